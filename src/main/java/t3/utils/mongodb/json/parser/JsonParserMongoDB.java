@@ -210,6 +210,7 @@ public class JsonParserMongoDB extends JsonParser {
      * @throws JsonParseException if there is any parsing error.
      */
     protected Object parseTopLevelObject() throws JsonParseException {
+        boolean isBeforeStart = offset < 0;
         if (offset < 0)
             offset = 0;
         // The original size of the stack, before opening the first open object in this context.
@@ -217,9 +218,9 @@ public class JsonParserMongoDB extends JsonParser {
         // Start by finding the opening brace
         char c = jsonText.charAt(offset);
         // Entering with offset on '{' leaves it in place. Otherwise the parser steps one character
-        // right, which matches the offset-- done by callers that start at -1 or one before the
-        // text.
-        if (c != '{')
+        // right, which matches the offset-- done by callers that start one before the text; from
+        // -1 the first character is already reached and is not skipped.
+        if (c != '{' && !isBeforeStart)
             moveRight();
         if (isEOF()) {
             // If the input terminates, the object is incomplete, but there is nothing else we can do
@@ -690,11 +691,12 @@ public class JsonParserMongoDB extends JsonParser {
                 throw new JsonParseException("Missing scope for CodeWScope", offset, currLine + 1, offset - currLineOffset + 1);
             char c = jsonText.charAt(offset);
             // After the code, a ',' introduces the scope object, while a ')' right away gives an
-            // empty scope. In that case the ')' is not consumed, unlike the path with a scope.
+            // empty scope.
             if (c == ',') {
                 moveRight();
             } else if (c == ')') {
                 // empty scope
+                moveRight();
                 return new CodeWScope(code, new BasicBSONObject());
             } else {
                 throw new JsonParseException("Missing scope for CodeWScope", offset, currLine + 1, offset - currLineOffset + 1);
