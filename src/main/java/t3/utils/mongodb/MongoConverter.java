@@ -915,13 +915,13 @@ public final class MongoConverter implements DBValueConverter {
             if (sourceType == FieldType.TIMESTAMP) {
                 BSONTimestamp val = (BSONTimestamp) value;
                 if (targetType == FieldType.NUMBER) {
-                    return (double) (val.getTime() * 1000);
+                    return (double) (val.getTime() * 1000L);
                 }
                 if (targetType == FieldType.NUMBER_INT) {
-                    return (int) (val.getTime() * 1000);
+                    return (int) (val.getTime() * 1000L);
                 }
                 if (targetType == FieldType.NUMBER_LONG) {
-                    return (long) (val.getTime() * 1000);
+                    return val.getTime() * 1000L;
                 }
                 if (targetType == FieldType.BOOLEAN) {
                     // A timestamp counts as true if either its seconds or its increment is
@@ -929,7 +929,7 @@ public final class MongoConverter implements DBValueConverter {
                     return val.getTime() != 0 || val.getInc() != 0;
                 }
                 if (targetType == FieldType.DATE) {
-                    return new Date(val.getTime() * 1000);
+                    return new Date(val.getTime() * 1000L);
                 }
             }
             if (sourceType == FieldType.BOOLEAN) {
