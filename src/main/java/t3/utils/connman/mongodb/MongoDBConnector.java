@@ -1,6 +1,7 @@
 package t3.utils.connman.mongodb;
 
 import com.google.common.base.Strings;
+import com.google.common.net.UrlEscapers;
 import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.BasicDBObjectBuilder;
@@ -289,7 +290,7 @@ public class MongoDBConnector implements DBServerConnector {
             }
             if(ex.getCause() != null)
             {
-                if (ex.getCause().getMessage().equals("Connection refused")) {
+                if ("Connection refused".equals(ex.getCause().getMessage())) {
                     throw new ConnectionManagerException(targetServer, ex.getCause().getMessage(), ErrType.CONNECTION_ERROR);
                 }
             }
@@ -442,16 +443,9 @@ public class MongoDBConnector implements DBServerConnector {
                 }
 
             } catch (ConnectionManagerException ex) {
-                if (sshSession != null) {
-                    sshSession.close();
-                }
                 exceptions.add(ex);
 
             } catch (Exception ex) {
-                if (sshSession != null) {
-                    sshSession.close();
-                }
-
                 exceptions.add(new ConnectionManagerException(
                     String.format("%sAn error occurred while trying to connect: %s",
                         (targetServer != null) ? "[" + targetServer.toString() + "] " : "", ex.getMessage()),
@@ -461,6 +455,10 @@ public class MongoDBConnector implements DBServerConnector {
 
         if (null == connection)
         {
+            // The SSH tunnel is shared by all candidates, so it is closed only when none connected
+            if (sshSession != null) {
+                sshSession.close();
+            }
             if (exceptions.size() == 1)
             {
                 throw exceptions.get(0);
@@ -590,6 +588,10 @@ public class MongoDBConnector implements DBServerConnector {
             try
             {
                 databaseNames = client.getDatabaseNames();
+            }
+            catch (MongoServerSelectionException | MongoTimeoutException ex)
+            {
+                throw ex; // the server cannot be reached: this is a connection error
             }
             catch (MongoException ex)
             {
@@ -858,7 +860,7 @@ public class MongoDBConnector implements DBServerConnector {
             if (!Strings.isNullOrEmpty(rsPreferredMember)) {
                 DBReplicaMemberDescription[] replicaMembers = info.getReplicaMembers();
                 for (DBReplicaMemberDescription replicaMember : replicaMembers) {
-                    if (replicaMember.toString().toLowerCase().equals(rsPreferredMember.toString())) {
+                    if (replicaMember.toString().equalsIgnoreCase(rsPreferredMember)) {
                         replicaMember.setPreferred(true);
                         info.setReplicaMembers(replicaMembers);
                         break;
@@ -937,10 +939,11 @@ public class MongoDBConnector implements DBServerConnector {
     {
         StringBuilder sb = new StringBuilder("mongodb://");
         if (connectionInfo.isUseAuthentication()) {
-            sb.append(connectionInfo.getUserName());
+            // fromUri URL-decodes the user name and password, so they are written encoded
+            sb.append(UrlEscapers.urlFormParameterEscaper().escape(connectionInfo.getUserName()));
             if (includePasswords) {
                 sb.append(":");
-                sb.append(new String(connectionInfo.getUserPassword()));
+                sb.append(UrlEscapers.urlFormParameterEscaper().escape(new String(connectionInfo.getUserPassword())));
             }
             sb.append("@");
         }

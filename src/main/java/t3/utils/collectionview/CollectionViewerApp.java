@@ -1,0 +1,184 @@
+package t3.utils.collectionview;
+
+import java.util.List;
+
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.pmw.tinylog.Logger;
+
+import t3.utils.connman.Connection;
+import t3.utils.connman.ConnectionManager;
+import t3.utils.connman.ConnectionManagerException;
+import t3.utils.connman.mongodb.ConnectionManagerMongo;
+import t3.utils.properties.AppProperties;
+
+/**
+ * The program's main window: a tree of the databases of one connection with their collections and
+ * indexes on the left, and the tabs of the opened views on the right.
+ */
+public class CollectionViewerApp {
+    /** What a tree item stands for; its data is the database, collection or index name. */
+    enum NodeKind { DATABASE, COLLECTION, INDEX }
+
+    private final ConnectionManager connectionManager;
+    private final Connection connection;
+    private final Shell shell;
+    private final Tree tree;
+    private final CTabFolder tabFolder;
+
+    public CollectionViewerApp(Display display, ConnectionManager connectionManager, Connection connection) {
+        this.connectionManager = connectionManager;
+        this.connection = connection;
+
+        shell = new Shell(display);
+        shell.setText(connection.getCurrentServerShortString());
+        shell.setLayout(new GridLayout(1, false));
+        shell.setSize(1100, 700);
+        shell.addListener(SWT.Dispose, e -> connectionManager.closeConnection(connection));
+
+        ToolBar toolBar = new ToolBar(shell, SWT.FLAT);
+        ToolItem refreshItem = new ToolItem(toolBar, SWT.PUSH);
+        refreshItem.setText("Refresh");
+        refreshItem.addListener(SWT.Selection, e -> refresh());
+        ToolItem copyUriItem = new ToolItem(toolBar, SWT.PUSH);
+        copyUriItem.setText("Copy Connection URI");
+        copyUriItem.addListener(SWT.Selection, e -> copyConnectionUri());
+
+        SashForm sash = new SashForm(shell, SWT.HORIZONTAL);
+        sash.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        tree = new Tree(sash, SWT.BORDER | SWT.SINGLE);
+        tree.addListener(SWT.Expand, e -> fillChildren((TreeItem) e.item));
+        Menu menu = new Menu(tree);
+        menu.addListener(SWT.Show, e -> fillTreeMenu(menu));
+        tree.setMenu(menu);
+        tabFolder = new CTabFolder(sash, SWT.BORDER | SWT.CLOSE);
+        sash.setWeights(1, 3);
+
+        fillDatabases();
+    }
+
+    public Shell getShell() {
+        return shell;
+    }
+
+    /**
+     * Lists the databases of the connection as the tree's top items; their collections are read
+     * when an item is expanded.
+     */
+    private void fillDatabases() {
+        tree.removeAll();
+        for (String database : connection.getDatabaseNames()) {
+            addItem(null, NodeKind.DATABASE, database);
+        }
+    }
+
+    private TreeItem addItem(TreeItem parent, NodeKind kind, String name) {
+        TreeItem item = (parent == null) ? new TreeItem(tree, SWT.NONE) : new TreeItem(parent, SWT.NONE);
+        item.setText(name);
+        item.setData(kind);
+        if (kind != NodeKind.INDEX) {
+            // A placeholder child makes the item expandable until its children are read
+            new TreeItem(item, SWT.NONE);
+        }
+        return item;
+    }
+
+    private void fillChildren(TreeItem item) {
+        for (TreeItem child : item.getItems()) {
+            child.dispose();
+        }
+        try {
+            if (item.getData() == NodeKind.DATABASE) {
+                for (String collection : connection.getCollectionNames(item.getText(), true, null)) {
+                    addItem(item, NodeKind.COLLECTION, collection);
+                }
+            } else if (item.getData() == NodeKind.COLLECTION) {
+                List<String> indexes = connectionManager.getIndexNames(connection, item.getParentItem().getText(), item.getText());
+                for (String index : indexes) {
+                    addItem(item, NodeKind.INDEX, index);
+                }
+            }
+        } catch (ConnectionManagerException ex) {
+            MessageDialog.openError(shell, "Error", ex.getMessage());
+        }
+    }
+
+    private void fillTreeMenu(Menu menu) {
+        for (MenuItem item : menu.getItems()) {
+            item.dispose();
+        }
+        MenuItem refreshItem = new MenuItem(menu, SWT.PUSH);
+        refreshItem.setText("Refresh");
+        refreshItem.addListener(SWT.Selection, e -> refresh());
+    }
+
+    /**
+     * Reads the database names again and rebuilds the tree.
+     */
+    void refresh() {
+        try {
+            connectionManager.refreshDatabaseNames(connection, false);
+            fillDatabases();
+        } catch (ConnectionManagerException ex) {
+            MessageDialog.openError(shell, "Error", ex.getMessage());
+        }
+    }
+
+    /**
+     * Puts the connection's URI, without passwords, on the clipboard.
+     */
+    void copyConnectionUri() {
+        String uri = connectionManager.toUri(connection.getConnectionInfo(), false, true);
+        Clipboard clipboard = new Clipboard(shell.getDisplay());
+        clipboard.setContents(new Object[] { uri }, new Transfer[] { TextTransfer.getInstance() });
+        clipboard.dispose();
+    }
+
+    /**
+     * Starts the program: {@code [mongodb://host:port/...] [--shell PATH]}.
+     */
+    public static void main(String[] args) {
+        String uri = "mongodb://127.0.0.1:27017";
+        for (int i = 0; i < args.length; i++) {
+            if ("--shell".equals(args[i]) && i + 1 < args.length) {
+                AppProperties.INSTANCE.setUseMegaShellExecutableOnPath(false);
+                AppProperties.INSTANCE.setMegaShellExecutablePath(args[++i]);
+            } else {
+                uri = args[i];
+            }
+        }
+
+        Display display = new Display();
+        ConnectionManager connectionManager = new ConnectionManagerMongo();
+        try {
+            Connection connection = connectionManager.connect(connectionManager.fromUri(uri));
+            Shell shell = new CollectionViewerApp(display, connectionManager, connection).getShell();
+            shell.open();
+            while (!shell.isDisposed()) {
+                if (!display.readAndDispatch()) {
+                    display.sleep();
+                }
+            }
+        } catch (ConnectionManagerException | IllegalArgumentException ex) {
+            Logger.error(ex, "Failed to connect to {0}", uri);
+            MessageDialog.openError(new Shell(display), "Connection error", ex.getMessage());
+        } finally {
+            display.dispose();
+        }
+    }
+}

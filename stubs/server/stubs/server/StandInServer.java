@@ -1,0 +1,252 @@
+// Stand-in for a MongoDB server in this project's runs and tests: serves de.bwaldvogel:mongo-java-server's
+// wire handlers with the StandInBackend on 127.0.0.1, as a program (main) or in-process (start/shutdown).
+package stubs.server;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import de.bwaldvogel.mongo.MongoBackend;
+import de.bwaldvogel.mongo.bson.Document;
+import de.bwaldvogel.mongo.exception.MongoServerError;
+import de.bwaldvogel.mongo.exception.MongoServerException;
+import de.bwaldvogel.mongo.wire.MongoDatabaseHandler;
+import de.bwaldvogel.mongo.wire.MongoExceptionHandler;
+import de.bwaldvogel.mongo.wire.MongoWireMessageEncoder;
+import de.bwaldvogel.mongo.wire.MongoWireProtocolHandler;
+import de.bwaldvogel.mongo.wire.MongoWireReplyEncoder;
+import de.bwaldvogel.mongo.wire.ReplyFlag;
+import de.bwaldvogel.mongo.wire.bson.BsonDecoder;
+import de.bwaldvogel.mongo.wire.message.ClientRequest;
+import de.bwaldvogel.mongo.wire.message.MessageHeader;
+import de.bwaldvogel.mongo.wire.message.MongoQuery;
+import de.bwaldvogel.mongo.wire.message.MongoReply;
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelOption;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.MultiThreadIoEventLoopGroup;
+import io.netty.channel.group.ChannelGroup;
+import io.netty.channel.group.DefaultChannelGroup;
+import io.netty.channel.nio.NioIoHandler;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+
+/**
+ * A running stand-in MongoDB server bound to 127.0.0.1.
+ * <p>
+ * It uses mongo-java-server's own wire handlers (as its {@code MongoServer} does) and adds what driver 2.14.3
+ * sends that they lack: the legacy OP_GET_MORE and OP_KILL_CURSORS messages, and a query-failure reply for
+ * a failing query instead of a closed socket.
+ * <p>
+ * Usage: {@code StandInServer [--port 27017] [--replSet <name>]}.
+ */
+public final class StandInServer {
+
+    /** The only address the stand-in binds to. */
+    public static final String HOST = "127.0.0.1";
+
+    private static final AtomicInteger REPLY_IDS = new AtomicInteger();
+
+    private final StandInBackend backend;
+    private final String replSetName;
+    private final EventLoopGroup bossGroup = new MultiThreadIoEventLoopGroup(1, NioIoHandler.newFactory());
+    private final EventLoopGroup workerGroup = new MultiThreadIoEventLoopGroup(NioIoHandler.newFactory());
+    private final ChannelGroup clients = new DefaultChannelGroup(workerGroup.next());
+    private Channel channel;
+
+    private StandInServer(String replSetName) {
+        this.backend = new StandInBackend(replSetName);
+        this.replSetName = replSetName;
+    }
+
+    /**
+     * Starts a stand-in server on 127.0.0.1.
+     *
+     * @param port the port, or 0 for a free one
+     * @param replSetName replica-set name to report in {@code ismaster}, or {@code null} for a standalone server
+     */
+    public static StandInServer start(int port, String replSetName) {
+        StandInServer server = new StandInServer(replSetName);
+        try {
+            server.bind(port);
+        } catch (RuntimeException e) {
+            server.shutdown();
+            throw e;
+        }
+        return server;
+    }
+
+    /** Starts a standalone stand-in server on a free loopback port. */
+    public static StandInServer start() {
+        return start(0, null);
+    }
+
+    private void bind(int port) {
+        ServerBootstrap bootstrap = new ServerBootstrap()
+                .group(bossGroup, workerGroup)
+                .channel(NioServerSocketChannel.class)
+                .childOption(ChannelOption.TCP_NODELAY, Boolean.TRUE)
+                .childHandler(new ChannelInitializer<SocketChannel>() {
+                    @Override
+                    protected void initChannel(SocketChannel ch) {
+                        ch.pipeline().addLast(new MongoWireReplyEncoder(), new MongoWireMessageEncoder(),
+                                new LegacyOpsDecoder(backend), new QueryFailureHandler(backend, clients),
+                                new MongoExceptionHandler());
+                    }
+                });
+        channel = bootstrap.bind(HOST, port).syncUninterruptibly().channel();
+        backend.setHostAndPort(HOST + ":" + getPort());
+    }
+
+    public InetSocketAddress getAddress() {
+        return (InetSocketAddress) channel.localAddress();
+    }
+
+    public int getPort() {
+        return getAddress().getPort();
+    }
+
+    /** Returns the replica-set name it reports, or {@code null} when standalone. */
+    public String getReplSetName() {
+        return replSetName;
+    }
+
+    /** Returns {@code mongodb://127.0.0.1:<port>}, with {@code /?replicaSet=<name>} when it reports a set. */
+    public String getConnectionString() {
+        String uri = "mongodb://" + HOST + ":" + getPort();
+        return replSetName == null ? uri : uri + "/?replicaSet=" + replSetName;
+    }
+
+    /** Closes the listening socket and the connections and drops the stored data. */
+    public void shutdown() {
+        if (channel != null) {
+            channel.close().syncUninterruptibly();
+        }
+        clients.close().syncUninterruptibly();
+        bossGroup.shutdownGracefully(0, 5, TimeUnit.SECONDS).syncUninterruptibly();
+        workerGroup.shutdownGracefully(0, 5, TimeUnit.SECONDS).syncUninterruptibly();
+        backend.close();
+    }
+
+    private static MessageHeader replyHeader(int requestId) {
+        return new MessageHeader(REPLY_IDS.incrementAndGet(), requestId);
+    }
+
+    /** Decodes the wire protocol and serves OP_GET_MORE and OP_KILL_CURSORS through the backend. */
+    private static final class LegacyOpsDecoder extends MongoWireProtocolHandler {
+
+        private static final int OP_GET_MORE = 2005;
+        private static final int OP_KILL_CURSORS = 2007;
+
+        private final MongoBackend backend;
+
+        LegacyOpsDecoder(MongoBackend backend) {
+            this.backend = backend;
+        }
+
+        @Override
+        protected ClientRequest decode(ChannelHandlerContext ctx, ByteBuf in) throws Exception {
+            if (in.readableBytes() < 16) {
+                return null;
+            }
+            int length = in.getIntLE(in.readerIndex());
+            int opCode = in.getIntLE(in.readerIndex() + 12);
+            if (opCode != OP_GET_MORE && opCode != OP_KILL_CURSORS) {
+                return super.decode(ctx, in);
+            }
+            if (in.readableBytes() < length) {
+                return null;
+            }
+            ByteBuf message = in.readSlice(length);
+            int requestId = message.getIntLE(4);
+            message.skipBytes(20); // header and the reserved int32
+            if (opCode == OP_KILL_CURSORS) {
+                int count = message.readIntLE();
+                List<Long> cursorIds = new ArrayList<>();
+                for (int i = 0; i < count; i++) {
+                    cursorIds.add(message.readLongLE());
+                }
+                backend.closeCursors(cursorIds);
+            } else {
+                String namespace = BsonDecoder.decodeCString(message);
+                int numberToReturn = message.readIntLE();
+                long cursorId = message.readLongLE();
+                ctx.channel().writeAndFlush(getMore(ctx.channel(), requestId, namespace, numberToReturn, cursorId));
+            }
+            return null;
+        }
+
+        @SuppressWarnings("unchecked")
+        private MongoReply getMore(Channel channel, int requestId, String namespace, int numberToReturn,
+                long cursorId) {
+            int dot = namespace.indexOf('.');
+            int batchSize = numberToReturn == 0 ? Integer.MAX_VALUE : Math.abs(numberToReturn);
+            Document command = new Document("getMore", cursorId)
+                    .append("collection", namespace.substring(dot + 1))
+                    .append("batchSize", batchSize);
+            Document response = backend.handleCommand(channel, namespace.substring(0, dot), "getMore", command);
+            Document cursor = (Document) response.get("cursor");
+            if (cursor == null) {
+                return new MongoReply(replyHeader(requestId), List.of(), 0, ReplyFlag.CURSOR_NOT_FOUND);
+            }
+            long nextId = ((Number) cursor.get("id")).longValue();
+            if (numberToReturn < 0 && nextId != 0) {
+                backend.closeCursors(List.of(nextId));
+                nextId = 0;
+            }
+            return new MongoReply(replyHeader(requestId), (List<Document>) cursor.get("nextBatch"), nextId);
+        }
+    }
+
+    /** Answers a failing query with a query-failure reply, as a real server does, instead of closing the socket. */
+    private static final class QueryFailureHandler extends MongoDatabaseHandler {
+
+        QueryFailureHandler(MongoBackend backend, ChannelGroup clients) {
+            super(backend, clients);
+        }
+
+        @Override
+        protected void channelRead0(ChannelHandlerContext ctx, ClientRequest request) {
+            try {
+                super.channelRead0(ctx, request);
+            } catch (MongoServerException e) {
+                if (!(request instanceof MongoQuery)) {
+                    throw e;
+                }
+                Document error = new Document("$err", e.getMessageWithoutErrorCode());
+                if (e instanceof MongoServerError) {
+                    error.put("code", ((MongoServerError) e).getCode());
+                }
+                int requestId = request.getHeader().getRequestID();
+                ctx.channel().writeAndFlush(new MongoReply(replyHeader(requestId), error, ReplyFlag.QUERY_FAILURE));
+            }
+        }
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        int port = 27017;
+        String replSetName = null;
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--port") && i + 1 < args.length) {
+                port = Integer.parseInt(args[++i]);
+            } else if (args[i].equals("--replSet") && i + 1 < args.length) {
+                replSetName = args[++i];
+            } else {
+                System.err.println("usage: StandInServer [--port <port>] [--replSet <name>]");
+                System.exit(2);
+            }
+        }
+        StandInServer server = start(port, replSetName);
+        Runtime.getRuntime().addShutdownHook(new Thread(server::shutdown));
+        System.out.println("Stand-in MongoDB server listening on " + HOST + ":" + server.getPort()
+                + (replSetName == null ? "" : " (replica set " + replSetName + ")"));
+        new CountDownLatch(1).await();
+    }
+}
