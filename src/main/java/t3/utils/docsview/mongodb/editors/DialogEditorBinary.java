@@ -159,7 +159,8 @@ public class DialogEditorBinary extends DialogEditor<Binary> {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				byte type=(byte)comboType.getData("index:"+comboType.getSelectionIndex());
-				createInPlaceEditor(type);
+				// Masked like the initial subtype, so that 0x80 and above match the editor's id.
+				createInPlaceEditor(type & 0xFF);
 				comboTypeCachedInput=comboType.getText();
 				comboTypeInputAccepted=true;
 			}
@@ -218,9 +219,9 @@ public class DialogEditorBinary extends DialogEditor<Binary> {
 		String input=comboType.getText();
 		int typeId=-1;
 		if(comboType.getSelectionIndex()!=-1) {
-			// Unlike the constructor path, this is not masked with 0xff, so a known subtype at or
-			// above 0x80 yields a negative id here.
-			typeId=(byte)comboType.getData("index:"+comboType.getSelectionIndex());
+			// Masked like the constructor path, so a known subtype at or above 0x80 gives 128 to
+			// 255 and not a negative id.
+			typeId=(byte)comboType.getData("index:"+comboType.getSelectionIndex()) & 0xFF;
 		} else {
 			if(input.startsWith("0x")) {
 				input=input.substring(2);

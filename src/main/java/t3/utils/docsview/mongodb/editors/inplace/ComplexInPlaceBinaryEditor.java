@@ -239,8 +239,8 @@ public class ComplexInPlaceBinaryEditor extends InPlaceBinaryEditor {
 			MessageDialog.openError(getShell(), "Export File", "Error writing to file:\n" + ex.getMessage());
 			return;
 		}
-		// The message has no space before "bytes", so 12 bytes reads "12bytes exported to ...".
-		MessageDialog.openInformation(getShell(), "Export File", "" + data.length + "bytes exported to " + targetFile);
+		// For example 12 bytes read "12 bytes exported to ...".
+		MessageDialog.openInformation(getShell(), "Export File", "" + data.length + " bytes exported to " + targetFile);
 	}
 
 	@Override
