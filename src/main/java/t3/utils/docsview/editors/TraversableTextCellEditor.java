@@ -2,11 +2,6 @@ package t3.utils.docsview.editors;
 
 import org.eclipse.jface.viewers.ICellEditorValidator;
 import org.eclipse.jface.viewers.TextCellEditor;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
-import org.eclipse.swt.events.FocusAdapter;
-import org.eclipse.swt.events.FocusEvent;
-import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
@@ -56,23 +51,8 @@ public abstract class TraversableTextCellEditor extends TextCellEditor {
 	protected Control createControl(Composite parent) {
 		Control control=super.createControl(parent);
 		editorLogic=createEditorLogic();
+		// From here on the logic's hooks follow the focus and the edits of the Text.
 		editorLogic.wireUp(text);
-		text.addFocusListener(new FocusAdapter() {
-			@Override
-			public void focusGained(FocusEvent e) {
-				editorLogic.activate();
-			}
-			@Override
-			public void focusLost(FocusEvent e) {
-				editorLogic.deactivate();
-			}
-		});
-		text.addDisposeListener(new DisposeListener() {
-			@Override
-			public void widgetDisposed(DisposeEvent e) {
-				editorLogic.deactivate();
-			}
-		});
 		return control;
 	}
 
@@ -92,11 +72,5 @@ public abstract class TraversableTextCellEditor extends TextCellEditor {
 		} catch(JsonParseException e) {
 			return null;
 		}
-	}
-
-	@Override
-	protected void editOccured(ModifyEvent e) {
-		super.editOccured(e);
-		editorLogic.editOccured();
 	}
 }

@@ -1,12 +1,18 @@
 package t3.utils.docsview.editors.logic;
 
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
+import org.eclipse.swt.events.FocusAdapter;
+import org.eclipse.swt.events.FocusEvent;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.widgets.Text;
 
 import t3.utils.json.JsonParseException;
 
 /**
- * Turns the text of an editor into a value of type T and back. The text editors call the hooks
- * below; the base versions do nothing.
+ * Turns the text of an editor into a value of type T and back. The editors hand the logic their
+ * Text through wireUp, which calls the hooks below as the Text changes; the base hooks do nothing.
  */
 public abstract class TextValueEditorLogic<T>
 {
@@ -22,10 +28,41 @@ public abstract class TextValueEditorLogic<T>
 	public abstract String setValue(T value);
 
 	/**
-	 * Called once with the Text the logic works on, before any other hook.
+	 * Called once with the Text the logic works on. Calls activate on focus, deactivate on loss of
+	 * focus and on dispose, and editOccured on each change of the text.
 	 */
 	public void wireUp(Text text)
 	{
+		text.addModifyListener(new ModifyListener()
+		{
+			@Override
+			public void modifyText(ModifyEvent e)
+			{
+				editOccured();
+			}
+		});
+		text.addFocusListener(new FocusAdapter()
+		{
+			@Override
+			public void focusGained(FocusEvent e)
+			{
+				activate();
+			}
+
+			@Override
+			public void focusLost(FocusEvent e)
+			{
+				deactivate();
+			}
+		});
+		text.addDisposeListener(new DisposeListener()
+		{
+			@Override
+			public void widgetDisposed(DisposeEvent e)
+			{
+				deactivate();
+			}
+		});
 	}
 
 	/**

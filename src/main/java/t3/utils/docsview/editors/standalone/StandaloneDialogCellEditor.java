@@ -1,17 +1,13 @@
 package t3.utils.docsview.editors.standalone;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
 
 import t3.utils.DBValueConverter;
 import t3.utils.docsview.editors.CellEditorProvider;
-import t3.utils.docsview.editors.DialogEditor;
 import t3.utils.document.FieldType;
 
 /**
@@ -41,25 +37,7 @@ public class StandaloneDialogCellEditor extends StandaloneEditor {
 		// A read-only Text rather than a Label, which would take '&' as a mnemonic.
 		text = new Text(this, SWT.BORDER | SWT.READ_ONLY);
 		text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		Button button = new Button(this, SWT.PUSH);
-		button.setText("...");
-		button.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				openDialog();
-			}
-		});
-	}
-
-	/**
-	 * Cancelling the dialog keeps the value.
-	 */
-	protected void openDialog() {
-		DialogEditor<?> dialog=cellEditorProvider.createDialogEditor(fieldType, getShell());
-		dialog.setContent(value);
-		if(0==dialog.open()) {
-			setValue(dialog.getContent());
-		}
+		createDialogButton(cellEditorProvider, fieldType);
 	}
 
 	@Override

@@ -1,12 +1,6 @@
 package t3.utils.docsview.editors.standalone;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
-import org.eclipse.swt.events.FocusAdapter;
-import org.eclipse.swt.events.FocusEvent;
-import org.eclipse.swt.events.ModifyEvent;
-import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -43,28 +37,6 @@ public class StandaloneTextCellEditor extends StandaloneEditor {
 		text = new Text(this, SWT.BORDER);
 		text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		editorLogic.wireUp(text);
-		text.addModifyListener(new ModifyListener() {
-			@Override
-			public void modifyText(ModifyEvent e) {
-				editorLogic.editOccured();
-			}
-		});
-		text.addFocusListener(new FocusAdapter() {
-			@Override
-			public void focusGained(FocusEvent e) {
-				editorLogic.activate();
-			}
-			@Override
-			public void focusLost(FocusEvent e) {
-				editorLogic.deactivate();
-			}
-		});
-		text.addDisposeListener(new DisposeListener() {
-			@Override
-			public void widgetDisposed(DisposeEvent e) {
-				editorLogic.deactivate();
-			}
-		});
 	}
 
 	@Override

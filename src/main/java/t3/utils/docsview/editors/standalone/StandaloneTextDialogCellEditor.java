@@ -1,21 +1,17 @@
 package t3.utils.docsview.editors.standalone;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 
 import t3.utils.DBValueConverter;
 import t3.utils.docsview.editors.CellEditorProvider;
-import t3.utils.docsview.editors.DialogEditor;
 import t3.utils.docsview.editors.logic.TextValueEditorLogic;
 import t3.utils.document.FieldType;
 
 /**
  * Standalone text editor with a button that opens the provider's dialog for the field type on
- * the current value, e.g. the multi-line dialog for strings.
+ * the current value, e.g. the multi-line dialog for strings. Text the logic refuses opens the
+ * dialog on null.
  */
 @SuppressWarnings("rawtypes")
 public class StandaloneTextDialogCellEditor extends StandaloneTextCellEditor {
@@ -27,24 +23,6 @@ public class StandaloneTextDialogCellEditor extends StandaloneTextCellEditor {
 		this.fieldType=fieldType;
 
 		((GridLayout)getLayout()).numColumns = 2;
-		Button button = new Button(this, SWT.PUSH);
-		button.setText("...");
-		button.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				openDialog();
-			}
-		});
-	}
-
-	/**
-	 * Text the logic refuses opens the dialog on null; cancelling keeps the text.
-	 */
-	protected void openDialog() {
-		DialogEditor<?> dialog=cellEditorProvider.createDialogEditor(fieldType, getShell());
-		dialog.setContent(getValue());
-		if(0==dialog.open()) {
-			setValue(dialog.getContent());
-		}
+		createDialogButton(cellEditorProvider, fieldType);
 	}
 }

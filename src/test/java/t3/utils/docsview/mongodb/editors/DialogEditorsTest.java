@@ -219,16 +219,21 @@ public class DialogEditorsTest {
         assertEquals("5f1d7a1e0001020304050607", text(s, 1).getText());
         assertEquals("crm", text(s, 2).getText());
 
+        // An id edited in a dialog: the value editor's button opens the type's dialog.
         List<FieldType> types = java.util.Arrays.asList(new MongoConverter().getEditableTypes());
-        pick(Widgets.all(s, Combo.class).get(0), types.indexOf(FieldType.NUMBER_INT));
-        assertEquals("0", text(s, 1).getText());
+        pick(Widgets.all(s, Combo.class).get(0), types.indexOf(FieldType.CODE));
+        Widgets.whenOpen("Editor: Code", c -> {
+            styledText(c, 0, "g()");
+            pressOk(c);
+        }, null);
+        Widgets.select(Widgets.button(s, "..."));
+        assertEquals("g()", text(s, 1).getText());
         text(s, 0).setText("orders");
-        text(s, 1).setText("42");
         text(s, 2).setText("");
         pressOk(s);
         DBRef result = dialog.getContent();
         assertEquals("orders", result.getRef());
-        assertEquals(42, result.getId());
+        assertEquals(new Code("g()"), result.getId());
         assertFalse(result.hasCustomDatabase());
     }
 
