@@ -87,6 +87,10 @@ public abstract class QueryResult {
         documentsSkipped = 0;
     }
 
+    public int getFrom() {
+        return from;
+    }
+
     public void setFrom(int from) {
         this.from = from;
     }

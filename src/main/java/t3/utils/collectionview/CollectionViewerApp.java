@@ -5,6 +5,7 @@ import java.util.List;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
@@ -21,10 +22,18 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.pmw.tinylog.Logger;
 
+import t3.utils.DBValueConverter;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.ConnectionManagerException;
 import t3.utils.connman.mongodb.ConnectionManagerMongo;
+import t3.utils.docsview.BackgroundOperationController;
+import t3.utils.docsview.DocsTableViewComparator;
+import t3.utils.docsview.DocsTableViewComparatorMongo;
+import t3.utils.docsview.mongodb.CollectionDocsView;
+import t3.utils.docsview.mongodb.DocsViewControllerMongo;
+import t3.utils.docsview.mongodb.editors.CellEditorProviderMongo;
+import t3.utils.mongodb.MongoConverter;
 import t3.utils.properties.AppProperties;
 
 /**
@@ -40,6 +49,8 @@ public class CollectionViewerApp {
     private final Shell shell;
     private final Tree tree;
     private final CTabFolder tabFolder;
+    private final BackgroundOperationController backgroundOperationController;
+    private final DocsViewControllerMongo docsViewController = new DocsViewControllerMongo(new CellEditorProviderMongo());
 
     public CollectionViewerApp(Display display, ConnectionManager connectionManager, Connection connection) {
         this.connectionManager = connectionManager;
@@ -63,17 +74,53 @@ public class CollectionViewerApp {
         sash.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         tree = new Tree(sash, SWT.BORDER | SWT.SINGLE);
         tree.addListener(SWT.Expand, e -> fillChildren((TreeItem) e.item));
+        tree.addListener(SWT.DefaultSelection, e -> {
+            if (e.item.getData() == NodeKind.COLLECTION) {
+                openCollection((TreeItem) e.item);
+            }
+        });
         Menu menu = new Menu(tree);
         menu.addListener(SWT.Show, e -> fillTreeMenu(menu));
         tree.setMenu(menu);
         tabFolder = new CTabFolder(sash, SWT.BORDER | SWT.CLOSE);
         sash.setWeights(1, 3);
+        backgroundOperationController = new BackgroundOperationController(shell);
+        backgroundOperationController.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
         fillDatabases();
     }
 
     public Shell getShell() {
         return shell;
+    }
+
+    public DBValueConverter createDBValueConverter() {
+        return new MongoConverter();
+    }
+
+    public DocsViewControllerMongo getDocsViewController() {
+        return docsViewController;
+    }
+
+    public DocsTableViewComparator createColComparator() {
+        return new DocsTableViewComparatorMongo();
+    }
+
+    public BackgroundOperationController getBackgroundOperationController() {
+        return backgroundOperationController;
+    }
+
+    /**
+     * Opens a tab with the documents of the collection of a tree item.
+     */
+    CollectionDocsView openCollection(TreeItem collectionItem) {
+        String database = collectionItem.getParentItem().getText();
+        CTabItem tab = new CTabItem(tabFolder, SWT.NONE);
+        tab.setText(database + "." + collectionItem.getText());
+        CollectionDocsView view = new CollectionDocsView(tabFolder, this, connection, database, collectionItem.getText());
+        tab.setControl(view);
+        tabFolder.setSelection(tab);
+        return view;
     }
 
     /**
@@ -121,6 +168,12 @@ public class CollectionViewerApp {
     private void fillTreeMenu(Menu menu) {
         for (MenuItem item : menu.getItems()) {
             item.dispose();
+        }
+        TreeItem[] selection = tree.getSelection();
+        if (selection.length == 1 && selection[0].getData() == NodeKind.COLLECTION) {
+            MenuItem openItem = new MenuItem(menu, SWT.PUSH);
+            openItem.setText("Open");
+            openItem.addListener(SWT.Selection, e -> openCollection(selection[0]));
         }
         MenuItem refreshItem = new MenuItem(menu, SWT.PUSH);
         refreshItem.setText("Refresh");

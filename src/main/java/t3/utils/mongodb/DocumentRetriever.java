@@ -111,7 +111,7 @@ public class DocumentRetriever implements Runnable, DocsViewControllerWorker {
     query = dbCursor.getQuery();
     projection = dbCursor.getKeysWanted();
     sort = null; // Not sure if DBCursor provides sort info...
-    from = dbCursor.getSkip();
+    from = getSkip( dbCursor );
     limit = dbCursor.getLimit();
     countFrom = 0;
     this.callbacks = callbacks;
@@ -344,6 +344,19 @@ public class DocumentRetriever implements Runnable, DocsViewControllerWorker {
 
   public boolean hasStarted() {
     return hasStarted;
+  }
+
+  /**
+   * The driver keeps a cursor's skip in a private field without a getter.
+   */
+  private static int getSkip( DBCursor dbCursor ) {
+    try {
+      java.lang.reflect.Field skip = DBCursor.class.getDeclaredField( "_skip" );
+      skip.setAccessible( true );
+      return skip.getInt( dbCursor );
+    } catch ( ReflectiveOperationException ex ) {
+      throw new IllegalStateException( ex );
+    }
   }
 
   public boolean hasFinished() {

@@ -16,8 +16,7 @@ public final class AppProperties {
      */
     public enum CollectionView {
         TREE,
-        TABLE,
-        JSON
+        TABLE
     }
 
     private volatile int initNumDocsInDocsView = 50;

@@ -43,11 +43,12 @@ public class CollectionViewerAppTest {
     public void showsTheDatabasesCollectionsAndIndexesOfTheServer() throws Exception {
         StandInServer server = StandInServer.start(0, null);
         MongoClient client = new MongoClient(StandInServer.HOST, server.getPort());
-        Display display = new Display();
+        Display display = Display.getDefault();
+        CollectionViewerApp app = null;
         try {
             client.getDB("shop").getCollection("orders").insert(new BasicDBObject("n", 1));
             ConnectionManager manager = new ConnectionManagerMongo();
-            CollectionViewerApp app = new CollectionViewerApp(display, manager,
+            app = new CollectionViewerApp(display, manager,
                     manager.connect(manager.fromUri("mongodb://127.0.0.1:" + server.getPort())));
             app.getShell().open();
             Tree tree = (Tree) ((org.eclipse.swt.custom.SashForm) app.getShell().getChildren()[1]).getChildren()[0];
@@ -65,9 +66,10 @@ public class CollectionViewerAppTest {
             Clipboard clipboard = new Clipboard(display);
             assertEquals("mongodb://127.0.0.1:" + server.getPort(), clipboard.getContents(TextTransfer.getInstance()));
             clipboard.dispose();
-            app.getShell().close();
         } finally {
-            display.dispose();
+            if (app != null) {
+                app.getShell().dispose();
+            }
             client.close();
             server.shutdown();
         }
