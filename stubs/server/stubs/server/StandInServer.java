@@ -4,7 +4,9 @@ package stubs.server;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -42,15 +44,31 @@ import io.netty.channel.socket.nio.NioServerSocketChannel;
  * A running stand-in MongoDB server bound to 127.0.0.1.
  * <p>
  * It uses mongo-java-server's own wire handlers (as its {@code MongoServer} does) and adds what driver 2.14.3
- * sends that they lack: the legacy OP_GET_MORE and OP_KILL_CURSORS messages, and a query-failure reply for
- * a failing query instead of a closed socket.
+ * sends that they lack: the legacy OP_GET_MORE and OP_KILL_CURSORS messages, the legacy OP_INSERT,
+ * OP_UPDATE and OP_DELETE messages (which the driver sends to a server older than 2.6), and a query-failure
+ * reply for a failing query instead of a closed socket.
  * <p>
- * Usage: {@code StandInServer [--port 27017] [--replSet <name>]}.
+ * Usage: {@code StandInServer [--port 27017] [--replSet <name>] [--auth] [--version24]}.
  */
 public final class StandInServer {
 
     /** The only address the stand-in binds to. */
     public static final String HOST = "127.0.0.1";
+
+    /** How the stand-in behaves beyond a plain standalone server. */
+    public enum Option {
+        /**
+         * Access control on: a connection must log in (SCRAM-SHA-1) as a user of {@code admin.system.users}
+         * before other commands and queries; while there is no user, {@code createUser} on {@code admin} is
+         * allowed (the localhost exception).
+         */
+        AUTH,
+        /**
+         * Report a 2.4 server in {@code buildinfo}: driver 2.14.3 then keeps users in {@code <db>.system.users}
+         * and sends legacy write messages, and the 2.6 user and role commands do not exist.
+         */
+        VERSION_24
+    }
 
     private static final AtomicInteger REPLY_IDS = new AtomicInteger();
 
@@ -61,8 +79,8 @@ public final class StandInServer {
     private final ChannelGroup clients = new DefaultChannelGroup(workerGroup.next());
     private Channel channel;
 
-    private StandInServer(String replSetName) {
-        this.backend = new StandInBackend(replSetName);
+    private StandInServer(String replSetName, Set<Option> options) {
+        this.backend = new StandInBackend(replSetName, options);
         this.replSetName = replSetName;
     }
 
@@ -71,9 +89,15 @@ public final class StandInServer {
      *
      * @param port the port, or 0 for a free one
      * @param replSetName replica-set name to report in {@code ismaster}, or {@code null} for a standalone server
+     * @param options the modes to run in
      */
-    public static StandInServer start(int port, String replSetName) {
-        StandInServer server = new StandInServer(replSetName);
+    public static StandInServer start(int port, String replSetName, Option... options) {
+        Set<Option> modes = EnumSet.noneOf(Option.class);
+        modes.addAll(List.of(options));
+        if (modes.containsAll(EnumSet.allOf(Option.class))) {
+            throw new IllegalArgumentException("The 2.4 mode has no SCRAM-SHA-1 login, so it cannot run with auth on");
+        }
+        StandInServer server = new StandInServer(replSetName, modes);
         try {
             server.bind(port);
         } catch (RuntimeException e) {
@@ -139,15 +163,22 @@ public final class StandInServer {
         return new MessageHeader(REPLY_IDS.incrementAndGet(), requestId);
     }
 
-    /** Decodes the wire protocol and serves OP_GET_MORE and OP_KILL_CURSORS through the backend. */
+    /**
+     * Decodes the wire protocol, serves OP_GET_MORE and OP_KILL_CURSORS through the backend, and hands
+     * OP_INSERT, OP_UPDATE and OP_DELETE to it as the equivalent write commands (they have no reply; the
+     * driver asks {@code getlasterror} for the outcome).
+     */
     private static final class LegacyOpsDecoder extends MongoWireProtocolHandler {
 
+        private static final int OP_UPDATE = 2001;
+        private static final int OP_INSERT = 2002;
         private static final int OP_GET_MORE = 2005;
+        private static final int OP_DELETE = 2006;
         private static final int OP_KILL_CURSORS = 2007;
 
-        private final MongoBackend backend;
+        private final StandInBackend backend;
 
-        LegacyOpsDecoder(MongoBackend backend) {
+        LegacyOpsDecoder(StandInBackend backend) {
             this.backend = backend;
         }
 
@@ -158,7 +189,8 @@ public final class StandInServer {
             }
             int length = in.getIntLE(in.readerIndex());
             int opCode = in.getIntLE(in.readerIndex() + 12);
-            if (opCode != OP_GET_MORE && opCode != OP_KILL_CURSORS) {
+            if (opCode != OP_GET_MORE && opCode != OP_KILL_CURSORS && opCode != OP_INSERT && opCode != OP_UPDATE
+                    && opCode != OP_DELETE) {
                 return super.decode(ctx, in);
             }
             if (in.readableBytes() < length) {
@@ -166,8 +198,10 @@ public final class StandInServer {
             }
             ByteBuf message = in.readSlice(length);
             int requestId = message.getIntLE(4);
-            message.skipBytes(20); // header and the reserved int32
-            if (opCode == OP_KILL_CURSORS) {
+            message.skipBytes(20); // header and the flags or reserved int32
+            if (opCode == OP_INSERT || opCode == OP_UPDATE || opCode == OP_DELETE) {
+                legacyWrite(ctx.channel(), opCode, message);
+            } else if (opCode == OP_KILL_CURSORS) {
                 int count = message.readIntLE();
                 List<Long> cursorIds = new ArrayList<>();
                 for (int i = 0; i < count; i++) {
@@ -181,6 +215,35 @@ public final class StandInServer {
                 ctx.channel().writeAndFlush(getMore(ctx.channel(), requestId, namespace, numberToReturn, cursorId));
             }
             return null;
+        }
+
+        /** Reads an OP_INSERT, OP_UPDATE or OP_DELETE after its first int32 and runs it as a write command. */
+        private void legacyWrite(Channel channel, int opCode, ByteBuf message) {
+            int flags = message.getIntLE(16); // OP_INSERT's flags; the others have a reserved int32 there
+            String namespace = BsonDecoder.decodeCString(message);
+            int dot = namespace.indexOf('.');
+            String collection = namespace.substring(dot + 1);
+            Document command;
+            if (opCode == OP_INSERT) {
+                List<Document> documents = new ArrayList<>();
+                while (message.isReadable()) {
+                    documents.add(BsonDecoder.decodeBson(message));
+                }
+                command = new Document("insert", collection).append("documents", documents)
+                        .append("ordered", (flags & 1) == 0);
+            } else {
+                flags = message.readIntLE();
+                Document selector = BsonDecoder.decodeBson(message);
+                if (opCode == OP_UPDATE) {
+                    Document update = new Document("q", selector).append("u", BsonDecoder.decodeBson(message))
+                            .append("upsert", (flags & 1) != 0).append("multi", (flags & 2) != 0);
+                    command = new Document("update", collection).append("updates", List.of(update));
+                } else {
+                    Document delete = new Document("q", selector).append("limit", (flags & 1) != 0 ? 1 : 0);
+                    command = new Document("delete", collection).append("deletes", List.of(delete));
+                }
+            }
+            backend.legacyWrite(channel, namespace.substring(0, dot), command);
         }
 
         @SuppressWarnings("unchecked")
@@ -233,20 +296,25 @@ public final class StandInServer {
     public static void main(String[] args) throws InterruptedException {
         int port = 27017;
         String replSetName = null;
+        List<Option> options = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--port") && i + 1 < args.length) {
                 port = Integer.parseInt(args[++i]);
             } else if (args[i].equals("--replSet") && i + 1 < args.length) {
                 replSetName = args[++i];
+            } else if (args[i].equals("--auth")) {
+                options.add(Option.AUTH);
+            } else if (args[i].equals("--version24")) {
+                options.add(Option.VERSION_24);
             } else {
-                System.err.println("usage: StandInServer [--port <port>] [--replSet <name>]");
+                System.err.println("usage: StandInServer [--port <port>] [--replSet <name>] [--auth] [--version24]");
                 System.exit(2);
             }
         }
-        StandInServer server = start(port, replSetName);
+        StandInServer server = start(port, replSetName, options.toArray(new Option[0]));
         Runtime.getRuntime().addShutdownHook(new Thread(server::shutdown));
         System.out.println("Stand-in MongoDB server listening on " + HOST + ":" + server.getPort()
-                + (replSetName == null ? "" : " (replica set " + replSetName + ")"));
+                + (replSetName == null ? "" : " (replica set " + replSetName + ")") + (options.isEmpty() ? "" : " " + options));
         new CountDownLatch(1).await();
     }
 }
