@@ -150,29 +150,25 @@ public class UserManagementControllerMongoDB_2_6Test {
         Role auditor = new Role("auditor", "shop");
         auditor.getPrivileges().addAll(Arrays.asList(orders, cluster));
         auditor.getRoles().add(new Role("read", "shop"));
-        Display display = new Display();
-        try {
-            assertSame(auditor, Outcome.of(o -> controller.createRole(root, auditor, o.ok(), o.fail(), DIRECT)));
-            assertEquals(Role.RoleTypes.BUILTIN, role(display, "read").getRoleType());
-            Role stored = role(display, "auditor");
-            assertEquals(Role.RoleTypes.USER, stored.getRoleType());
-            assertEquals("orders", stored.getPrivileges().get(0).getResource().getCollection());
-            assertTrue(stored.getPrivileges().get(1).getResource().isCluster());
-            assertEquals(controller.getActionDescription("find", "2.6"),
-                    stored.getPrivileges().get(0).getActionList().get(0).getDescription());
-            assertEquals(auditor.getRoles(), stored.getIndirectRoles());
-            // Its own two privileges and the one on the database that read gives.
-            assertEquals(3, stored.getInheritedPrivileges().size());
+        Display display = Display.getDefault();
+        assertSame(auditor, Outcome.of(o -> controller.createRole(root, auditor, o.ok(), o.fail(), DIRECT)));
+        assertEquals(Role.RoleTypes.BUILTIN, role(display, "read").getRoleType());
+        Role stored = role(display, "auditor");
+        assertEquals(Role.RoleTypes.USER, stored.getRoleType());
+        assertEquals("orders", stored.getPrivileges().get(0).getResource().getCollection());
+        assertTrue(stored.getPrivileges().get(1).getResource().isCluster());
+        assertEquals(controller.getActionDescription("find", "2.6"),
+                stored.getPrivileges().get(0).getActionList().get(0).getDescription());
+        assertEquals(auditor.getRoles(), stored.getIndirectRoles());
+        // Its own two privileges and the one on the database that read gives.
+        assertEquals(3, stored.getInheritedPrivileges().size());
 
-            orders.getActionList().add(new Action("insert"));
-            Outcome.of(o -> controller.updateRole(root, auditor, o.ok(), o.fail(), DIRECT));
-            assertEquals(2, role(display, "auditor").getPrivileges().get(0).getActionList().size());
+        orders.getActionList().add(new Action("insert"));
+        Outcome.of(o -> controller.updateRole(root, auditor, o.ok(), o.fail(), DIRECT));
+        assertEquals(2, role(display, "auditor").getPrivileges().get(0).getActionList().size());
 
-            Outcome.of(o -> controller.deleteRoles(root, Arrays.asList(auditor), o.ok(), o.fail(), DIRECT));
-            assertNull(role(display, "auditor"));
-        } finally {
-            display.dispose();
-        }
+        Outcome.of(o -> controller.deleteRoles(root, Arrays.asList(auditor), o.ok(), o.fail(), DIRECT));
+        assertNull(role(display, "auditor"));
     }
 
     @Test
