@@ -3,6 +3,7 @@
 package stubs.server;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -134,7 +135,40 @@ public class StandInBackend extends MemoryBackend {
         if (login != null && !login.isLoggedIn(query.getChannel())) {
             throw new MongoServerError(13, "Unauthorized", "not authorized for query on " + query.getFullCollectionName());
         }
+        if (query.getCollectionName().equals("$cmd.sys.killop")) {
+            // No operation of the stand-in runs long enough to be killed: the reply is the one a
+            // server gives to a kill request.
+            return new QueryResult(List.of(new Document("info", "attempting to kill op")), 0);
+        }
+        if (query.getQuery().containsKey("$explain")) {
+            return explain(query);
+        }
         return limitedQuery(query);
+    }
+
+    /** Reports the request that asks for the current operations: the one operation running while it is answered. */
+    @Override
+    public Collection<Document> getCurrentOperations(MongoQuery query) {
+        Document op = new Document("opid", query.getHeader().getRequestID());
+        op.put("active", Boolean.TRUE);
+        op.put("op", "query");
+        op.put("ns", query.getFullCollectionName());
+        op.put("query", query.getQuery());
+        op.put("client", String.valueOf(query.getChannel().remoteAddress()));
+        return List.of(op);
+    }
+
+    /** Answers a query's {@code $explain} modifier with the number of documents the query matches. */
+    private QueryResult explain(MongoQuery query) {
+        Object filter = query.getQuery().getOrDefault("$query", new Document());
+        Document count = new Document("count", query.getCollectionName());
+        count.put("query", filter);
+        Number n = (Number) super.handleCommand(query.getChannel(), query.getDatabaseName(), "count", count).get("n");
+        Document plan = new Document("cursor", "BasicCursor");
+        plan.put("n", n.intValue());
+        plan.put("nscannedObjects", n.intValue());
+        plan.put("millis", 0);
+        return new QueryResult(List.of(plan), 0);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package t3.utils.collectionview;
 
 import java.util.List;
+import java.util.function.Function;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
@@ -12,6 +13,8 @@ import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -111,16 +114,24 @@ public class CollectionViewerApp {
     }
 
     /**
+     * Opens a tab holding the control that the factory builds in the tab folder.
+     */
+    public <T extends Control> T openTab(String title, Function<Composite, T> factory) {
+        CTabItem tab = new CTabItem(tabFolder, SWT.NONE);
+        tab.setText(title);
+        T control = factory.apply(tabFolder);
+        tab.setControl(control);
+        tabFolder.setSelection(tab);
+        return control;
+    }
+
+    /**
      * Opens a tab with the documents of the collection of a tree item.
      */
     CollectionDocsView openCollection(TreeItem collectionItem) {
         String database = collectionItem.getParentItem().getText();
-        CTabItem tab = new CTabItem(tabFolder, SWT.NONE);
-        tab.setText(database + "." + collectionItem.getText());
-        CollectionDocsView view = new CollectionDocsView(tabFolder, this, connection, database, collectionItem.getText());
-        tab.setControl(view);
-        tabFolder.setSelection(tab);
-        return view;
+        return openTab(database + "." + collectionItem.getText(),
+                parent -> new CollectionDocsView(parent, this, connection, database, collectionItem.getText()));
     }
 
     /**

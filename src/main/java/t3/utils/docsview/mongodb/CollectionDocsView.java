@@ -1,5 +1,14 @@
 package t3.utils.docsview.mongodb;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -7,29 +16,43 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Text;
 
+import com.mongodb.BasicDBObject;
+
 import t3.utils.QueryResult;
+import t3.utils.SerializationOption;
 import t3.utils.collectionview.CollectionViewerApp;
 import t3.utils.connman.Connection;
 import t3.utils.docsview.DocsView;
 import t3.utils.docsview.DocsViewContainer;
+import t3.utils.docsview.MultiOption;
+import t3.utils.document.ArrayField;
+import t3.utils.document.Document;
 import t3.utils.document.Field;
 import t3.utils.document.FieldType;
+import t3.utils.document.ObjectField;
 import t3.utils.json.JsonParseException;
+import t3.utils.mongodb.MongoConverter;
+import t3.utils.mongodb.QueryResultMongo;
+import t3.utils.mongodb.json.parser.JsonParserMongoDB;
 import t3.utils.properties.AppProperties;
 import t3.utils.validation.NumberVerifier;
 import t3.utils.validation.Validator;
 
 /**
  * The documents of one collection: query, projection and sort boxes, paging by skip and limit,
- * and the documents as a tree or a table.
+ * the documents as a tree or a table, and a popup menu that edits, inserts and deletes documents
+ * and opens the collection's tools.
  */
 public class CollectionDocsView extends DocsViewContainer {
+    private final CollectionViewerApp app;
     private final Connection connection;
     private final String dbName;
     private final String collName;
     private final DocsViewControllerMongo controller;
+    private final MongoConverter converter = new MongoConverter();
 
     protected Text txtQuery;
     protected Text txtProjection;
@@ -38,6 +61,7 @@ public class CollectionDocsView extends DocsViewContainer {
 
     public CollectionDocsView(Composite parent, CollectionViewerApp app, Connection connection, String dbName, String collName) {
         super(parent, SWT.NONE, app.createDBValueConverter());
+        this.app = app;
         this.connection = connection;
         this.dbName = dbName;
         this.collName = collName;
@@ -130,10 +154,21 @@ public class CollectionDocsView extends DocsViewContainer {
     }
 
     private void runQuery(int skip) {
+        updateStatus("Running query…", 0);
+        withQuery(() -> controller.retrieveDocuments(connection, dbName, collName, this,
+                txtQuery.getText(), txtProjection.getText(), txtSort.getText(), skip, limit()));
+    }
+
+    private interface QueryAction {
+        void run() throws JsonParseException;
+    }
+
+    /**
+     * Runs an action on the query boxes; a parse error is shown for the box it came from.
+     */
+    private void withQuery(QueryAction action) {
         try {
-            updateStatus("Running query…", 0);
-            controller.retrieveDocuments(connection, dbName, collName, this,
-                    txtQuery.getText(), txtProjection.getText(), txtSort.getText(), skip, limit());
+            action.run();
         } catch (JsonParseException ex) {
             Text box = new Text[] { txtQuery, txtProjection, txtSort }[ex.getErrCode()];
             String name = new String[] { "Query", "Projection", "Sort" }[ex.getErrCode()];
@@ -159,15 +194,336 @@ public class CollectionDocsView extends DocsViewContainer {
     }
 
     @Override
-    protected Menu fillPopupMenu(Menu menu, DocsView.MenuItemStates states) {
-        return null;
+    public void refreshDocument(Document document) {
+        controller.refreshDocument(connection, dbName, collName, this, document, projection());
+    }
+
+    private BasicDBObject projection() {
+        try {
+            return txtProjection.getText().trim().isEmpty() ? null : new JsonParserMongoDB().parse(txtProjection.getText());
+        } catch (JsonParseException ex) {
+            return null;
+        }
     }
 
     @Override
     public void updateFieldValue(Field field, FieldType newType, Object newValue) {
+        controller.updateFieldValue(connection, dbName, collName, this, field, newType, newValue);
     }
 
     @Override
     public void selectionChanged() {
+    }
+
+    // ---- input ----
+
+    /**
+     * @return the text entered, null when cancelled
+     */
+    protected String ask(String title, String message, String initialValue, boolean isMultiLine) {
+        InputDialog dialog = new InputDialog(getShell(), title, message, initialValue, null) {
+            @Override
+            protected int getInputTextStyle() {
+                return isMultiLine ? SWT.MULTI | SWT.BORDER | SWT.V_SCROLL : super.getInputTextStyle();
+            }
+        };
+        return dialog.open() == Window.OK ? dialog.getValue() : null;
+    }
+
+    /**
+     * Asks for a value in shell JSON syntax, e.g. {@code 5}, {@code "text"} or {@code ISODate("…")}.
+     *
+     * @return the value wrapped as the field "v" of a document, null when cancelled or invalid
+     */
+    protected BasicDBObject askValue(String title, String initialValue) {
+        String text = ask(title, "Value (JSON):", initialValue, false);
+        if (text == null) {
+            return null;
+        }
+        try {
+            return new JsonParserMongoDB().parse("{v: " + text + "\n}");
+        } catch (JsonParseException ex) {
+            showErrorMessage(title, "Invalid value: " + ex.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * @return the documents a change applies to, null when cancelled
+     */
+    protected MultiOption askMultiOption(String title) {
+        int choice = new MessageDialog(getShell(), title, null, "Apply to which documents?", MessageDialog.QUESTION,
+                new String[] { "Current Document", "Result Set", "All Documents", IDialogConstants.CANCEL_LABEL }, 0).open();
+        return (choice >= 0 && choice < 3) ? MultiOption.values()[choice] : null;
+    }
+
+    private Field selected() {
+        List<Field> selected = docsView.getSelectedFields();
+        return selected.size() == 1 ? selected.get(0) : null;
+    }
+
+    // ---- menu ----
+
+    private void addItem(Menu menu, String text, Runnable action) {
+        MenuItem item = new MenuItem(menu, SWT.PUSH);
+        item.setText(text);
+        item.addListener(SWT.Selection, e -> action.run());
+    }
+
+    @Override
+    protected Menu fillPopupMenu(Menu menu, DocsView.MenuItemStates states) {
+        Field field = selected();
+        if (states.mnCollectionCopyValue) {
+            addItem(menu, "Copy Value", () -> copySelectionToClipboard(true));
+            addItem(menu, "Copy Field", () -> copySelectionToClipboard(false));
+        }
+        if (states.mnCollectionCopyValue || states.mnCollectionCopyMultiple) {
+            addItem(menu, "Copy Documents", this::copyDocumentsToClipboard);
+            new MenuItem(menu, SWT.SEPARATOR);
+        }
+        if (field != null && !(field instanceof Document)) {
+            addItem(menu, "Edit Value…", this::editValue);
+            addItem(menu, "Rename Key…", this::renameKey);
+            addChangeTypeMenu(menu, field);
+            addItem(menu, "Remove Field", this::removeField);
+        }
+        if (field instanceof ObjectField) {
+            addItem(menu, "Add Key…", this::addKey);
+            addItem(menu, "Set Value at Path…", this::addNewValue);
+        }
+        if (field instanceof ArrayField) {
+            addItem(menu, "Add Element…", this::addElementInTableView);
+            addItem(menu, "Remove First Element", () -> controller.removeElement(connection, dbName, collName, this, (ArrayField) field, false));
+            addItem(menu, "Remove Last Element", () -> controller.removeElement(connection, dbName, collName, this, (ArrayField) field, true));
+        }
+        if (field != null && field.isArrayElement()) {
+            addItem(menu, "Remove Element", () -> controller.removeElement(connection, dbName, collName, this, field.getParentArray(), field.getName()));
+        }
+        if (field instanceof Document) {
+            addItem(menu, "Edit Document…", this::editDocumentJson);
+            addItem(menu, "Refresh Document", this::refreshDocument);
+            addItem(menu, "Delete Document", this::deleteDocument);
+        }
+        if (states.mnCollectionCopyMultiple) {
+            addItem(menu, "Delete Selected Items", this::removeMultipleItems);
+        }
+        new MenuItem(menu, SWT.SEPARATOR);
+        addItem(menu, "Insert Document…", this::addDocument);
+        addItem(menu, "Update Documents…", () -> showUpdateDialog(true));
+        addItem(menu, "Remove Documents…", () -> showRemoveDialog(true));
+        addItem(menu, "Count Documents", () -> withQuery(() -> controller.getDocumentCount(connection, dbName, collName, this,
+                txtQuery.getText(), txtProjection.getText(), txtSort.getText())));
+        addItem(menu, "Find First", () -> withQuery(() -> controller.retrieveOne(connection, dbName, collName, this,
+                txtQuery.getText(), txtProjection.getText())));
+        addItem(menu, "Go to _id…", this::showQueryBuilder);
+        addToolsMenu(menu);
+        return menu;
+    }
+
+    private void addChangeTypeMenu(Menu menu, Field field) {
+        MenuItem cascade = new MenuItem(menu, SWT.CASCADE);
+        cascade.setText("Change Type");
+        Menu types = new Menu(cascade);
+        cascade.setMenu(types);
+        for (FieldType type : converter.getEditableTypes()) {
+            addItem(types, type.toString(), () -> updateFieldValue(field, type,
+                    converter.convertToOtherType(field.getType(), field.getValue(), type)));
+        }
+    }
+
+    private void addToolsMenu(Menu menu) {
+        MenuItem cascade = new MenuItem(menu, SWT.CASCADE);
+        cascade.setText("Tools");
+        Menu tools = new Menu(cascade);
+        cascade.setMenu(tools);
+        addItem(tools, "Explain Query", () -> openTool("Explain " + collName, v -> withQuery(() -> controller.explain(connection, dbName, collName, v,
+                txtQuery.getText(), txtProjection.getText(), txtSort.getText(), skip(), limit()))));
+        addItem(tools, "Collection Statistics", () -> openTool("Stats " + collName, v -> controller.refreshCollectionStats(connection, dbName, collName, v)));
+        addItem(tools, "Database Statistics", () -> openTool("Stats " + dbName, v -> controller.refreshDatabaseStats(connection, dbName, v)));
+        addItem(tools, "All Collections' Statistics", () -> openTool("Collections of " + dbName, v -> controller.refreshAllCollectionStats(connection, dbName, v)));
+        addItem(tools, "Server Build Info", () -> openTool("Build Info", v -> controller.refreshServerBuildInfo(connection, v)));
+        addItem(tools, "Server Status", () -> openTool("Server Status", v -> controller.refreshServerStatus(connection, v)));
+        addItem(tools, "Index Properties…", () -> {
+            String index = ask("Index Properties", "Index name:", "_id_", false);
+            if (index != null) {
+                openTool("Index " + index, v -> controller.refreshIndexProperties(connection, dbName, collName, index, v));
+            }
+        });
+        addItem(tools, "Current Operations", () -> openTool("Current Operations", v -> controller.refreshCurrentOps(connection, dbName, v, 0, 50, true))
+                .setOperationKiller((v, op) -> controller.killOperation(connection, dbName, v, op)));
+    }
+
+    ToolResultView openTool(String title, Consumer<ToolResultView> refresher) {
+        return app.openTab(title, parent -> new ToolResultView(parent, app, refresher));
+    }
+
+    // ---- hooks ----
+
+    public void addDocument() {
+        String json = ask("Insert Document", "Document (JSON):", "{\n}", true);
+        if (json != null) {
+            try {
+                controller.addDocument(connection, dbName, collName, this, json);
+            } catch (JsonParseException ex) {
+                showErrorMessage("Insert Document", "Invalid JSON: " + ex.getMessage());
+            }
+        }
+    }
+
+    public void editDocumentJson() {
+        Field doc = selected();
+        String json = ask("Edit Document", "Document (JSON):", converter.getJsonSerializer().serialize(doc).text, true);
+        if (json != null) {
+            try {
+                controller.updateFromJson(connection, dbName, collName, this, (Document) doc, json);
+            } catch (JsonParseException ex) {
+                showErrorMessage("Edit Document", "Invalid JSON: " + ex.getMessage());
+            }
+        }
+    }
+
+    public void refreshDocument() {
+        refreshDocument((Document) selected());
+    }
+
+    public void deleteDocument() {
+        Document doc = (Document) selected();
+        if (MessageDialog.openQuestion(getShell(), "Delete Document", "Delete " + doc.getName() + "?")) {
+            controller.deleteDocument(connection, dbName, collName, this, doc);
+        }
+    }
+
+    public void removeMultipleItems() {
+        controller.removeMultipleItems(connection, dbName, collName, this,
+                counters -> MessageDialog.openQuestion(getShell(), "Delete Selected Items", String.format(
+                        "Delete %d document(s), %d field(s) and %d array element(s)?", counters.first, counters.second, counters.third)),
+                docsView.getSelectedFields());
+    }
+
+    public void editValue() {
+        Field field = selected();
+        BasicDBObject value = askValue("Edit Value", converter.getJsonSerializer().serialize(field, SerializationOption.FIELD_VALUE_ONLY).text);
+        MultiOption option = (value == null) ? null : askMultiOption("Edit Value");
+        if (option != null) {
+            controller.editValue(connection, dbName, collName, this, field, txtQuery.getText(), value.get("v"), option);
+        }
+    }
+
+    public void renameKey() {
+        Field field = selected();
+        String name = ask("Rename Key", "New name:", field.getName(), false);
+        MultiOption option = (name == null) ? null : askMultiOption("Rename Key");
+        if (option == MultiOption.CURRENT_DOCUMENT) {
+            controller.updateFieldName(connection, dbName, collName, this, field, name);
+        } else if (option != null) {
+            controller.renameField(connection, dbName, collName, this, field, txtQuery.getText(), name, option);
+        }
+    }
+
+    public void removeField() {
+        Field field = selected();
+        int choice = new MessageDialog(getShell(), "Remove Field", null, "Remove " + field.getPathName() + " from", MessageDialog.QUESTION,
+                new String[] { "This Document", "All Documents", IDialogConstants.CANCEL_LABEL }, 0).open();
+        if (choice == 0 || choice == 1) {
+            controller.removeField(connection, dbName, collName, this, field, choice == 1);
+        }
+    }
+
+    public void addKey() {
+        ObjectField parent = (ObjectField) selected();
+        String name = ask("Add Key", "Key name:", "", false);
+        BasicDBObject value = (name == null) ? null : askValue("Add Key", "\"\"");
+        MultiOption option = (value == null) ? null : askMultiOption("Add Key");
+        if (option != null) {
+            Object v = value.get("v");
+            controller.addKey(connection, dbName, collName, this, parent, txtQuery.getText(), converter.getDatabaseObjectType(v), name, v, option);
+        }
+    }
+
+    public void addNewValue() {
+        Field root = selected();
+        String path = ask("Set Value at Path", "Path below " + (root instanceof Document ? "the document" : root.getPathName()) + " (a.b.c):", "", false);
+        BasicDBObject value = (path == null || path.isEmpty()) ? null : askValue("Set Value at Path", "\"\"");
+        MultiOption option = (value == null) ? null : askMultiOption("Set Value at Path");
+        if (option != null) {
+            List<String> names = Arrays.asList(path.split("\\."));
+            List<Field> fieldPath = new ArrayList<>();
+            for (String name : names.subList(0, names.size() - 1)) {
+                fieldPath.add(new ObjectField(name));
+            }
+            Object v = value.get("v");
+            Field field = controller.createField(names.get(names.size() - 1), converter.getDatabaseObjectType(v), v);
+            controller.addNewValue(connection, dbName, collName, this, root, fieldPath, 0, field, option, txtQuery.getText(),
+                    f -> MessageDialog.openQuestion(getShell(), "Set Value at Path", f.getPathName() + " is not an object. Overwrite it?"));
+        }
+    }
+
+    public void addElementInTableView() {
+        ArrayField array = (ArrayField) selected();
+        BasicDBObject value = askValue("Add Element", "\"\"");
+        if (value != null) {
+            Object v = value.get("v");
+            controller.addElement(connection, dbName, collName, this, array, converter.getDatabaseObjectType(v), v);
+        }
+    }
+
+    public void showUpdateDialog(boolean preselectQuery) {
+        String query = ask("Update Documents", "Query:", preselectQuery ? txtQuery.getText() : "{}", false);
+        String update = (query == null) ? null : ask("Update Documents", "Update:", "{$set: {}}", false);
+        if (update == null) {
+            return;
+        }
+        int choice = new MessageDialog(getShell(), "Update Documents", null, "Which documents?", MessageDialog.QUESTION,
+                new String[] { "All Matching", "First Matching", "Upsert", IDialogConstants.CANCEL_LABEL }, 0).open();
+        if (choice >= 0 && choice < 3) {
+            try {
+                controller.updateAll(connection, dbName, collName, query, update, choice == 2, choice == 0, this,
+                        msg -> operationDoneAndRefresh("Update Documents", msg), msg -> operationFailedWith("Update Documents", msg));
+            } catch (JsonParseException ex) {
+                showErrorMessage("Update Documents", "Invalid JSON: " + ex.getMessage());
+            }
+        }
+    }
+
+    public void showRemoveDialog(boolean preselectQuery) {
+        String query = ask("Remove Documents", "Remove the documents matching:", preselectQuery ? txtQuery.getText() : "{}", false);
+        if (query != null) {
+            try {
+                controller.removeAll(connection, dbName, collName, query, this,
+                        msg -> operationDoneAndRefresh("Remove Documents", msg), msg -> operationFailedWith("Remove Documents", msg));
+            } catch (JsonParseException ex) {
+                showErrorMessage("Remove Documents", "Invalid JSON: " + ex.getMessage());
+            }
+        }
+    }
+
+    private Object operationDoneAndRefresh(String title, String message) {
+        operationDone(title, message);
+        refresh();
+        return null;
+    }
+
+    private Object operationFailedWith(String title, String message) {
+        operationFailed(title, message);
+        return null;
+    }
+
+    /**
+     * Shows the document of an _id that the user enters.
+     */
+    public void showQueryBuilder() {
+        BasicDBObject id = askValue("Go to _id", "");
+        if (id != null) {
+            controller.getDocument(connection, dbName, collName, this, id.get("v"), found -> {
+                if (found.first == null) {
+                    showErrorMessage("Go to _id", found.second);
+                } else {
+                    QueryResult result = new QueryResultMongo(null, null, null);
+                    result.addDocument(found.first);
+                    showResult(result, true);
+                }
+                return null;
+            });
+        }
     }
 }

@@ -123,6 +123,7 @@ public class DocsViewControllerMongo extends DocsViewController {
 
         final String errTitle = "Failed to set value";
         final Object oldFieldValue = field.getValue();
+        final FieldType oldFieldType = field.getType();
 
         // A null new value is treated as "no edit" and never written. An equal value is skipped to
         // avoid a write that would change nothing.
@@ -154,8 +155,8 @@ public class DocsViewControllerMongo extends DocsViewController {
         final BasicDBObject u = new BasicDBObject("$set",
                 new BasicDBObject(field.getPathName(), newFieldValue));
 
-        // Applied optimistically before the write. The old value kept in oldFieldValue is what the
-        // UiUpdater restores on failure.
+        // Applied optimistically before the write. The old value and type are what the UiUpdater
+        // restores on failure.
         field.setValue(newFieldValue);
         field.setType(newFieldType);
         client.fieldValueUpdated(field);
@@ -171,6 +172,7 @@ public class DocsViewControllerMongo extends DocsViewController {
                 if (!errMsg.isEmpty()) {
                     client.showErrorMessage(errTitle, errMsg);
                     field.setValue(oldFieldValue);
+                    field.setType(oldFieldType);
                     client.fieldValueUpdated(field); // TODO - field value failed?
                 } else {
                     if (client instanceof SyncViewContainer) {
