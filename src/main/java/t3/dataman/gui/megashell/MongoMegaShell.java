@@ -838,10 +838,10 @@ public class MongoMegaShell implements MegaShell {
 
                                     for (String cmd : T3_HELPER_CMDS) {
 
-                                        // Helper names are matched by prefix because the captured
-                                        // name may lack the trailing "()" that GET_STATUS_CMD and
-                                        // CAPTURE_ENV_CMD carry.
-                                        if (cmd.startsWith(name)) {
+                                        // The captured name lacks the trailing "()" that
+                                        // GET_STATUS_CMD and CAPTURE_ENV_CMD carry; only the whole
+                                        // name matches, so a user global such as "t3" is kept.
+                                        if (cmd.equals(name + "()")) {
                                             isT3HelperCmd = true;
                                             break;
                                         }
