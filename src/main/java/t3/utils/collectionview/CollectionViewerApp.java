@@ -35,6 +35,10 @@ import t3.utils.docsview.mongodb.DocsViewControllerMongo;
 import t3.utils.docsview.mongodb.editors.CellEditorProviderMongo;
 import t3.utils.mongodb.MongoConverter;
 import t3.utils.properties.AppProperties;
+import t3.utils.userrolemanagement.UserManagementController;
+import t3.utils.userrolemanagement.UserManagementControllerMongoDB_2_4;
+import t3.utils.userrolemanagement.UserManagementControllerMongoDB_2_6;
+import t3.utils.userrolemanagement.UsersAndRolesView;
 
 /**
  * The program's main window: a tree of the databases of one connection with their collections and
@@ -124,6 +128,20 @@ public class CollectionViewerApp {
     }
 
     /**
+     * Opens a tab with the users and roles of the database of a tree item, managed by the
+     * controller for the server's version: the user and role commands from MongoDB 2.6 on, the
+     * {@code system.users} collections before.
+     */
+    void openUsersAndRoles(TreeItem databaseItem) {
+        UserManagementController controller = connection.isVersionOrLater(2, 6, 0)
+                ? new UserManagementControllerMongoDB_2_6() : new UserManagementControllerMongoDB_2_4();
+        CTabItem tab = new CTabItem(tabFolder, SWT.NONE);
+        tab.setText("Users and Roles: " + databaseItem.getText());
+        tab.setControl(new UsersAndRolesView(tabFolder, connection, databaseItem.getText(), controller));
+        tabFolder.setSelection(tab);
+    }
+
+    /**
      * Lists the databases of the connection as the tree's top items; their collections are read
      * when an item is expanded.
      */
@@ -174,6 +192,11 @@ public class CollectionViewerApp {
             MenuItem openItem = new MenuItem(menu, SWT.PUSH);
             openItem.setText("Open");
             openItem.addListener(SWT.Selection, e -> openCollection(selection[0]));
+        }
+        if (selection.length == 1 && selection[0].getData() == NodeKind.DATABASE) {
+            MenuItem usersItem = new MenuItem(menu, SWT.PUSH);
+            usersItem.setText("Users and Roles");
+            usersItem.addListener(SWT.Selection, e -> openUsersAndRoles(selection[0]));
         }
         MenuItem refreshItem = new MenuItem(menu, SWT.PUSH);
         refreshItem.setText("Refresh");
