@@ -3,6 +3,7 @@ package t3.utils.workbench.shellobjects;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
 import com.mongodb.AggregationOptions;
+import com.mongodb.BasicDBObject;
 import com.mongodb.BasicDBObjectBuilder;
 import com.mongodb.CommandResult;
 import com.mongodb.DB;
@@ -33,7 +34,11 @@ public class ShellCollectionObject extends ShellMethodCallable {
     private final DB db;
     private final ScriptEngine scriptEngine;
     private final Invocable invocable;
-    private ShellMethodCall methodCall;
+    /**
+     * The find call that a copy of this collection object carries as the root of a cursor chain;
+     * null on the object the script holds.
+     */
+    private final ShellMethodCall methodCall;
 
     public ShellCollectionObject(String collectionName, DB db, ScriptEngine scriptEngine) {
         this.collectionName = collectionName;
@@ -43,6 +48,23 @@ public class ShellCollectionObject extends ShellMethodCallable {
         this.collection = db == null ? null : db.getCollection(collectionName);
         this.scriptEngine = scriptEngine;
         this.invocable = (Invocable) scriptEngine;
+        this.methodCall = null;
+    }
+
+    private ShellCollectionObject(ShellCollectionObject collectionObject, ShellMethodCall methodCall) {
+        this.collectionName = collectionObject.collectionName;
+        this.db = collectionObject.db;
+        this.collection = collectionObject.collection;
+        this.scriptEngine = collectionObject.scriptEngine;
+        this.invocable = collectionObject.invocable;
+        this.methodCall = methodCall;
+    }
+
+    /**
+     * The name of the collection, which a cursor chain started here runs on.
+     */
+    public String getCollectionName() {
+        return collectionName;
     }
 
     @Override
@@ -80,7 +102,7 @@ public class ShellCollectionObject extends ShellMethodCallable {
                 }
             }
             convPipeline = list;
-        } else {
+        } else if (!WorkbenchUtils.UNDEFINED.equals(options)) {
             convOptions = (DBObject) WorkbenchUtils.convert(options, "options", ImmutableSet.of(DBObject.class), this.invocable);
         }
         List listPipeline = (List) convPipeline;
@@ -118,9 +140,10 @@ public class ShellCollectionObject extends ShellMethodCallable {
         return new ShellBasicCursorObject(this.collection.aggregate(listPipeline, aggregationOptionsBuilder.build()), this.scriptEngine);
     }
 
-    /**
-     * Passing no query counts nothing unless the script supplies UNDEFINED for it.
-     */
+    public Integer count() {
+        return this.count(WorkbenchUtils.UNDEFINED);
+    }
+
     public Integer count(Object query, Object... ignored) {
         return this.find(query).count();
     }
@@ -147,10 +170,10 @@ public class ShellCollectionObject extends ShellMethodCallable {
     }
 
     /**
-     * The cast assumes the stats report size as a Long.
+     * The server reports the size as an int, a long or a double.
      */
     public Long dataSize(Object... ignored) {
-        return (Long) this.collection.getStats().get("size");
+        return ((Number) this.collection.getStats().get("size")).longValue();
     }
 
     public Object distinct(Object field) {
@@ -223,8 +246,9 @@ public class ShellCollectionObject extends ShellMethodCallable {
     }
 
     /**
-     * Records the converted criteria and projection as the method call, so the cursor can rebuild
-     * the query through its parent.
+     * Records the converted criteria and projection as the method call of a copy of this object
+     * that becomes the cursor's parent, so the cursor can rebuild the query through its parent and
+     * a later find does not change it.
      */
     public ShellCursorObject find(Object criteria, Object projection, Object... ignored) {
         Logger.debug("find called" + (criteria == null ? "" : "\n  with criteria " + criteria.getClass() + ": " + criteria) + (projection == null ? "" : "\n  and projection: " + projection.getClass() + ": " + projection) + ".");
@@ -241,8 +265,8 @@ public class ShellCollectionObject extends ShellMethodCallable {
         // Picks the driver overload matching what was given; a projection with no criteria reaches
         // find(null, projection).
         DBCursor cursor = criteriaIsUndefined && projectionIsUndefined ? this.collection.find() : (projectionIsUndefined ? this.collection.find(objCriteria) : this.collection.find(objCriteria, objProjection));
-        this.methodCall = new ShellMethodCall("find", new Object[]{objCriteria, objProjection});
-        return new ShellCursorObject(this, cursor, this.scriptEngine);
+        ShellMethodCall findCall = new ShellMethodCall("find", new Object[]{objCriteria, objProjection});
+        return new ShellCursorObject(new ShellCollectionObject(this, findCall), cursor, this.scriptEngine);
     }
 
     /**
@@ -359,6 +383,10 @@ public class ShellCollectionObject extends ShellMethodCallable {
         return this.collection.isCapped();
     }
 
+    public Object mapReduce(Object map, Object reduce) {
+        return this.mapReduce(map, reduce, WorkbenchUtils.UNDEFINED);
+    }
+
     /**
      * map and reduce are turned into source text before the call, since the driver takes them as
      * strings.
@@ -374,10 +402,9 @@ public class ShellCollectionObject extends ShellMethodCallable {
             convOptions = (DBObject) WorkbenchUtils.convert(options, "options", ImmutableSet.of(DBObject.class), this.invocable);
         }
         MapReduceOutput result = null;
-        // Without options the output collection and query are null, so the results are returned
-        // inline.
+        // Without options the results are returned inline.
         if (convOptions == null) {
-            result = this.collection.mapReduce(funcMap, funcReduce, null, null);
+            result = this.collection.mapReduce(new MapReduceCommand(this.collection, funcMap, funcReduce, null, MapReduceCommand.OutputType.INLINE, null));
         } else {
             Object convOut = convOptions.get("out");
             DBObject convQuery = (DBObject) convOptions.get("query");
@@ -395,8 +422,10 @@ public class ShellCollectionObject extends ShellMethodCallable {
                 outputCollection = (String) convOut;
                 result = this.collection.mapReduce(funcMap, funcReduce, outputCollection, convQuery);
             } else {
-                DBObject objOut = (DBObject) convOut;
-                MapReduceCommand.OutputType outputType = null;
+                // Without an out document, or with none of the output types in it, the results are
+                // returned inline.
+                DBObject objOut = convOut == null ? new BasicDBObject() : (DBObject) convOut;
+                MapReduceCommand.OutputType outputType = MapReduceCommand.OutputType.INLINE;
                 if (objOut.containsField("replace")) {
                     outputType = MapReduceCommand.OutputType.REPLACE;
                     outputCollection = (String) objOut.get("replace");
@@ -406,8 +435,6 @@ public class ShellCollectionObject extends ShellMethodCallable {
                 } else if (objOut.containsField("reduce")) {
                     outputType = MapReduceCommand.OutputType.REDUCE;
                     outputCollection = (String) objOut.get("reduce");
-                } else if (objOut.containsField("inline") && objOut.get("inline") instanceof Number && ((Number) objOut.get("inline")).intValue() == 1) {
-                    outputType = MapReduceCommand.OutputType.INLINE;
                 }
                 MapReduceCommand mapReduceCommand = new MapReduceCommand(this.collection, funcMap, funcReduce, outputCollection, outputType, convQuery);
                 result = this.collection.mapReduce(mapReduceCommand);

@@ -66,6 +66,17 @@ public class ShellCursorObject extends ShellMethodCallable {
         return ImmutableList.copyOf(result);
     }
 
+    /**
+     * The collection the chain runs on, named by the collection object at its root.
+     */
+    public String getCollectionName() {
+        ShellMethodCallable curr = this;
+        while (curr.getParent() != null) {
+            curr = curr.getParent();
+        }
+        return ((ShellCollectionObject) curr).getCollectionName();
+    }
+
     //
     // cursor methods
     //
