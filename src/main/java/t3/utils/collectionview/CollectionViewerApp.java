@@ -35,6 +35,7 @@ import t3.utils.docsview.mongodb.DocsViewControllerMongo;
 import t3.utils.docsview.mongodb.editors.CellEditorProviderMongo;
 import t3.utils.mongodb.MongoConverter;
 import t3.utils.properties.AppProperties;
+import t3.utils.workbench.WorkbenchView;
 
 /**
  * The program's main window: a tree of the databases of one connection with their collections and
@@ -124,6 +125,20 @@ public class CollectionViewerApp {
     }
 
     /**
+     * Opens a workbench tab on the database of a tree item; its session ends when the tab is
+     * closed.
+     */
+    WorkbenchView openWorkbench(TreeItem databaseItem) {
+        CTabItem tab = new CTabItem(tabFolder, SWT.NONE);
+        tab.setText("Workbench: " + databaseItem.getText());
+        WorkbenchView view = new WorkbenchView(tabFolder, this, connection, databaseItem.getText());
+        tab.setControl(view);
+        tab.addListener(SWT.Dispose, e -> view.dispose());
+        tabFolder.setSelection(tab);
+        return view;
+    }
+
+    /**
      * Lists the databases of the connection as the tree's top items; their collections are read
      * when an item is expanded.
      */
@@ -174,6 +189,11 @@ public class CollectionViewerApp {
             MenuItem openItem = new MenuItem(menu, SWT.PUSH);
             openItem.setText("Open");
             openItem.addListener(SWT.Selection, e -> openCollection(selection[0]));
+        }
+        if (selection.length == 1 && selection[0].getData() == NodeKind.DATABASE) {
+            MenuItem workbenchItem = new MenuItem(menu, SWT.PUSH);
+            workbenchItem.setText("Open Workbench");
+            workbenchItem.addListener(SWT.Selection, e -> openWorkbench(selection[0]));
         }
         MenuItem refreshItem = new MenuItem(menu, SWT.PUSH);
         refreshItem.setText("Refresh");
