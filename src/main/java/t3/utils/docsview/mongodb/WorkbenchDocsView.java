@@ -63,7 +63,12 @@ public class WorkbenchDocsView extends DocsViewContainer {
         methodCalls = null;
         controller = app.getDocsViewController();
         createView(app);
-        documents.forEach(getContainer()::addDocument);
+        // Named as the documents of a query are
+        for (Document document : documents) {
+            Field id = document.getIdField();
+            document.setName("(" + incLastDocIndex() + ")" + (id == null ? "" : " {_id : " + valueConverter.convertToDisplayString(id) + "}"));
+            getContainer().addDocument(document);
+        }
         docsContainerChanged(null);
     }
 
