@@ -42,6 +42,7 @@ import t3.utils.userrolemanagement.UserManagementController;
 import t3.utils.userrolemanagement.UserManagementControllerMongoDB_2_4;
 import t3.utils.userrolemanagement.UserManagementControllerMongoDB_2_6;
 import t3.utils.userrolemanagement.UsersAndRolesView;
+import t3.utils.workbench.WorkbenchView;
 
 /**
  * The program's main window: a tree of the databases of one connection with their collections and
@@ -118,13 +119,15 @@ public class CollectionViewerApp {
     }
 
     /**
-     * Opens a tab holding the control that the factory builds in the tab folder.
+     * Opens a tab holding the control that the factory builds in the tab folder; closing the tab
+     * disposes the control.
      */
     public <T extends Control> T openTab(String title, Function<Composite, T> factory) {
         CTabItem tab = new CTabItem(tabFolder, SWT.NONE);
         tab.setText(title);
         T control = factory.apply(tabFolder);
         tab.setControl(control);
+        tab.addListener(SWT.Dispose, e -> control.dispose());
         tabFolder.setSelection(tab);
         return control;
     }
@@ -146,10 +149,17 @@ public class CollectionViewerApp {
     void openUsersAndRoles(TreeItem databaseItem) {
         UserManagementController controller = connection.isVersionOrLater(2, 6, 0)
                 ? new UserManagementControllerMongoDB_2_6() : new UserManagementControllerMongoDB_2_4();
-        CTabItem tab = new CTabItem(tabFolder, SWT.NONE);
-        tab.setText("Users and Roles: " + databaseItem.getText());
-        tab.setControl(new UsersAndRolesView(tabFolder, connection, databaseItem.getText(), controller));
-        tabFolder.setSelection(tab);
+        openTab("Users and Roles: " + databaseItem.getText(),
+                parent -> new UsersAndRolesView(parent, connection, databaseItem.getText(), controller));
+    }
+
+    /**
+     * Opens a workbench tab on the database of a tree item; its session ends when the tab is
+     * closed.
+     */
+    WorkbenchView openWorkbench(TreeItem databaseItem) {
+        return openTab("Workbench: " + databaseItem.getText(),
+                parent -> new WorkbenchView(parent, this, connection, databaseItem.getText()));
     }
 
     /**
@@ -208,6 +218,9 @@ public class CollectionViewerApp {
             MenuItem usersItem = new MenuItem(menu, SWT.PUSH);
             usersItem.setText("Users and Roles");
             usersItem.addListener(SWT.Selection, e -> openUsersAndRoles(selection[0]));
+            MenuItem workbenchItem = new MenuItem(menu, SWT.PUSH);
+            workbenchItem.setText("Open Workbench");
+            workbenchItem.addListener(SWT.Selection, e -> openWorkbench(selection[0]));
         }
         MenuItem refreshItem = new MenuItem(menu, SWT.PUSH);
         refreshItem.setText("Refresh");
