@@ -1,5 +1,6 @@
 package t3.utils.collectionview;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -33,6 +34,8 @@ import t3.utils.docsview.DocsTableViewComparatorMongo;
 import t3.utils.docsview.mongodb.CollectionDocsView;
 import t3.utils.docsview.mongodb.DocsViewControllerMongo;
 import t3.utils.docsview.mongodb.editors.CellEditorProviderMongo;
+import t3.utils.gridfsview.mongodb.GridFsView;
+import t3.utils.gridfsview.mongodb.GridFsViewController;
 import t3.utils.mongodb.MongoConverter;
 import t3.utils.properties.AppProperties;
 
@@ -51,6 +54,7 @@ public class CollectionViewerApp {
     private final CTabFolder tabFolder;
     private final BackgroundOperationController backgroundOperationController;
     private final DocsViewControllerMongo docsViewController = new DocsViewControllerMongo(new CellEditorProviderMongo());
+    private final GridFsViewController gridFsViewController = new GridFsViewController();
 
     public CollectionViewerApp(Display display, ConnectionManager connectionManager, Connection connection) {
         this.connectionManager = connectionManager;
@@ -124,6 +128,35 @@ public class CollectionViewerApp {
     }
 
     /**
+     * Opens a tab with the files of a GridFS bucket.
+     */
+    GridFsView openGridFs(String database, String bucket) {
+        CTabItem tab = new CTabItem(tabFolder, SWT.NONE);
+        tab.setText(database + " GridFS " + bucket);
+        GridFsView view = new GridFsView(tabFolder, gridFsViewController, connection, database, bucket);
+        tab.setControl(view);
+        tabFolder.setSelection(tab);
+        return view;
+    }
+
+    /**
+     * The GridFS buckets of a database: the prefixes of its collections named
+     * <tt>&lt;bucket&gt;.files</tt>, or "fs" if there are none.
+     */
+    private List<String> getBuckets(String database) {
+        List<String> buckets = new ArrayList<>();
+        for (String collection : connection.getCollectionNames(database, true, null)) {
+            if (collection.endsWith(".files")) {
+                buckets.add(collection.substring(0, collection.length() - ".files".length()));
+            }
+        }
+        if (buckets.isEmpty()) {
+            buckets.add("fs");
+        }
+        return buckets;
+    }
+
+    /**
      * Lists the databases of the connection as the tree's top items; their collections are read
      * when an item is expanded.
      */
@@ -174,6 +207,14 @@ public class CollectionViewerApp {
             MenuItem openItem = new MenuItem(menu, SWT.PUSH);
             openItem.setText("Open");
             openItem.addListener(SWT.Selection, e -> openCollection(selection[0]));
+        }
+        if (selection.length == 1 && selection[0].getData() == NodeKind.DATABASE) {
+            String database = selection[0].getText();
+            for (String bucket : getBuckets(database)) {
+                MenuItem gridFsItem = new MenuItem(menu, SWT.PUSH);
+                gridFsItem.setText("GridFS " + bucket);
+                gridFsItem.addListener(SWT.Selection, e -> openGridFs(database, bucket));
+            }
         }
         MenuItem refreshItem = new MenuItem(menu, SWT.PUSH);
         refreshItem.setText("Refresh");

@@ -331,6 +331,7 @@ public class GridFsViewController {
 				List<GridFsFile> files = new ArrayList<GridFsFile>();
 				int progressTarget = 0;
 				int progressCount = 0;
+				int totalFiles = 0;
 				int skip = from;
 				try {
 					MongoClient mongoClient = (MongoClient) connection.getClient();
@@ -344,6 +345,7 @@ public class GridFsViewController {
 						sort = new BasicDBObject(sortField.toString(), sortOrder);
 					}
 					cursor = gridFS.getFileList(query, sort);
+					totalFiles = cursor.count();
 					// With from == -1 the window is moved to the last page. Example: 95 matching
 					// files, limit 20, skip = 75, so files 75..94 are returned. With fewer files
 					// than limit, skip is clamped to 0.
@@ -423,9 +425,8 @@ public class GridFsViewController {
 				// comes back with the resolved offset of the last page.
 				result.from = skip;
 				result.limit = limit;
-				// totalFiles is the progress target, not the total number of matches. When a limit
-				// is set it equals limit, even if fewer files were returned.
-				result.totalFiles = progressTarget;
+				// totalFiles is the number of all matches, not only of this page.
+				result.totalFiles = totalFiles;
 				display.asyncExec(new Runnable() {
 					@Override
 					public void run() {
@@ -498,9 +499,7 @@ public class GridFsViewController {
 			final String bucket, final GridFsViewControllerCallbacks client,
 			List<GridFsFile> files, String targetDir) {
 		Display display = client.getDisplay();
-		// This check uses File.pathSeparator, while the appended text is the file separator
-		// property.
-		if (!targetDir.endsWith(File.pathSeparator)) {
+		if (!targetDir.endsWith(File.separator)) {
 			targetDir = targetDir + System.getProperty("file.separator");
 		}
 		final String fTargetDir = targetDir;
@@ -592,7 +591,7 @@ public class GridFsViewController {
 						// The summary is shown even after an error or cancel, with the count of
 						// files written before it stopped.
 						MessageDialog.openInformation(client.getShell(), "Write out files",
-								String.valueOf(fNumWritten) + " file(s) written to" + fTargetDir);
+								String.valueOf(fNumWritten) + " file(s) written to " + fTargetDir);
 						client.operationDone();
 					}
 				});
