@@ -10,6 +10,8 @@ import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.layout.RowData;
+import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -99,7 +101,7 @@ public class GridFsView extends Composite implements GridFsViewControllerCallbac
 	private void createSearchBar() {
 		Composite bar = new Composite(this, SWT.NONE);
 		bar.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		bar.setLayout(new GridLayout(13, false));
+		bar.setLayout(new GridLayout(4, false));
 		new Label(bar, SWT.NONE).setText("Search by");
 		cmbSearchBy = new Combo(bar, SWT.READ_ONLY);
 		cmbSearchBy.setItems(SEARCH_LABELS);
@@ -109,6 +111,7 @@ public class GridFsView extends Composite implements GridFsViewControllerCallbac
 		txtSearch.addListener(SWT.DefaultSelection, e -> retrieveFiles(0));
 		createButton(bar, "Search", () -> retrieveFiles(0));
 
+		bar = createRowBar();
 		new Label(bar, SWT.NONE).setText("Sort");
 		cmbSortField = new Combo(bar, SWT.READ_ONLY);
 		cmbSortField.add("(none)");
@@ -124,7 +127,7 @@ public class GridFsView extends Composite implements GridFsViewControllerCallbac
 		txtLimit = new Text(bar, SWT.BORDER);
 		lastLimit = AppProperties.INSTANCE.getInitNumDocsInDocsView();
 		txtLimit.setText(Integer.toString(lastLimit));
-		txtLimit.setLayoutData(new GridData(40, SWT.DEFAULT));
+		txtLimit.setLayoutData(new RowData(40, SWT.DEFAULT));
 		txtLimit.addVerifyListener(new NumberVerifier());
 		txtLimit.addListener(SWT.DefaultSelection, e -> retrieveFiles(0));
 		createButton(bar, "First", () -> retrieveFiles(0));
@@ -135,6 +138,19 @@ public class GridFsView extends Composite implements GridFsViewControllerCallbac
 			}
 		});
 		createButton(bar, "Last", () -> retrieveFiles(-1));
+		lblFiles = new Label(bar, SWT.NONE);
+	}
+
+	/**
+	 * A bar whose widgets wrap into more rows when it is narrow.
+	 */
+	private Composite createRowBar() {
+		Composite bar = new Composite(this, SWT.NONE);
+		bar.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		RowLayout layout = new RowLayout();
+		layout.center = true;
+		bar.setLayout(layout);
+		return bar;
 	}
 
 	private void createTable() {
@@ -152,9 +168,7 @@ public class GridFsView extends Composite implements GridFsViewControllerCallbac
 	}
 
 	private void createActionBar() {
-		Composite bar = new Composite(this, SWT.NONE);
-		bar.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		bar.setLayout(new GridLayout(11, false));
+		Composite bar = createRowBar();
 		createButton(bar, "Upload…", () -> {
 			FileDialog dialog = new FileDialog(getShell(), SWT.OPEN | SWT.MULTI);
 			if (dialog.open() != null) {
@@ -204,8 +218,6 @@ public class GridFsView extends Composite implements GridFsViewControllerCallbac
 			}
 		});
 		createButton(bar, "Refresh", () -> refreshView());
-		lblFiles = new Label(bar, SWT.RIGHT);
-		lblFiles.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 	}
 
 	private void createStatusBar() {
@@ -365,6 +377,9 @@ public class GridFsView extends Composite implements GridFsViewControllerCallbac
 		operationStarted("Changing content type…");
 	}
 
+	/**
+	 * @return	The metadata of a file as JSON on one line, or the reason why it cannot be read.
+	 */
 	private String metaDataText(GridFsFile file) {
 		if (file.hasIllegalMetadata()) {
 			return file.getMetadataError();
@@ -372,7 +387,8 @@ public class GridFsView extends Composite implements GridFsViewControllerCallbac
 		if (file.getMetaData() == null) {
 			return "";
 		}
-		return converter.getJsonSerializer().serialize(MongoConverter.convertToDBObject(file.getMetaData())).text;
+		String json = converter.getJsonSerializer().serialize(MongoConverter.convertToDBObject(file.getMetaData())).text;
+		return json.replaceAll("\\s*\\n\\s*", " ");
 	}
 
 	@Override
@@ -425,13 +441,17 @@ public class GridFsView extends Composite implements GridFsViewControllerCallbac
 			item.setText(new String[] { file.getName(), Long.toString(file.getSize()),
 					file.getUploadDate() == null ? "" : converter.convertDateToString(file.getUploadDate()),
 					file.getType() == null ? "" : file.getType(), file.getMD5() == null ? "" : file.getMD5(),
-					metaDataText(file).replaceAll("\\s*\\n\\s*", " ") });
+					metaDataText(file) });
 			if (select == null ? selected.contains(file) : file == select) {
 				table.select(table.indexOf(item));
 			}
 		}
-		lblFiles.setText(files.isEmpty() ? "No files" : String.format("Files %d-%d of %d", from + 1, from + files.size(), totalFiles));
-		lblFiles.getParent().layout();
+		if (!files.isEmpty()) {
+			lblFiles.setText(String.format("Files %d-%d of %d", from + 1, from + files.size(), totalFiles));
+		} else {
+			lblFiles.setText(totalFiles > 0 ? String.format("No files shown of %d", totalFiles) : "No files");
+		}
+		layout(true, true);
 	}
 
 	@Override
