@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -14,6 +15,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import com.mongodb.BasicDBObject;
+import com.mongodb.MongoClient;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -198,11 +201,27 @@ public class MongoMegaShellTest {
     }
 
     @Test
-    public void endsWhenTheLoginFails() throws Exception {
-        start(connectionTo(server.getPort(), true), "shop");
-        ShellOutput preamble = preamble();
-        assertTrue(preamble.isShellProcessFailedToStart());
-        assertTrue(preamble.getText().contains("authentication failed"));
-        assertTrue(terminated.await(TIMEOUT_S, TimeUnit.SECONDS));
+    public void logsInWithTheRightPasswordOnly() throws Exception {
+        StandInServer authServer = StandInServer.start(0, null, StandInServer.Option.AUTH);
+        try {
+            MongoClient client = new MongoClient(StandInServer.HOST, authServer.getPort());
+            client.getDB("admin").command(new BasicDBObject("createUser", "ann").append("pwd", "secret")
+                    .append("roles", Arrays.asList(new BasicDBObject("role", "root").append("db", "admin"))));
+            client.close();
+            Connection rightPassword = connectionTo(authServer.getPort(), true);
+            rightPassword.getConnectionInfo().setUserPassword("secret".toCharArray(), false);
+            MongoMegaShell shell = start(rightPassword, "shop");
+            assertFalse(preamble().isShellProcessFailedToStart());
+            assertEquals("0\n", run(shell, "db.orders.count()").getText());
+            shell.destroy();
+
+            start(connectionTo(authServer.getPort(), true), "shop");
+            ShellOutput preamble = preamble();
+            assertTrue(preamble.isShellProcessFailedToStart());
+            assertTrue(preamble.getText().contains("authentication failed"));
+            assertTrue(terminated.await(TIMEOUT_S, TimeUnit.SECONDS));
+        } finally {
+            authServer.shutdown();
+        }
     }
 }
