@@ -3,28 +3,19 @@ package t3.utils.docsview.mongodb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static t3.utils.docsview.mongodb.UserActions.waitFor;
 
-import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Deque;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -58,8 +49,7 @@ public class CollectionDocsViewEditTest {
     private static Display display;
     private static CollectionViewerApp app;
     private CollectionDocsView view;
-    /** The texts of the dialogs answered, in order. */
-    private final List<String> seen = new ArrayList<>();
+    private UserActions user;
 
     @BeforeClass
     public static void openProgram() throws Exception {
@@ -89,7 +79,7 @@ public class CollectionDocsViewEditTest {
                 new BasicDBObject("_id", 3).append("name", "cid").append("age", 50)));
         view = app.openTab("people", parent -> new CollectionDocsView(parent, app, connection(), "db", "people"));
         waitFor(() -> view.getContainer().size() == 3);
-        answerDialogs();
+        user = new UserActions(app.getShell());
     }
 
     private static t3.utils.connman.Connection connection() {
@@ -103,104 +93,27 @@ public class CollectionDocsViewEditTest {
 
     @After
     public void closeView() {
+        user.stop();
         view.dispose();
     }
 
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            if (!display.readAndDispatch()) {
-                display.sleep();
-            }
-        }
-    }
-
-    private static Shell dialog() {
-        Shell[] shells = app.getShell().getShells();
-        return shells.length == 0 ? null : shells[shells.length - 1];
-    }
-
-    private static void collect(Control control, List<Control> out) {
-        out.add(control);
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren()) {
-                collect(child, out);
-            }
-        }
-    }
-
-    private final Deque<String> answers = new ArrayDeque<>();
-
-    /**
-     * Answers the dialogs that open, one answer each: "text|button" types the text into the
-     * dialog's text box and presses the button ("OK" when no button is given). A dialog that opens
-     * when no answer is waiting, such as a summary, is read and closed with OK.
-     */
-    private void answer(String... texts) {
-        answers.addAll(Arrays.asList(texts));
-        waitFor(answers::isEmpty);
-    }
-
-    private void answerDialogs() {
-        if (view.isDisposed()) {
-            return;
-        }
-        Shell dialog = dialog();
-        if (dialog != null && dialog.isVisible()) {
-            List<Control> controls = new ArrayList<>();
-            collect(dialog, controls);
-            String[] answer = (answers.isEmpty() ? "|OK" : answers.peek()).split("\\|", -1);
-            boolean hasText = controls.stream().anyMatch(c -> c instanceof Text);
-            Control button = controls.stream().filter(c -> c instanceof Button && answer[1].equals(((Button) c).getText().replace("&", "")))
-                    .findFirst().orElse(null);
-            if (button == null || answer[0].isEmpty() == hasText) {
-                // Not the dialog the answer is for, such as a summary that opened meanwhile: read and close it.
-                answer[0] = "";
-                button = controls.stream().filter(c -> c instanceof Button && "OK".equals(((Button) c).getText().replace("&", "")))
-                        .findFirst().orElse(null);
-            } else if (!answers.isEmpty()) {
-                answers.poll();
-            }
-            for (Control control : controls) {
-                if (control instanceof Label) {
-                    seen.add(((Label) control).getText());
-                } else if (control instanceof Text && !answer[0].isEmpty()) {
-                    ((Text) control).setText(answer[0]);
-                }
-            }
-            if (button != null) {
-                button.notifyListeners(SWT.Selection, new Event());
-            }
-        }
-        display.timerExec(50, this::answerDialogs);
-    }
-
     private void select(Field... fields) {
-        view.getDocsView().getDocsTreeView().getTreeViewer().setSelection(new StructuredSelection(fields), true);
+        UserActions.select(view, fields);
     }
 
-    /** Opens the popup menu on the selection and picks the item, as from the right mouse button. */
     private void menu(String... path) {
-        Menu menu = view.getDocsView().getDocsTreeView().getTreeViewer().getControl().getMenu();
-        menu.notifyListeners(SWT.Show, new Event());
-        for (String name : path) {
-            MenuItem item = Arrays.stream(menu.getItems()).filter(i -> i.getText().equals(name)).findFirst()
-                    .orElseThrow(() -> new AssertionError("no menu item " + name));
-            if (item.getMenu() != null) {
-                menu = item.getMenu();
-            } else {
-                display.asyncExec(() -> item.notifyListeners(SWT.Selection, new Event()));
-            }
-        }
+        UserActions.menu(view, path);
+    }
+
+    private void answer(String... texts) {
+        user.answer(texts);
     }
 
     /** Waits for the tool tab that a menu item opened to show its result. */
     private static ToolResultView tool() {
-        org.eclipse.swt.custom.CTabFolder tabs = (org.eclipse.swt.custom.CTabFolder) ((Composite) app.getShell().getChildren()[1]).getChildren()[1];
-        waitFor(() -> tabs.getSelection().getControl() instanceof ToolResultView && !tabs.getSelection().getControl().isDisposed()
-                && ((ToolResultView) tabs.getSelection().getControl()).getContainer().size() > 0);
-        return (ToolResultView) tabs.getSelection().getControl();
+        ToolResultView tool = UserActions.tab(app.getShell(), ToolResultView.class);
+        waitFor(() -> tool.getContainer().size() > 0);
+        return tool;
     }
 
     private Document doc(int id) {
@@ -319,7 +232,7 @@ public class CollectionDocsViewEditTest {
         menu("Delete Selected Items");
         answer("|Yes");
         waitFor(() -> stored(4) == null && !stored(1).containsField("address"));
-        assertTrue(seen.contains("Delete 1 document(s), 1 field(s) and 0 array element(s)?"));
+        assertTrue(user.seen.contains("Delete 1 document(s), 1 field(s) and 0 array element(s)?"));
     }
 
     @Test
@@ -353,7 +266,7 @@ public class CollectionDocsViewEditTest {
         view.txtQuery.setText("{age: {$gt: 35}}");
         menu("Count Documents");
         answer("|OK");
-        assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("2 documents")));
+        assertTrue(user.seen.toString(), user.seen.stream().anyMatch(s -> s.startsWith("2 documents")));
 
         menu("Tools", "Explain Query");
         ToolResultView explain = tool();
