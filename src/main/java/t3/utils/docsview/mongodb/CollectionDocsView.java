@@ -37,6 +37,7 @@ import t3.utils.json.JsonParseException;
 import t3.utils.mongodb.MongoConverter;
 import t3.utils.mongodb.QueryResultMongo;
 import t3.utils.mongodb.json.parser.JsonParserMongoDB;
+import t3.utils.mongodb.schemascanner.SchemaScannerView;
 import t3.utils.properties.AppProperties;
 import t3.utils.validation.NumberVerifier;
 import t3.utils.validation.Validator;
@@ -351,10 +352,32 @@ public class CollectionDocsView extends DocsViewContainer {
         });
         addItem(tools, "Current Operations", () -> openTool("Current Operations", v -> controller.refreshCurrentOps(connection, dbName, v, 0, 50, true))
                 .setOperationKiller((v, op) -> controller.killOperation(connection, dbName, v, op)));
+        addItem(tools, "Analyze Schema…", this::analyzeSchema);
     }
 
     ToolResultView openTool(String title, Consumer<ToolResultView> refresher) {
         return app.openTab(title, parent -> new ToolResultView(parent, app, refresher));
+    }
+
+    /**
+     * Asks how many of the newest documents to sample and whether to ignore the elements of arrays,
+     * then opens the schema of the collection.
+     */
+    public void analyzeSchema() {
+        String number = ask("Analyze Schema", "Number of newest documents to sample:", "1000", false);
+        if (number == null) {
+            return;
+        }
+        if (!number.trim().matches("[1-9][0-9]{0,8}")) {
+            showErrorMessage("Analyze Schema", "Not a number of documents: " + number);
+            return;
+        }
+        int choice = new MessageDialog(getShell(), "Analyze Schema", null, "Ignore the elements of arrays?", MessageDialog.QUESTION,
+                new String[] { IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL, IDialogConstants.CANCEL_LABEL }, 1).open();
+        if (choice == 0 || choice == 1) {
+            app.openTab("Schema " + collName, parent -> new SchemaScannerView(parent, app, connection, dbName, collName,
+                    Integer.parseInt(number.trim()), choice == 0));
+        }
     }
 
     // ---- hooks ----
