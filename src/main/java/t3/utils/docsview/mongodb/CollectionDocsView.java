@@ -353,6 +353,7 @@ public class CollectionDocsView extends DocsViewContainer {
         addItem(tools, "Current Operations", () -> openTool("Current Operations", v -> controller.refreshCurrentOps(connection, dbName, v, 0, 50, true))
                 .setOperationKiller((v, op) -> controller.killOperation(connection, dbName, v, op)));
         addItem(tools, "Analyze Schema…", this::analyzeSchema);
+        addItem(tools, "Compare/Sync with…", this::compareWith);
     }
 
     ToolResultView openTool(String title, Consumer<ToolResultView> refresher) {
@@ -378,6 +379,28 @@ public class CollectionDocsView extends DocsViewContainer {
             app.openTab("Schema " + collName, parent -> new SchemaScannerView(parent, app, connection, dbName, collName,
                     Integer.parseInt(number.trim()), choice == 0));
         }
+    }
+
+    /**
+     * Asks for another collection of the connection and opens the comparison with it.
+     */
+    public void compareWith() {
+        List<String> others = new ArrayList<>(connection.getCollectionNames(dbName, true, null));
+        others.remove(collName);
+        String other = ask("Compare/Sync", "Compare " + dbName + "." + collName + " with the collection (database.collection):",
+                dbName + "." + (others.isEmpty() ? "" : others.get(0)), false);
+        if (other == null) {
+            return;
+        }
+        int dot = other.indexOf('.');
+        String otherDbName = other.substring(0, Math.max(dot, 0));
+        String otherCollName = other.substring(dot + 1);
+        if (dot < 0 || !connection.getCollectionNames(otherDbName, true, null).contains(otherCollName)) {
+            showErrorMessage("Compare/Sync", "No collection " + other);
+            return;
+        }
+        app.openTab("Compare " + collName + " / " + otherCollName,
+                parent -> new CollectionSyncView(parent, app, connection, dbName, collName, otherDbName, otherCollName));
     }
 
     // ---- hooks ----

@@ -2371,12 +2371,12 @@ public class DocsViewControllerMongo extends DocsViewController {
                     return;
                 }
                 client.operationDone();
-                if (errMsg.isEmpty() && isUpdateUI) {
-                    client.getSyncViewContainer().refreshDifferenceForField(field);
-                    client.docsContainerChanged(null);
-                } else {
+                if (!errMsg.isEmpty()) {
                     client.operationFailed("Failed to copy field", errMsg);
                     client.refresh();
+                } else if (isUpdateUI) {
+                    client.getSyncViewContainer().refreshDifferenceForField(field);
+                    client.docsContainerChanged(null);
                 }
             }
         };
@@ -2469,16 +2469,16 @@ public class DocsViewControllerMongo extends DocsViewController {
                     return;
                 }
                 client.operationDone();
-                if (errMsg.isEmpty() && isUpdateUI) {
+                if (!errMsg.isEmpty()) {
+                    client.operationFailed("Failed to copy array elements", errMsg);
+                    client.refresh();
+                } else if (isUpdateUI) {
                     // The differences are recomputed for every element that was requested, whether
                     // or not it was written.
                     for (Field field : arrayElements) {
                         client.getSyncViewContainer().refreshDifferenceForField(field);
                     }
                     client.docsContainerChanged(null);
-                } else {
-                    client.operationFailed("Failed to copy array elements", errMsg);
-                    client.refresh();
                 }
             }
         };

@@ -6,7 +6,6 @@ import com.mongodb.DBCollection;
 import com.mongodb.DBObject;
 import com.mongodb.MongoClient;
 import com.mongodb.WriteConcern;
-import com.mongodb.WriteResult;
 
 import java.util.List;
 
@@ -242,8 +241,8 @@ public class DocumentsSynchronizer extends UpdateCommand
             DBCollection targetColl = targetDb.getCollection( toCollectionName );
             
             for( SyncPair docPair : docPairs ) {
-                // Cancellation is checked only between pairs; the removal loop below never checks
-                // it and still runs after a break.
+                // Cancellation is checked between pairs; the removal loop below checks it too, so
+                // nothing is removed after a cancel.
                 if( isCancelled ) break;
 
                 // Set source and target 'vector':
@@ -294,9 +293,9 @@ public class DocumentsSynchronizer extends UpdateCommand
                     }
 
                 } else { // there is a target document in any case 
-                    if( isRetainDocId ) {
+                    if( isRetainDocId || srcId.equals( trgId ) ) {
                         
-                        // Save as trg-Id:
+                        // Save as trg-Id (with equal IDs the target is replaced in place):
                         //
                         obj.put( "_id", trgId );
                         targetColl.update( 
@@ -309,15 +308,15 @@ public class DocumentsSynchronizer extends UpdateCommand
                         numDocsChanged++;
                     } else {
                         
-                        // Delete and then reinsert with source _id:
+                        // Insert with source _id and then delete the old target document:
                         //
-                        WriteResult result = targetColl.remove( 
-                                        new BasicDBObject( "_id", trgId ) );
-
-                        // Removing first keeps the old target ID from remaining alongside the
-                        // reinserted document when the IDs differ.
-                        result = targetColl.insert(
+                        // Inserting first means a failed insert (e.g. the source _id already
+                        // exists in the target) throws before the target document is removed.
+                        targetColl.insert(
                                         obj, 
+                                        WriteConcern.ACKNOWLEDGED );
+                        targetColl.remove( 
+                                        new BasicDBObject( "_id", trgId ),
                                         WriteConcern.ACKNOWLEDGED );
                         numDocsChanged++;
 
@@ -333,6 +332,8 @@ public class DocumentsSynchronizer extends UpdateCommand
             //
             if( removeDocs != null ) {
                 for( Object removeDocId : removeDocs ) {
+                    if( isCancelled ) break;
+
                     // Counted before removal, so a failing remove still advances progress by one
                     // before the exception propagates.
                     numRemovedDocs++;
