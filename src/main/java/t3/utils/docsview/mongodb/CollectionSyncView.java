@@ -62,7 +62,7 @@ public class CollectionSyncView extends Composite implements SyncViewContainer {
 
         Composite bar = new Composite(this, SWT.NONE);
         bar.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-        bar.setLayout(new GridLayout(4, false));
+        bar.setLayout(new GridLayout(3, false));
         Button btnRefresh = new Button(bar, SWT.PUSH);
         btnRefresh.setText("Refresh");
         btnRefresh.addListener(SWT.Selection, e -> refresh());
@@ -71,7 +71,7 @@ public class CollectionSyncView extends Composite implements SyncViewContainer {
         btnRemoveDocs = new Button(bar, SWT.CHECK);
         btnRemoveDocs.setText("Remove the documents only on the receiving side");
         lblSummary = new Label(bar, SWT.NONE);
-        lblSummary.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+        lblSummary.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
 
         SashForm sash = new SashForm(this, SWT.HORIZONTAL);
         sash.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));

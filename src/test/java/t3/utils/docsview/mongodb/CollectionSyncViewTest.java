@@ -2,7 +2,6 @@ package t3.utils.docsview.mongodb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static t3.utils.docsview.mongodb.UserActions.waitFor;
 
 import java.util.ArrayList;
