@@ -37,6 +37,7 @@ import t3.utils.json.JsonParseException;
 import t3.utils.mongodb.MongoConverter;
 import t3.utils.mongodb.QueryResultMongo;
 import t3.utils.mongodb.json.parser.JsonParserMongoDB;
+import t3.utils.mongodb.schemascanner.SchemaScannerView;
 import t3.utils.properties.AppProperties;
 import t3.utils.validation.NumberVerifier;
 import t3.utils.validation.Validator;
@@ -351,10 +352,55 @@ public class CollectionDocsView extends DocsViewContainer {
         });
         addItem(tools, "Current Operations", () -> openTool("Current Operations", v -> controller.refreshCurrentOps(connection, dbName, v, 0, 50, true))
                 .setOperationKiller((v, op) -> controller.killOperation(connection, dbName, v, op)));
+        addItem(tools, "Analyze Schema…", this::analyzeSchema);
+        addItem(tools, "Compare/Sync with…", this::compareWith);
     }
 
     ToolResultView openTool(String title, Consumer<ToolResultView> refresher) {
         return app.openTab(title, parent -> new ToolResultView(parent, app, refresher));
+    }
+
+    /**
+     * Asks how many of the newest documents to sample and whether to ignore the elements of arrays,
+     * then opens the schema of the collection.
+     */
+    public void analyzeSchema() {
+        String number = ask("Analyze Schema", "Number of newest documents to sample:", "1000", false);
+        if (number == null) {
+            return;
+        }
+        if (!number.trim().matches("[1-9][0-9]{0,8}")) {
+            showErrorMessage("Analyze Schema", "Not a number of documents: " + number);
+            return;
+        }
+        int choice = new MessageDialog(getShell(), "Analyze Schema", null, "Ignore the elements of arrays?", MessageDialog.QUESTION,
+                new String[] { IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL, IDialogConstants.CANCEL_LABEL }, 1).open();
+        if (choice == 0 || choice == 1) {
+            app.openTab("Schema " + collName, parent -> new SchemaScannerView(parent, app, connection, dbName, collName,
+                    Integer.parseInt(number.trim()), choice == 0));
+        }
+    }
+
+    /**
+     * Asks for another collection of the connection and opens the comparison with it.
+     */
+    public void compareWith() {
+        List<String> others = new ArrayList<>(connection.getCollectionNames(dbName, true, null));
+        others.remove(collName);
+        String other = ask("Compare/Sync", "Compare " + dbName + "." + collName + " with the collection (database.collection):",
+                dbName + "." + (others.isEmpty() ? "" : others.get(0)), false);
+        if (other == null) {
+            return;
+        }
+        int dot = other.indexOf('.');
+        String otherDbName = other.substring(0, Math.max(dot, 0));
+        String otherCollName = other.substring(dot + 1);
+        if (dot < 0 || !connection.getCollectionNames(otherDbName, true, null).contains(otherCollName)) {
+            showErrorMessage("Compare/Sync", "No collection " + other);
+            return;
+        }
+        app.openTab("Compare " + collName + " / " + otherCollName,
+                parent -> new CollectionSyncView(parent, app, connection, dbName, collName, otherDbName, otherCollName));
     }
 
     // ---- hooks ----
