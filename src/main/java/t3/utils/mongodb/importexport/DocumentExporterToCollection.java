@@ -180,6 +180,7 @@ public class DocumentExporterToCollection extends DocumentRetriever {
             targetClient = (MongoClient) targetConnection.getClient( );
             targetDB = targetClient.getDB( targetDbName );
             targetCollection = targetDB.getCollection( targetCollName );
+            onCollectionConnected( );
             return true;
         } catch( MongoSocketException ex ) {
 
@@ -218,6 +219,17 @@ public class DocumentExporterToCollection extends DocumentRetriever {
         }
 
     } // connectToTarget
+
+    /**
+     * Only the drop-existing mode changes the collection before the transfer; the other modes
+     * leave it as it is.
+     */
+    protected void onCollectionConnected( ) {
+
+        if( documentInsertionMode == DocumentInsertionMode.DROP_EXISTING_COLLECTION ) {
+            targetCollection.drop( );
+        }
+    }
     
     /**
      * Save Document into target collection. 

@@ -3,7 +3,8 @@ package t3.utils.mongodb.importexport;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 
 import t3.utils.connman.Connection;
@@ -11,13 +12,13 @@ import t3.utils.export.DocumentInsertionMode;
 import t3.utils.mongodb.DocumentRetriever;
 
 /**
- * Imports JSON documents from a file, read in 64 KiB chunks that are decoded as UTF-8.
+ * Imports JSON documents from a UTF-8 file, read in chunks of 64 Ki characters.
  */
 public class DocumentImporterFromJsonFile extends DocumentImporterJson
 {
     protected String jsonFile;
-    protected InputStream in = null;
-    protected byte buffer[] = new byte[65536];
+    protected Reader in = null;
+    protected char buffer[] = new char[65536];
 
 
     public DocumentImporterFromJsonFile(
@@ -42,7 +43,7 @@ public class DocumentImporterFromJsonFile extends DocumentImporterJson
         // the FileInputStream below throws.
         progressTarget = f.length();
         progressCount = 0;
-        in = new FileInputStream(jsonFile);
+        in = new InputStreamReader(new FileInputStream(jsonFile), StandardCharsets.UTF_8);
     }
 
     @Override
@@ -68,9 +69,9 @@ public class DocumentImporterFromJsonFile extends DocumentImporterJson
             if (n <= 0) {
                 return ""; // done
             }
-            // Each chunk is decoded on its own, so a multi-byte UTF-8 character split at a
-            // 65536-byte edge is decoded as replacement characters.
-            String s = new String(buffer, 0, n, StandardCharsets.UTF_8);
+            // The reader decodes across chunk edges, so a multi-byte UTF-8 character is never
+            // split between two chunks.
+            String s = new String(buffer, 0, n);
             return s;
         } catch (IOException ex) {
             throw new Exception("Could not read from '" + jsonFile + "'\n" + ex.getMessage());

@@ -41,24 +41,6 @@ public abstract class DocumentImporterJson extends DocumentExporterToCollection
             throws Exception;
 
 
-    /**
-     * Only the drop-existing mode changes the collection before the import; the other modes leave
-     * it as it is.
-     */
-    protected void onCollectionConnected()
-    {
-        if (targetCollection == null) {
-            return;
-        }
-
-        if (documentInsertionMode == DocumentInsertionMode.DROP_EXISTING_COLLECTION) {
-            targetCollection.drop();
-        }
-        else {
-            return;
-        }
-    }
-
     @Override
     public void run()
     {
@@ -78,8 +60,6 @@ public abstract class DocumentImporterJson extends DocumentExporterToCollection
         }
         Logger.debug("Json import started: " + this);
         try {
-            onCollectionConnected();
-
             init();
 
             // Set after init, since subclasses only fill in progressTarget there.
@@ -187,7 +167,7 @@ public abstract class DocumentImporterJson extends DocumentExporterToCollection
                     .append("Only complete JSON documents can be parsed.\n")
                     .append("Did you maybe copy individual fields rather than only documents?")
                     .toString();
-            callbacks.queryFailed(result, errMsg, true);
+            callbacks.queryFailed(result, errMsg, false);
             Logger.debug("DocumentImporterJson run finished: " + this);
             return;
         }
@@ -197,8 +177,10 @@ public abstract class DocumentImporterJson extends DocumentExporterToCollection
             Logger.debug("DocumentImporterJson run finished: " + this);
             return;
         } finally {
-            // Runs on every path, including the early return after a failed apply.
+            // Runs on every path, including the early return after a failed apply, and closes
+            // the input.
             hasFinished = true;
+            dispose(refErrMsg);
         }
         if (interrupted) {
             callbacks.queryAborted(result);

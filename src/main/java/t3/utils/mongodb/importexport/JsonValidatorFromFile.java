@@ -4,16 +4,17 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Feeds a file to JsonValidator in 64 KiB chunks decoded as UTF-8.
+ * Feeds a UTF-8 file to JsonValidator in chunks of 64 Ki characters.
  */
 public class JsonValidatorFromFile extends JsonValidator {
     private String jsonFile;
-    private InputStream in = null;
-    private byte buffer[] = new byte[65536];
+    private Reader in = null;
+    private char buffer[] = new char[65536];
 
     public JsonValidatorFromFile(String path) throws FileNotFoundException {
         jsonFile = path;
@@ -27,7 +28,7 @@ public class JsonValidatorFromFile extends JsonValidator {
         File f = new File(jsonFile);
         targetCount = f.length();
         progressCount = 0;
-        in = new FileInputStream(f);
+        in = new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8);
     }
 
     @Override
@@ -37,7 +38,7 @@ public class JsonValidatorFromFile extends JsonValidator {
             if (n <= 0) {
                 return ""; // done
             }
-            String s = new String(buffer, 0, n, StandardCharsets.UTF_8);
+            String s = new String(buffer, 0, n);
             return s;
         } catch (IOException ex) {
             // A read error is treated as end of input, so validation stops early without an error

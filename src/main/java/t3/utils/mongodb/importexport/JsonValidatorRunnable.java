@@ -71,7 +71,8 @@ public class JsonValidatorRunnable implements DocsViewControllerWorker, Runnable
             result.setTotalCount(getProgressTarget());
 
             validator.validate();
-            
+            // The count is set before the callbacks, which read it.
+            result.setDocsProcessed(validator.getValidatedCount());
 
             // finished is only true here if cancel() was called while validating, so this counts
             // as an aborted run.
@@ -101,7 +102,6 @@ public class JsonValidatorRunnable implements DocsViewControllerWorker, Runnable
             
         } finally {
             if (validator != null) {
-                result.setDocsProcessed(validator.getValidatedCount());
                 validator.dispose();
             }
             started = false;

@@ -85,7 +85,7 @@ public class JsonParserMongoDB extends JsonParser {
      * @param outDoc the BasicDBObject where the fields of the parsed document will be added
      * @param startOffset the offset where to start parsing the text looking for a JSON document
      * @param isCheckForMongoexportFormat true if we should use {@link MongoexportFormatConverter} at the end
-     * @return the offset in the buffer right after the last parsed character, -1 if the input ended too early
+     * @return the offset in the buffer right after the last parsed character, -1 if the input ended too early or no document follows
      * @throws JsonParseException if there is a syntax error in the JSON text
      */
     public int parseNextDocument(String jsonBuffer, BasicDBObject outDoc, int startOffset, boolean isCheckForMongoexportFormat) throws JsonParseException {
@@ -95,6 +95,12 @@ public class JsonParserMongoDB extends JsonParser {
         currLine = 0;
         currLineOffset = 0;
         moveForward(startOffset);
+        // The documents may stand in a JSON array and be separated by commas, so the brackets and
+        // commas between them are skipped; when nothing else is left, no document follows.
+        while (!isEOF() && (getWhiteSpace() + "[,]").indexOf(jsonText.charAt(offset)) >= 0)
+            moveRight();
+        if (isEOF())
+            return -1;
         // Moving forward counts newlines in currLine and currLineOffset, which is why the offset
         // is reset to 0 and advanced instead of assigned. Stepping back one lets
         // parseTopLevelObject move right onto the first character, so a document that starts
