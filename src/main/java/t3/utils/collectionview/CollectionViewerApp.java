@@ -122,6 +122,10 @@ public class CollectionViewerApp {
         return backgroundOperationController;
     }
 
+    public ConnectionManager getConnectionManager() {
+        return connectionManager;
+    }
+
     /**
      * Opens a tab holding the control that the factory builds in the tab folder; closing the tab
      * disposes the control.

@@ -18,6 +18,7 @@ public class BackgroundOperationController extends Composite {
     private final ProgressBar progressBar;
     private final Button btnCancel;
     private DocsViewContainer currentView;
+    private DocsViewControllerWorker currentWorker;
 
     public BackgroundOperationController(Composite parent) {
         super(parent, SWT.NONE);
@@ -36,13 +37,15 @@ public class BackgroundOperationController extends Composite {
      */
     public void monitor(DocsViewContainer view, DocsViewControllerWorker worker) {
         currentView = view;
+        currentWorker = worker;
         lblStatus.setText("Running…");
         btnCancel.setEnabled(true);
         poll(view, worker);
     }
 
     private void poll(DocsViewContainer view, DocsViewControllerWorker worker) {
-        if (isDisposed() || view != currentView) {
+        // A task that another one replaced stops here, so that it does not end the other's monitoring.
+        if (isDisposed() || view != currentView || worker != currentWorker) {
             return;
         }
         if (worker.hasFinished()) {
@@ -54,7 +57,8 @@ public class BackgroundOperationController extends Composite {
             currentView = null;
             return;
         }
-        long target = worker.getProgressTarget();
+        // A worker that waits in its executor's queue may not know its progress yet.
+        long target = worker.hasStarted() ? worker.getProgressTarget() : 0;
         progressBar.setSelection(target > 0 ? (int) (100 * worker.getProgressCount() / target) : 0);
         getDisplay().timerExec(POLL_MILLIS, () -> poll(view, worker));
     }

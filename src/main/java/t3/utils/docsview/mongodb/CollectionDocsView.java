@@ -2,7 +2,10 @@ package t3.utils.docsview.mongodb;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -10,10 +13,13 @@ import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -25,6 +31,7 @@ import t3.utils.QueryResult;
 import t3.utils.SerializationOption;
 import t3.utils.collectionview.CollectionViewerApp;
 import t3.utils.connman.Connection;
+import t3.utils.connman.ConnectionManagerException;
 import t3.utils.docsview.DocsView;
 import t3.utils.docsview.DocsViewContainer;
 import t3.utils.docsview.MultiOption;
@@ -33,6 +40,8 @@ import t3.utils.document.Document;
 import t3.utils.document.Field;
 import t3.utils.document.FieldType;
 import t3.utils.document.ObjectField;
+import t3.utils.export.DocumentInsertionMode;
+import t3.utils.export.ExportFormat;
 import t3.utils.json.JsonParseException;
 import t3.utils.mongodb.MongoConverter;
 import t3.utils.mongodb.QueryResultMongo;
@@ -43,8 +52,8 @@ import t3.utils.validation.Validator;
 
 /**
  * The documents of one collection: query, projection and sort boxes, paging by skip and limit,
- * the documents as a tree or a table, and a popup menu that edits, inserts and deletes documents
- * and opens the collection's tools.
+ * the documents as a tree or a table, and a popup menu that edits, inserts and deletes documents,
+ * opens the collection's tools, and exports, imports and validates documents.
  */
 public class CollectionDocsView extends DocsViewContainer {
     private final CollectionViewerApp app;
@@ -317,6 +326,8 @@ public class CollectionDocsView extends DocsViewContainer {
                 txtQuery.getText(), txtProjection.getText())));
         addItem(menu, "Go to _id…", this::showQueryBuilder);
         addToolsMenu(menu);
+        addExportMenu(menu, !docsView.getSelectedFields().isEmpty());
+        addImportMenu(menu);
         return menu;
     }
 
@@ -351,6 +362,37 @@ public class CollectionDocsView extends DocsViewContainer {
         });
         addItem(tools, "Current Operations", () -> openTool("Current Operations", v -> controller.refreshCurrentOps(connection, dbName, v, 0, 50, true))
                 .setOperationKiller((v, op) -> controller.killOperation(connection, dbName, v, op)));
+    }
+
+    private Menu addSubMenu(Menu menu, String text) {
+        MenuItem cascade = new MenuItem(menu, SWT.CASCADE);
+        cascade.setText(text);
+        Menu subMenu = new Menu(cascade);
+        cascade.setMenu(subMenu);
+        return subMenu;
+    }
+
+    private void addExportMenu(Menu menu, boolean hasSelection) {
+        Menu export = addSubMenu(menu, "Export");
+        addItem(export, "Query Result to File…", () -> exportToFile(false));
+        addItem(export, "Query Result to Clipboard…", () -> exportToClipboard(false));
+        addItem(export, "Query Result to Collection…", () -> exportToCollection(false));
+        if (hasSelection) {
+            new MenuItem(export, SWT.SEPARATOR);
+            addItem(export, "Selected Documents to File…", () -> exportToFile(true));
+            addItem(export, "Selected Documents to Clipboard…", () -> exportToClipboard(true));
+            addItem(export, "Selected Documents to Collection…", () -> exportToCollection(true));
+        }
+    }
+
+    private void addImportMenu(Menu menu) {
+        Menu imports = addSubMenu(menu, "Import");
+        addItem(imports, "JSON File…", this::importJsonFile);
+        addItem(imports, "JSON from Clipboard…", this::importFromClipboard);
+        addItem(imports, "Collection…", this::importFromCollection);
+        new MenuItem(imports, SWT.SEPARATOR);
+        addItem(imports, "Validate JSON File…", this::validateJsonFile);
+        addItem(imports, "Validate JSON Text…", this::validateJsonText);
     }
 
     ToolResultView openTool(String title, Consumer<ToolResultView> refresher) {
@@ -524,6 +566,176 @@ public class CollectionDocsView extends DocsViewContainer {
                 }
                 return null;
             });
+        }
+    }
+
+    // ---- import and export ----
+
+    /**
+     * @return the path chosen in a file dialog of the given style (SWT.OPEN or SWT.SAVE), null when cancelled
+     */
+    protected String askFile(String title, int style) {
+        FileDialog dialog = new FileDialog(getShell(), style);
+        dialog.setText(title);
+        dialog.setOverwrite(true);
+        return dialog.open();
+    }
+
+    /**
+     * Asks for the format and the CSV options; the CSV columns offered are the top-level fields of
+     * the documents exported.
+     *
+     * @return the answered dialog, null when cancelled
+     */
+    private TransferOptionsDialog askExportOptions(String title, boolean isSelection) {
+        Collection<Document> documents = isSelection ? controller.extractSelectedDocuments(docsView.getSelectedFields())
+                : getContainer().getDocuments();
+        Set<String> fields = new LinkedHashSet<>();
+        for (Document document : documents) {
+            for (Field field : document.getFields()) {
+                fields.add(field.getName());
+            }
+        }
+        TransferOptionsDialog dialog = new TransferOptionsDialog(getShell(), title, true, String.join(",", fields));
+        return dialog.open() == Window.OK ? dialog : null;
+    }
+
+    /**
+     * @return the insertion mode chosen, null when cancelled
+     */
+    private DocumentInsertionMode askInsertionMode(String title) {
+        TransferOptionsDialog dialog = new TransferOptionsDialog(getShell(), title, false, "");
+        return dialog.open() == Window.OK ? dialog.getInsertionMode() : null;
+    }
+
+    /**
+     * Asks for a collection as "database.collection", or its name alone for one of this database.
+     *
+     * @return the database and collection names, null when cancelled
+     */
+    private String[] askCollection(String title, String message) {
+        String name = ask(title, message, dbName + ".", false);
+        if (name == null || name.trim().isEmpty()) {
+            return null;
+        }
+        int dot = name.indexOf('.');
+        return dot < 0 ? new String[] { dbName, name.trim() } : new String[] { name.substring(0, dot).trim(), name.substring(dot + 1).trim() };
+    }
+
+    /**
+     * Opens one more connection to this server, for a transfer that closes its connection when done.
+     */
+    private Connection connectAgain(String title) {
+        try {
+            return app.getConnectionManager().connect(connection.getConnectionInfo());
+        } catch (ConnectionManagerException ex) {
+            showErrorMessage(title, ex.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * Exports the result of the query boxes (all of it, not only the page shown) or the selected
+     * documents to a JSON or CSV file.
+     */
+    public void exportToFile(boolean isSelection) {
+        String file = askFile("Export Documents", SWT.SAVE);
+        TransferOptionsDialog options = (file == null) ? null : askExportOptions("Export Documents", isSelection);
+        if (options == null) {
+            return;
+        }
+        if (isSelection) {
+            controller.exportSelectedDocumentsToFile(docsView.getSelectedFields(), this, file, options.getFormat(), options.getCsvOptions());
+        } else {
+            withQuery(() -> controller.exportDocumentsToFile(connection, dbName, collName, this, file, options.getFormat(), options.getCsvOptions(),
+                    txtQuery.getText(), txtProjection.getText(), txtSort.getText(), 0, 0));
+        }
+    }
+
+    public void exportToClipboard(boolean isSelection) {
+        TransferOptionsDialog options = askExportOptions("Export Documents", isSelection);
+        if (options == null) {
+            return;
+        }
+        if (isSelection) {
+            controller.exportSelectedDocumentsToClipboard(this, docsView.getSelectedFields(), options.getFormat(), options.getCsvOptions(), true, getShell());
+        } else {
+            withQuery(() -> controller.exportDocumentsToClipboard(connection, dbName, collName, this, options.getFormat(), options.getCsvOptions(),
+                    txtQuery.getText(), txtProjection.getText(), txtSort.getText(), 0, 0, getShell()));
+        }
+    }
+
+    public void exportToCollection(boolean isSelection) {
+        String[] target = askCollection("Export Documents", "Target collection (database.collection):");
+        DocumentInsertionMode mode = (target == null) ? null : askInsertionMode("Export Documents");
+        if (mode == null) {
+            return;
+        }
+        if (isSelection) {
+            // The exporter closes its target connection when done.
+            Connection targetConnection = connectAgain("Export Documents");
+            if (targetConnection != null) {
+                controller.exportSelectedDocumentsToCollection(docsView.getSelectedFields(), this, targetConnection, target[0], target[1],
+                        mode, app.getConnectionManager());
+            }
+        } else {
+            withQuery(() -> controller.exportDocumentsToCollection(connection, dbName, collName, this,
+                    txtQuery.getText(), txtProjection.getText(), txtSort.getText(), 0, 0,
+                    connection, target[0], target[1], false, mode, app.getConnectionManager(), false));
+        }
+    }
+
+    public void importJsonFile() {
+        String file = askFile("Import Documents", SWT.OPEN);
+        DocumentInsertionMode mode = (file == null) ? null : askInsertionMode("Import Documents");
+        if (mode != null) {
+            controller.importDocumentsFromJsonFile(connection, dbName, collName, this, file, mode);
+        }
+    }
+
+    public void importFromClipboard() {
+        Clipboard clipboard = new Clipboard(getDisplay());
+        String text = (String) clipboard.getContents(TextTransfer.getInstance());
+        clipboard.dispose();
+        if (text == null) {
+            showErrorMessage("Import Documents", "The clipboard holds no text.");
+            return;
+        }
+        DocumentInsertionMode mode = askInsertionMode("Import Documents");
+        if (mode != null) {
+            controller.importDocumentsFromClipboard(connection, dbName, collName, text, this, ExportFormat.JSON_MONGO_SHELL, mode);
+        }
+    }
+
+    public void importFromCollection() {
+        String[] source = askCollection("Import Documents", "Source collection (database.collection):");
+        DocumentInsertionMode mode = (source == null) ? null : askInsertionMode("Import Documents");
+        // The importer closes its source connection when done.
+        Connection sourceConnection = (mode == null) ? null : connectAgain("Import Documents");
+        if (sourceConnection != null) {
+            controller.importDocumentsFromCollection(connection, dbName, collName, this, sourceConnection, source[0], source[1],
+                    mode, app.getConnectionManager());
+        }
+    }
+
+    public void validateJsonFile() {
+        String file = askFile("Validate JSON", SWT.OPEN);
+        if (file != null) {
+            controller.validateJsonFile(file, this);
+        }
+    }
+
+    public void validateJsonText() {
+        String json = ask("Validate JSON", "Document (JSON):", "{\n}", true);
+        if (json == null) {
+            return;
+        }
+        try {
+            controller.validateJson(json);
+            showInfoMessage("Validate JSON", "The document is valid JSON.");
+        } catch (JsonParseException ex) {
+            showErrorMessage("Validate JSON", String.format("%s at position %d (line %d, column %d)",
+                    ex.getMessage(), ex.getErrPos(), ex.getLine(), ex.getColumn()));
         }
     }
 }

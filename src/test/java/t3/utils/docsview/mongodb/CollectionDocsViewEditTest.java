@@ -1,86 +1,42 @@
 package t3.utils.docsview.mongodb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Deque;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.DBObject;
-import com.mongodb.MongoClient;
 
-import stubs.server.StandInServer;
-import t3.utils.collectionview.CollectionViewerApp;
-import t3.utils.connman.ConnectionManager;
-import t3.utils.connman.mongodb.ConnectionManagerMongo;
-import t3.utils.docsview.DocsView;
 import t3.utils.document.ArrayField;
 import t3.utils.document.Document;
 import t3.utils.document.Field;
 import t3.utils.document.FieldType;
-import t3.utils.document.ObjectField;
 
 /**
  * Drives the collection tab's popup menu and the dialogs it opens, as a user does.
  */
-public class CollectionDocsViewEditTest {
-    private static StandInServer server;
-    private static MongoClient client;
+public class CollectionDocsViewEditTest extends CollectionTabDriver {
     private static DBCollection people;
-    private static Display display;
-    private static CollectionViewerApp app;
-    private CollectionDocsView view;
-    /** The texts of the dialogs answered, in order. */
-    private final List<String> seen = new ArrayList<>();
-
-    @BeforeClass
-    public static void openProgram() throws Exception {
-        server = StandInServer.start(0, null);
-        client = new MongoClient(StandInServer.HOST, server.getPort());
-        people = client.getDB("db").getCollection("people");
-        display = Display.getDefault();
-        ConnectionManager manager = new ConnectionManagerMongo();
-        app = new CollectionViewerApp(display, manager, manager.connect(manager.fromUri("mongodb://127.0.0.1:" + server.getPort())));
-        app.getShell().open();
-    }
-
-    @AfterClass
-    public static void closeProgram() {
-        app.getShell().dispose();
-        client.close();
-        server.shutdown();
-    }
 
     @Before
     public void openView() {
+        people = client.getDB("db").getCollection("people");
         people.drop();
         people.insert(Arrays.<DBObject>asList(
                 new BasicDBObject("_id", 1).append("name", "ann").append("age", 30).append("tags", Arrays.asList("a", "b", "c"))
@@ -92,107 +48,9 @@ public class CollectionDocsViewEditTest {
         answerDialogs();
     }
 
-    private static t3.utils.connman.Connection connection() {
-        try {
-            ConnectionManager manager = new ConnectionManagerMongo();
-            return manager.connect(manager.fromUri("mongodb://127.0.0.1:" + server.getPort()));
-        } catch (Exception ex) {
-            throw new AssertionError(ex);
-        }
-    }
-
     @After
     public void closeView() {
         view.dispose();
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            if (!display.readAndDispatch()) {
-                display.sleep();
-            }
-        }
-    }
-
-    private static Shell dialog() {
-        Shell[] shells = app.getShell().getShells();
-        return shells.length == 0 ? null : shells[shells.length - 1];
-    }
-
-    private static void collect(Control control, List<Control> out) {
-        out.add(control);
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren()) {
-                collect(child, out);
-            }
-        }
-    }
-
-    private final Deque<String> answers = new ArrayDeque<>();
-
-    /**
-     * Answers the dialogs that open, one answer each: "text|button" types the text into the
-     * dialog's text box and presses the button ("OK" when no button is given). A dialog that opens
-     * when no answer is waiting, such as a summary, is read and closed with OK.
-     */
-    private void answer(String... texts) {
-        answers.addAll(Arrays.asList(texts));
-        waitFor(answers::isEmpty);
-    }
-
-    private void answerDialogs() {
-        if (view.isDisposed()) {
-            return;
-        }
-        Shell dialog = dialog();
-        if (dialog != null && dialog.isVisible()) {
-            List<Control> controls = new ArrayList<>();
-            collect(dialog, controls);
-            String[] answer = (answers.isEmpty() ? "|OK" : answers.peek()).split("\\|", -1);
-            boolean hasText = controls.stream().anyMatch(c -> c instanceof Text);
-            Control button = controls.stream().filter(c -> c instanceof Button && answer[1].equals(((Button) c).getText().replace("&", "")))
-                    .findFirst().orElse(null);
-            if (button == null || answer[0].isEmpty() == hasText) {
-                // Not the dialog the answer is for, such as a summary that opened meanwhile: read and close it.
-                answer[0] = "";
-                button = controls.stream().filter(c -> c instanceof Button && "OK".equals(((Button) c).getText().replace("&", "")))
-                        .findFirst().orElse(null);
-            } else if (!answers.isEmpty()) {
-                answers.poll();
-            }
-            for (Control control : controls) {
-                if (control instanceof Label) {
-                    seen.add(((Label) control).getText());
-                } else if (control instanceof Text && !answer[0].isEmpty()) {
-                    ((Text) control).setText(answer[0]);
-                }
-            }
-            if (button != null) {
-                button.notifyListeners(SWT.Selection, new Event());
-            }
-        }
-        display.timerExec(50, this::answerDialogs);
-    }
-
-    private void select(Field... fields) {
-        view.getDocsView().getDocsTreeView().getTreeViewer().setSelection(new StructuredSelection(fields), true);
-    }
-
-    /** Opens the popup menu on the selection and picks the item, as from the right mouse button. */
-    private void menu(String... path) {
-        Menu menu = view.getDocsView().getDocsTreeView().getTreeViewer().getControl().getMenu();
-        menu.notifyListeners(SWT.Show, new Event());
-        for (String name : path) {
-            MenuItem item = Arrays.stream(menu.getItems()).filter(i -> i.getText().equals(name)).findFirst()
-                    .orElseThrow(() -> new AssertionError("no menu item " + name));
-            if (item.getMenu() != null) {
-                menu = item.getMenu();
-            } else {
-                display.asyncExec(() -> item.notifyListeners(SWT.Selection, new Event()));
-            }
-        }
     }
 
     /** Waits for the tool tab that a menu item opened to show its result. */
