@@ -1,9 +1,7 @@
 package t3.utils.docsview.mongodb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static t3.utils.docsview.mongodb.UserActions.waitFor;
 
 import java.util.Arrays;
 
@@ -12,65 +10,33 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
-import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.DBObject;
-import com.mongodb.MongoClient;
 
-import stubs.server.StandInServer;
-import t3.utils.collectionview.CollectionViewerApp;
-import t3.utils.connman.ConnectionManager;
-import t3.utils.connman.mongodb.ConnectionManagerMongo;
-import t3.utils.docsview.DocsView;
 import t3.utils.document.ArrayField;
 import t3.utils.document.Document;
 import t3.utils.document.Field;
 import t3.utils.document.FieldType;
-import t3.utils.document.ObjectField;
 
 /**
  * Drives the collection tab's popup menu and the dialogs it opens, as a user does.
  */
-public class CollectionDocsViewEditTest {
-    private static StandInServer server;
-    private static MongoClient client;
+public class CollectionDocsViewEditTest extends CollectionTabDriver {
     private static DBCollection people;
-    private static Display display;
-    private static CollectionViewerApp app;
-    private CollectionDocsView view;
-    private UserActions user;
-
-    @BeforeClass
-    public static void openProgram() throws Exception {
-        server = StandInServer.start(0, null);
-        client = new MongoClient(StandInServer.HOST, server.getPort());
-        people = client.getDB("db").getCollection("people");
-        display = Display.getDefault();
-        ConnectionManager manager = new ConnectionManagerMongo();
-        app = new CollectionViewerApp(display, manager, manager.connect(manager.fromUri("mongodb://127.0.0.1:" + server.getPort())));
-        app.getShell().open();
-    }
-
-    @AfterClass
-    public static void closeProgram() {
-        app.getShell().dispose();
-        client.close();
-        server.shutdown();
-    }
 
     @Before
     public void openView() {
+        people = client.getDB("db").getCollection("people");
         people.drop();
         people.insert(Arrays.<DBObject>asList(
                 new BasicDBObject("_id", 1).append("name", "ann").append("age", 30).append("tags", Arrays.asList("a", "b", "c"))
@@ -79,41 +45,20 @@ public class CollectionDocsViewEditTest {
                 new BasicDBObject("_id", 3).append("name", "cid").append("age", 50)));
         view = app.openTab("people", parent -> new CollectionDocsView(parent, app, connection(), "db", "people"));
         waitFor(() -> view.getContainer().size() == 3);
-        user = new UserActions(app.getShell());
-    }
-
-    private static t3.utils.connman.Connection connection() {
-        try {
-            ConnectionManager manager = new ConnectionManagerMongo();
-            return manager.connect(manager.fromUri("mongodb://127.0.0.1:" + server.getPort()));
-        } catch (Exception ex) {
-            throw new AssertionError(ex);
-        }
+        answerDialogs();
     }
 
     @After
     public void closeView() {
-        user.stop();
         view.dispose();
-    }
-
-    private void select(Field... fields) {
-        UserActions.select(view, fields);
-    }
-
-    private void menu(String... path) {
-        UserActions.menu(view, path);
-    }
-
-    private void answer(String... texts) {
-        user.answer(texts);
     }
 
     /** Waits for the tool tab that a menu item opened to show its result. */
     private static ToolResultView tool() {
-        ToolResultView tool = UserActions.tab(app.getShell(), ToolResultView.class);
-        waitFor(() -> tool.getContainer().size() > 0);
-        return tool;
+        org.eclipse.swt.custom.CTabFolder tabs = (org.eclipse.swt.custom.CTabFolder) ((Composite) app.getShell().getChildren()[1]).getChildren()[1];
+        waitFor(() -> tabs.getSelection().getControl() instanceof ToolResultView && !tabs.getSelection().getControl().isDisposed()
+                && ((ToolResultView) tabs.getSelection().getControl()).getContainer().size() > 0);
+        return (ToolResultView) tabs.getSelection().getControl();
     }
 
     private Document doc(int id) {
@@ -232,7 +177,7 @@ public class CollectionDocsViewEditTest {
         menu("Delete Selected Items");
         answer("|Yes");
         waitFor(() -> stored(4) == null && !stored(1).containsField("address"));
-        assertTrue(user.seen.contains("Delete 1 document(s), 1 field(s) and 0 array element(s)?"));
+        assertTrue(seen.contains("Delete 1 document(s), 1 field(s) and 0 array element(s)?"));
     }
 
     @Test
@@ -266,7 +211,7 @@ public class CollectionDocsViewEditTest {
         view.txtQuery.setText("{age: {$gt: 35}}");
         menu("Count Documents");
         answer("|OK");
-        assertTrue(user.seen.toString(), user.seen.stream().anyMatch(s -> s.startsWith("2 documents")));
+        assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("2 documents")));
 
         menu("Tools", "Explain Query");
         ToolResultView explain = tool();

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -33,7 +34,7 @@ import t3.utils.document.Field;
 public class UserActions {
     private static final Display display = Display.getDefault();
     private final Shell shell;
-    private final Deque<String> answers = new ArrayDeque<>();
+    private final Deque<Object> answers = new ArrayDeque<>();
     private boolean isStopped;
     /** The texts of the dialogs answered, in order. */
     public final List<String> seen = new ArrayList<>();
@@ -69,16 +70,47 @@ public class UserActions {
         }
     }
 
+    private static Button button(List<Control> controls, String text) {
+        return (Button) controls.stream().filter(c -> c instanceof Button && text.equals(((Button) c).getText().replace("&", "")))
+                .findFirst().orElse(null);
+    }
+
     /**
      * Answers the dialogs that open, one answer each: "text|button" types the text into the
-     * dialog's text box and presses the button ("OK" when no button is given). A dialog that opens
-     * when no answer is waiting, such as a summary, is read and closed with OK.
+     * dialog's text box and presses the button ("OK" when no button is given); an answer made by
+     * {@link #options} fills in an options dialog and presses OK. A dialog that opens when no
+     * answer is waiting, such as a summary, is read and closed with OK.
      */
-    public void answer(String... texts) {
+    public void answer(Object... texts) {
         answers.addAll(Arrays.asList(texts));
         waitFor(answers::isEmpty);
     }
 
+    /**
+     * An answer for an options dialog: each setting selects the radio or check button of that
+     * text, "text=false" clears a check button, and "label:=value" types the value into the box
+     * after the label.
+     */
+    public static Consumer<List<Control>> options(String... settings) {
+        return controls -> {
+            for (String setting : settings) {
+                if (setting.contains(":=")) {
+                    String[] parts = setting.split(":=", 2);
+                    Control label = controls.stream().filter(c -> c instanceof Label && ((Label) c).getText().equals(parts[0] + ":")).findFirst().get();
+                    Control[] siblings = label.getParent().getChildren();
+                    ((Text) siblings[Arrays.asList(siblings).indexOf(label) + 1]).setText(parts[1]);
+                } else {
+                    Button choice = button(controls, setting.replace("=false", ""));
+                    if ((choice.getStyle() & SWT.RADIO) != 0) {
+                        Arrays.stream(choice.getParent().getChildren()).forEach(c -> ((Button) c).setSelection(false));
+                    }
+                    choice.setSelection(!setting.endsWith("=false"));
+                }
+            }
+        };
+    }
+
+    @SuppressWarnings("unchecked")
     private void answerDialogs() {
         if (isStopped || shell.isDisposed()) {
             return;
@@ -88,15 +120,19 @@ public class UserActions {
         if (dialog != null && dialog.isVisible()) {
             List<Control> controls = new ArrayList<>();
             collect(dialog, controls);
-            String[] answer = (answers.isEmpty() ? "|OK" : answers.peek()).split("\\|", -1);
+            boolean isOptions = controls.stream().anyMatch(c -> c instanceof Button && (c.getStyle() & SWT.RADIO) != 0);
+            Object next = answers.peek();
+            String[] answer = (next instanceof String ? (String) next : "|OK").split("\\|", -1);
             boolean hasText = controls.stream().anyMatch(c -> c instanceof Text);
-            Control button = controls.stream().filter(c -> c instanceof Button && answer[1].equals(((Button) c).getText().replace("&", "")))
-                    .findFirst().orElse(null);
-            if (button == null || answer[0].isEmpty() == hasText) {
+            Button button = button(controls, answer[1]);
+            if (next instanceof Consumer && isOptions) {
+                answers.poll();
+                ((Consumer<List<Control>>) next).accept(controls);
+                answer[0] = "";
+            } else if (next instanceof Consumer || isOptions || button == null || answer[0].isEmpty() == hasText) {
                 // Not the dialog the answer is for, such as a summary that opened meanwhile: read and close it.
                 answer[0] = "";
-                button = controls.stream().filter(c -> c instanceof Button && "OK".equals(((Button) c).getText().replace("&", "")))
-                        .findFirst().orElse(null);
+                button = button(controls, "OK");
             } else if (!answers.isEmpty()) {
                 answers.poll();
             }
