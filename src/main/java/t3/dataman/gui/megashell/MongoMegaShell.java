@@ -257,7 +257,11 @@ public class MongoMegaShell implements MegaShell {
      */
     private ShellStatus shellStatus;
 
-    private String currentDb;
+    /**
+     * The database the shell is on: the one it connects to, then the db of each status it reports,
+     * which follows "use".
+     */
+    private volatile String currentDb;
 
     /**
      * Starts a new mongo shell process and connects it to the given database.
@@ -281,7 +285,7 @@ public class MongoMegaShell implements MegaShell {
 
         this.megaShellExecutablePath = megaShellExecutablePath;
 
-        this.currentDb = db;
+        this.currentDb = Strings.nullToEmpty(db).trim().isEmpty() ? "test" : db;
 
         this.sshSession = connection.getConnectionInfo().isUseSSH() ?
                 Session.Factory.createSession(connection.getConnectionInfo()) :
@@ -768,6 +772,10 @@ public class MongoMegaShell implements MegaShell {
                             (String) status.get("version"),
                             (String) status.get("state"),
                             (String) status.get("db"));
+
+                    if (this.shellStatus.isStatusOk() && !Strings.isNullOrEmpty(this.shellStatus.getDb())) {
+                        this.currentDb = this.shellStatus.getDb();
+                    }
 
                     // Update the shell output object with the new shell status.
                     shellOutput = new ShellOutput(shellOutput.getText(), shellOutput.getLineCount(), shellStatus);

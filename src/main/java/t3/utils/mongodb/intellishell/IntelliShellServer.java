@@ -257,8 +257,9 @@ public class IntelliShellServer {
                         CommandResult commandResult = collection.explainAggregate(pipeline, aggregationOptions);
                         resultDocObjs = Lists.newArrayList(commandResult);
                     } else if (aggregationOptions != null) {
+                        // The open cursor is handed on, to be read page by page.
                         Cursor cursor = collection.aggregate(pipeline, aggregationOptions);
-                        resultDocObjs = Lists.newArrayList(cursor); // surely there is some lazy way?
+                        aggregateCommand.getOriginatingExecuteCommand().getOnResultFunction().apply(new IntelliShellLiveCursor(cursor, aggregateCommand, false, null));
                     } else {
                         AggregationOutput aggregationOutput = collection.aggregate(pipeline);
                         resultDocObjs = Lists.newArrayList(aggregationOutput.results());
