@@ -40,6 +40,7 @@ import t3.utils.docsview.mongodb.editors.CellEditorProviderMongo;
 import t3.utils.gridfsview.mongodb.GridFsView;
 import t3.utils.gridfsview.mongodb.GridFsViewController;
 import t3.utils.mongodb.MongoConverter;
+import t3.utils.mongodb.intellishell.IntelliShellView;
 import t3.utils.properties.AppProperties;
 import t3.utils.userrolemanagement.UserManagementController;
 import t3.utils.userrolemanagement.UserManagementControllerMongoDB_2_4;
@@ -167,6 +168,15 @@ public class CollectionViewerApp {
     }
 
     /**
+     * Opens an IntelliShell tab on the database of a tree item; its shell ends when the tab is
+     * closed.
+     */
+    IntelliShellView openIntelliShell(TreeItem databaseItem) {
+        return openTab("IntelliShell: " + databaseItem.getText(),
+                parent -> new IntelliShellView(parent, this, connection, databaseItem.getText()));
+    }
+
+    /**
      * Opens a tab with the files of a GridFS bucket.
      */
     GridFsView openGridFs(String database, String bucket) {
@@ -250,6 +260,9 @@ public class CollectionViewerApp {
             MenuItem workbenchItem = new MenuItem(menu, SWT.PUSH);
             workbenchItem.setText("Open Workbench");
             workbenchItem.addListener(SWT.Selection, e -> openWorkbench(selection[0]));
+            MenuItem intelliShellItem = new MenuItem(menu, SWT.PUSH);
+            intelliShellItem.setText("Open IntelliShell");
+            intelliShellItem.addListener(SWT.Selection, e -> openIntelliShell(selection[0]));
             String database = selection[0].getText();
             for (String bucket : getBuckets(database)) {
                 MenuItem gridFsItem = new MenuItem(menu, SWT.PUSH);

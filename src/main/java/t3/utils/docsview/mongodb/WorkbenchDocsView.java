@@ -26,8 +26,8 @@ import t3.utils.validation.Validator;
 import t3.utils.workbench.shellobjects.ShellMethodCall;
 
 /**
- * Read-only documents view of a workbench result: either a live find chain, which the controller
- * replays page by page, or a static list of documents.
+ * Read-only documents view of a workbench or IntelliShell result: either a live find chain, which
+ * the controller replays page by page, or a static list of documents.
  */
 public class WorkbenchDocsView extends DocsViewContainer {
     private final Connection connection;
