@@ -88,9 +88,9 @@ public class IntelliShellView extends Composite {
 
         SashForm sash = new SashForm(this, SWT.VERTICAL);
         Composite top = new Composite(sash, SWT.NONE);
-        top.setLayout(new GridLayout(5, false));
+        top.setLayout(new GridLayout(4, false));
         editor = new SourceViewer(top, null, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
-        editor.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 5, 1));
+        editor.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 4, 1));
         btnRun = createButton(top, SWT.PUSH, "Run");
         btnRun.addListener(SWT.Selection, e -> run(editor.getDocument().get()));
         btnRunStatement = createButton(top, SWT.PUSH, "Run statement");
@@ -99,6 +99,7 @@ public class IntelliShellView extends Composite {
         lblStatus = new Label(top, SWT.NONE);
         lblStatus.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         lblNotice = new Label(top, SWT.NONE);
+        lblNotice.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 4, 1));
         results = new CTabFolder(sash, SWT.BORDER);
         txtOutput = new StyledText(sash, SWT.MULTI | SWT.BORDER | SWT.READ_ONLY | SWT.V_SCROLL | SWT.H_SCROLL);
         Menu menu = new Menu(txtOutput);
@@ -243,6 +244,8 @@ public class IntelliShellView extends Composite {
             txtOutput.append(Strings.nullToEmpty(preamble.getText()));
             if (preamble.isShellProcessFailedToStart()) {
                 lblStatus.setText("The shell could not connect.");
+            } else if (preamble.getShellStatus() != null) {
+                showStatus(preamble.getShellStatus());
             }
         });
         return null;
