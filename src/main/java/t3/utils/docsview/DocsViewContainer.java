@@ -21,6 +21,7 @@ import org.eclipse.swt.widgets.Text;
 import t3.utils.DBValueConverter;
 import t3.utils.QueryResult;
 import t3.utils.StringHelpers;
+import t3.utils.docsview.editors.CellEditorProvider;
 import t3.utils.document.ArrayField;
 import t3.utils.document.Document;
 import t3.utils.document.DocumentList;
@@ -79,7 +80,11 @@ public abstract class DocsViewContainer extends Composite implements DocsViewCon
     /**
      * Stops the view's running task.
      */
-    protected abstract void cancelTask();
+    protected void cancelTask() {
+        if (docsViewController.cancelTask(this)) {
+            updateStatus("Query cancelled", 0);
+        }
+    }
 
     /**
      * Writes a value edited in place.
@@ -105,6 +110,27 @@ public abstract class DocsViewContainer extends Composite implements DocsViewCon
 
     public DocsView getDocsView() {
         return docsView;
+    }
+
+    /**
+     * Builds the documents view below the navigation bar, in tree mode, and the status line.
+     *
+     * @param cellEditorProvider the editors of the values, null for a read-only view
+     */
+    protected void createDocsView(CellEditorProvider cellEditorProvider, DocsTableViewComparator comparator) {
+        docsView = new DocsView(this, this, valueConverter, cellEditorProvider, comparator);
+        docsView.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        docsView.init(true, AppProperties.CollectionView.TREE);
+        docsView.registerFocusListener(focusAdapter);
+        setViewSelection(AppProperties.CollectionView.TREE);
+        createBottomStatusBar();
+    }
+
+    protected Button createButton(Composite parent, String text, Runnable action) {
+        Button button = new Button(parent, SWT.PUSH);
+        button.setText(text);
+        button.addListener(SWT.Selection, e -> action.run());
+        return button;
     }
 
     /**

@@ -17,7 +17,6 @@ import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
@@ -81,13 +80,7 @@ public class CollectionDocsView extends DocsViewContainer {
         setLayout(new GridLayout(1, false));
 
         createNavigationBar(this, true);
-        docsView = new DocsView(this, this, valueConverter, controller.getCellEditorProvider(), app.createColComparator());
-        docsView.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-        docsView.init(true, AppProperties.CollectionView.TREE);
-        docsView.registerFocusListener(focusAdapter);
-        setViewSelection(AppProperties.CollectionView.TREE);
-        addPopupHandler();
-        createBottomStatusBar();
+        createDocsView(controller.getCellEditorProvider(), app.createColComparator());
 
         startQueryDocs();
     }
@@ -132,13 +125,6 @@ public class CollectionDocsView extends DocsViewContainer {
         text.setLayoutData(span > 1 ? new GridData(SWT.FILL, SWT.CENTER, true, false, span, 1) : new GridData(50, SWT.DEFAULT));
         text.addListener(SWT.DefaultSelection, e -> startQueryDocs());
         return text;
-    }
-
-    private Button createButton(Composite parent, String text, Runnable action) {
-        Button button = new Button(parent, SWT.PUSH);
-        button.setText(text);
-        button.addListener(SWT.Selection, e -> action.run());
-        return button;
     }
 
     private int skip() {
@@ -193,13 +179,6 @@ public class CollectionDocsView extends DocsViewContainer {
         super.showResult(result, displayDocsCount);
         if (result != null && !isDisposed()) {
             txtSkip.setText(Integer.toString(result.getFrom()));
-        }
-    }
-
-    @Override
-    protected void cancelTask() {
-        if (controller.cancelTask(this)) {
-            updateStatus("Query cancelled", 0);
         }
     }
 

@@ -29,7 +29,6 @@ import t3.utils.document.Field;
 import t3.utils.document.FieldType;
 import t3.utils.json.JsonParseException;
 import t3.utils.mongodb.MongoConverter;
-import t3.utils.properties.AppProperties;
 import t3.utils.syncview.SyncLocation;
 import t3.utils.syncview.SyncPair;
 import t3.utils.syncview.SyncViewContainer;
@@ -280,11 +279,7 @@ public class CollectionSyncView extends Composite implements SyncViewContainer {
             backgroundOperationController = app.getBackgroundOperationController();
             setLayout(new GridLayout(1, false));
             createNavigationBar(this, true);
-            docsView = new DocsView(this, this, valueConverter, null, app.createColComparator());
-            docsView.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-            docsView.init(true, AppProperties.CollectionView.TREE);
-            setViewSelection(AppProperties.CollectionView.TREE);
-            createBottomStatusBar();
+            createDocsView(null, app.createColComparator());
         }
 
         @Override
@@ -374,11 +369,6 @@ public class CollectionSyncView extends Composite implements SyncViewContainer {
                 });
             }
             return menu;
-        }
-
-        @Override
-        protected void cancelTask() {
-            controller.cancelTask(this);
         }
 
         @Override

@@ -17,7 +17,6 @@ import t3.utils.docsview.DocsViewContainer;
 import t3.utils.document.Document;
 import t3.utils.document.Field;
 import t3.utils.document.FieldType;
-import t3.utils.properties.AppProperties;
 
 /**
  * A read-only documents view of what a tool reports: statistics, server information, an explain
@@ -34,11 +33,7 @@ public class ToolResultView extends DocsViewContainer {
         backgroundOperationController = app.getBackgroundOperationController();
         setLayout(new GridLayout(1, false));
         createNavigationBar(this, true);
-        docsView = new DocsView(this, this, valueConverter, null, app.createColComparator());
-        docsView.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-        docsView.init(true, AppProperties.CollectionView.TREE);
-        setViewSelection(AppProperties.CollectionView.TREE);
-        createBottomStatusBar();
+        createDocsView(null, app.createColComparator());
         refresh();
     }
 
@@ -79,11 +74,6 @@ public class ToolResultView extends DocsViewContainer {
             kill.addListener(SWT.Selection, e -> operationKiller.accept(this, docsView.getSelectedFields().get(0).getDocRoot()));
         }
         return menu;
-    }
-
-    @Override
-    protected void cancelTask() {
-        docsViewController.cancelTask(this);
     }
 
     @Override

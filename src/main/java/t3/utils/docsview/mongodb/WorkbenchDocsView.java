@@ -5,7 +5,6 @@ import java.util.List;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
@@ -78,12 +77,7 @@ public class WorkbenchDocsView extends DocsViewContainer {
         setLayout(new GridLayout(1, false));
 
         createNavigationBar(this, methodCalls != null);
-        docsView = new DocsView(this, this, valueConverter, null, app.createColComparator());
-        docsView.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-        docsView.init(true, AppProperties.CollectionView.TREE);
-        docsView.registerFocusListener(focusAdapter);
-        setViewSelection(AppProperties.CollectionView.TREE);
-        createBottomStatusBar();
+        createDocsView(null, app.createColComparator());
     }
 
     /**
@@ -113,13 +107,6 @@ public class WorkbenchDocsView extends DocsViewContainer {
         toolBarSpace.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         toolBarSpace.setLayout(new GridLayout(1, false));
         createViewOptions();
-    }
-
-    private Button createButton(Composite parent, String text, Runnable action) {
-        Button button = new Button(parent, SWT.PUSH);
-        button.setText(text);
-        button.addListener(SWT.Selection, e -> action.run());
-        return button;
     }
 
     private int limit() {
@@ -153,13 +140,6 @@ public class WorkbenchDocsView extends DocsViewContainer {
         super.showResult(result, displayDocsCount);
         if (result != null) {
             from = result.getFrom();
-        }
-    }
-
-    @Override
-    protected void cancelTask() {
-        if (controller.cancelTask(this)) {
-            updateStatus("Query cancelled", 0);
         }
     }
 
