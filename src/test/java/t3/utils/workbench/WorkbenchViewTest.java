@@ -11,10 +11,6 @@ import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.swt.widgets.Tree;
-import org.eclipse.swt.widgets.TreeItem;
 import org.junit.Test;
 
 import com.mongodb.BasicDBObject;
@@ -22,6 +18,7 @@ import com.mongodb.MongoClient;
 
 import stubs.server.StandInServer;
 import t3.utils.collectionview.CollectionViewerApp;
+import t3.utils.docsview.mongodb.UserActions;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.mongodb.ConnectionManagerMongo;
 import t3.utils.docsview.mongodb.WorkbenchDocsView;
@@ -56,23 +53,9 @@ public class WorkbenchViewTest {
             ConnectionManager manager = new ConnectionManagerMongo();
             app = new CollectionViewerApp(display, manager, manager.connect(manager.fromUri("mongodb://127.0.0.1:" + server.getPort())));
             app.getShell().open();
-            SashForm sash = (SashForm) app.getShell().getChildren()[1];
-            Tree tree = (Tree) sash.getChildren()[0];
-            for (TreeItem item : tree.getItems()) {
-                if (item.getText().equals("wb")) {
-                    tree.setSelection(item);
-                }
-            }
-            Menu menu = tree.getMenu();
-            menu.notifyListeners(SWT.Show, new Event());
-            List<String> items = new ArrayList<>();
-            for (MenuItem item : menu.getItems()) {
-                items.add(item.getText());
-            }
-            menu.getItem(items.indexOf("Open Workbench")).notifyListeners(SWT.Selection, new Event());
-            CTabFolder tabs = (CTabFolder) sash.getChildren()[1];
+            WorkbenchView view = UserActions.openFromTree(app.getShell(), "wb", "Open Workbench", WorkbenchView.class);
+            CTabFolder tabs = (CTabFolder) ((SashForm) app.getShell().getChildren()[1]).getChildren()[1];
             assertEquals("Workbench: wb", tabs.getSelection().getText());
-            WorkbenchView view = (WorkbenchView) tabs.getSelection().getControl();
 
             assertEquals(null, run(view, "db.c.insert([{a: 1}, {a: 2}, {a: 3}]); print('inserted')"));
             assertEquals("inserted\n", view.txtOutput.getText());

@@ -23,6 +23,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
 
 import t3.utils.docsview.DocsViewContainer;
 import t3.utils.document.Field;
@@ -167,6 +168,17 @@ public class UserActions {
                 display.asyncExec(() -> item.notifyListeners(SWT.Selection, new Event()));
             }
         }
+    }
+
+    /** Picks an item of the context menu of a database in the program's tree and returns the tab it opens. */
+    public static <T extends Control> T openFromTree(Shell shell, String database, String menuItem, Class<T> type) {
+        Tree tree = (Tree) ((Composite) shell.getChildren()[1]).getChildren()[0];
+        Arrays.stream(tree.getItems()).filter(i -> i.getText().equals(database)).forEach(tree::setSelection);
+        Menu menu = tree.getMenu();
+        menu.notifyListeners(SWT.Show, new Event());
+        Arrays.stream(menu.getItems()).filter(i -> i.getText().equals(menuItem)).findFirst()
+                .orElseThrow(() -> new AssertionError("no menu item " + menuItem)).notifyListeners(SWT.Selection, new Event());
+        return tab(shell, type);
     }
 
     /** Waits for the selected tab of the program's window to hold a control of the type. */

@@ -12,10 +12,6 @@ import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.swt.widgets.Tree;
-import org.eclipse.swt.widgets.TreeItem;
 import org.junit.Test;
 
 import com.mongodb.BasicDBObject;
@@ -23,6 +19,7 @@ import com.mongodb.MongoClient;
 
 import stubs.server.StandInServer;
 import t3.utils.collectionview.CollectionViewerApp;
+import t3.utils.docsview.mongodb.UserActions;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.mongodb.ConnectionManagerMongo;
 import t3.utils.docsview.DocsViewContainer;
@@ -65,23 +62,9 @@ public class IntelliShellViewTest {
             ConnectionManager manager = new ConnectionManagerMongo();
             app = new CollectionViewerApp(display, manager, manager.connect(manager.fromUri("mongodb://127.0.0.1:" + server.getPort())));
             app.getShell().open();
-            SashForm sash = (SashForm) app.getShell().getChildren()[1];
-            Tree tree = (Tree) sash.getChildren()[0];
-            for (TreeItem item : tree.getItems()) {
-                if (item.getText().equals("shop")) {
-                    tree.setSelection(item);
-                }
-            }
-            Menu menu = tree.getMenu();
-            menu.notifyListeners(SWT.Show, new Event());
-            List<String> items = new ArrayList<>();
-            for (MenuItem item : menu.getItems()) {
-                items.add(item.getText());
-            }
-            menu.getItem(items.indexOf("Open IntelliShell")).notifyListeners(SWT.Selection, new Event());
-            CTabFolder tabs = (CTabFolder) sash.getChildren()[1];
+            IntelliShellView view = UserActions.openFromTree(app.getShell(), "shop", "Open IntelliShell", IntelliShellView.class);
+            CTabFolder tabs = (CTabFolder) ((SashForm) app.getShell().getChildren()[1]).getChildren()[1];
             assertEquals("IntelliShell: shop", tabs.getSelection().getText());
-            IntelliShellView view = (IntelliShellView) tabs.getSelection().getControl();
 
             String script = "use other\ndb.c.insert([{a: 1}, {a: 2}, {a: 3}])\ndb.c.find({a: {$gt: 1}})\n  .sort({a: -1}).limit(1)\n"
                     + "db.c.aggregate([{$match: {a: {$lt: 3}}}])\ndb.c.aggregate([{$sort: {a: 1}}], {cursor: {}})\n"
