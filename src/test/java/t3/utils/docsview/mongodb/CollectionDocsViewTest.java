@@ -1,7 +1,6 @@
 package t3.utils.docsview.mongodb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,13 +63,7 @@ public class CollectionDocsViewTest {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            if (!display.readAndDispatch()) {
-                display.sleep();
-            }
-        }
+        UserActions.waitFor(condition);
     }
 
     /** Opens a collection from the program's tree, as a double click does. */
@@ -86,17 +79,12 @@ public class CollectionDocsViewTest {
                         Event open = new Event();
                         open.item = coll;
                         tree.notifyListeners(SWT.DefaultSelection, open);
-                        return findView();
+                        return UserActions.tab(app.getShell(), CollectionDocsView.class);
                     }
                 }
             }
         }
         throw new AssertionError(collection + " not in the tree");
-    }
-
-    private static CollectionDocsView findView() {
-        org.eclipse.swt.custom.CTabFolder tabs = (org.eclipse.swt.custom.CTabFolder) ((org.eclipse.swt.custom.SashForm) app.getShell().getChildren()[1]).getChildren()[1];
-        return (CollectionDocsView) tabs.getSelection().getControl();
     }
 
     private static void run(CollectionDocsView view, Runnable action) {
