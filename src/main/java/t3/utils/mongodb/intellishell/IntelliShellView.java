@@ -152,7 +152,7 @@ public class IntelliShellView extends Composite {
 
     /**
      * Runs the script, in the shell as it is when "Raw shell" is checked, and shows its parts as
-     * they come.
+     * they come; an incomplete script is not run.
      */
     public void run(String script) {
         for (CTabItem item : results.getItems()) {
@@ -161,6 +161,11 @@ public class IntelliShellView extends Composite {
         }
         txtOutput.setText("");
         rawCommand = null;
+        // The shell would wait for the rest of an incomplete script, and the tab with it.
+        if (!server.getMegaShell().isExecutable(script)) {
+            txtOutput.setText("The script is incomplete (a bracket is not closed or it ends in an operator): nothing was run.\n");
+            return;
+        }
         boolean passDirectlyToShell = btnRawShell.getSelection();
         executor.execute(() -> {
             try {

@@ -87,6 +87,12 @@ public class IntelliShellViewTest {
             view.btnRunStatement.notifyListeners(SWT.Selection, new Event());
             assertEquals(List.of("Document: 1 document"), results(display, view, 1));
 
+            // An incomplete script is not sent to the shell, which would wait for its end for good.
+            view.run("print('one')\ndb.c.count({a: 1}\nprint('two')");
+            assertTrue(view.txtOutput.getText(), view.txtOutput.getText().startsWith("The script is incomplete"));
+            view.run("print('two')");
+            waitFor(display, "two", () -> view.txtOutput.getText().equals("two\n"));
+
             // The documents selected in the raw output
             view.btnRawShell.setSelection(true);
             view.run("db.c.find({a: {$lt: 3}})");
