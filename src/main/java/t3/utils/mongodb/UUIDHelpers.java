@@ -2,6 +2,11 @@ package t3.utils.mongodb;
 
 import com.google.common.io.BaseEncoding;
 
+import java.nio.ByteBuffer;
+import java.util.UUID;
+
+import org.bson.types.Binary;
+
 /**
  * Helpers for UUIDs stored as 16 bytes of BSON binary data.
  */
@@ -28,6 +33,14 @@ public final class UUIDHelpers {
             }
         }
         return result;
+    }
+
+    /**
+     * Returns the value the driver stores for a UUID: binary subtype 3 with the bytes in the legacy Java order.
+     */
+    public static Binary toLegacyBinary(UUID uuid) {
+        byte[] bytes = ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array();
+        return new Binary((byte) 3, convertBetweenLUUIDandUUID(bytes));
     }
 
     /**

@@ -1,5 +1,7 @@
 package t3.utils.docsview.mongodb.editors;
 
+import java.util.UUID;
+
 import org.bson.types.Binary;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -7,6 +9,7 @@ import org.pmw.tinylog.Logger;
 
 import t3.utils.DBValueConverter;
 import t3.utils.docsview.editors.TraversableDialogCellEditor;
+import t3.utils.mongodb.UUIDHelpers;
 
 public class CellEditorBinary extends TraversableDialogCellEditor {
 
@@ -26,6 +29,10 @@ public class CellEditorBinary extends TraversableDialogCellEditor {
 		if(null==value) value=new Binary(new byte[0]);
 		if(value instanceof byte[]) {
 			value=new Binary((byte)0, (byte[])value);
+		}
+		// The driver hands over binary subtype 3 as a UUID.
+		if(value instanceof UUID) {
+			value=UUIDHelpers.toLegacyBinary((UUID)value);
 		}
 		if(!(value instanceof Binary)) {
 			Logger.error("Unexpected class returned as value. Expected Binary got {0}",value.getClass());

@@ -1,11 +1,8 @@
 package t3.utils.mongodb.json.serializers;
 
-import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-
-import org.bson.types.Binary;
 
 import t3.utils.SerializationOption;
 import t3.utils.mongodb.UUIDHelpers;
@@ -48,9 +45,7 @@ class ConfigurableObjectSerializer extends AbstractObjectSerializer
 
 		if( obj instanceof UUID )
 		{ // The driver reads binary subtype 3 as a UUID: it is written as that binary value, in the legacy byte order
-			UUID uuid = (UUID) obj;
-			byte[] bytes = ByteBuffer.allocate( 16 ).putLong( uuid.getMostSignificantBits() ).putLong( uuid.getLeastSignificantBits() ).array();
-			obj = new Binary( (byte) 3, UUIDHelpers.convertBetweenLUUIDandUUID( bytes ) );
+			obj = UUIDHelpers.toLegacyBinary( (UUID) obj );
 		}
 
 		// Lookup is by exact runtime class, so subclasses of a registered type fall through to the

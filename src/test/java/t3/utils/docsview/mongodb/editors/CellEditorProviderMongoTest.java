@@ -11,8 +11,10 @@ import java.util.Date;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.bson.types.BSONTimestamp;
+import org.bson.types.Binary;
 import org.bson.types.Code;
 import org.bson.types.ObjectId;
 import org.bson.types.Symbol;
@@ -31,6 +33,7 @@ import org.junit.Test;
 
 import t3.utils.docsview.editors.standalone.StandaloneTextCellEditor;
 import t3.utils.document.FieldType;
+import t3.utils.mongodb.LUUIDFormatter;
 import t3.utils.properties.AppProperties;
 
 public class CellEditorProviderMongoTest {
@@ -141,6 +144,20 @@ public class CellEditorProviderMongoTest {
         Button button = Widgets.all((Composite) code.getControl(), Button.class).get(0);
         Widgets.select(button);
         assertEquals(new Code("g()"), code.getValue());
+
+        // The driver reads binary subtype 3 as a UUID: it is edited as that binary value.
+        CellEditor binary = provider.createCellEditor(FieldType.BINARY, shell);
+        binary.setValue(UUID.fromString("01234567-89ab-cdef-0123-456789abcdef"));
+        StringBuilder shown = new StringBuilder();
+        Widgets.whenOpen("Editor: Binary", s -> {
+            Text data = Widgets.all(s, Text.class).get(0);
+            shown.append(data.getText());
+            data.setText("AAAAAAAA-BBBB-CCCC-DDDD-EEEEEEEEEEEE");
+            Widgets.select(Widgets.button(s, "OK"));
+        }, null);
+        Widgets.select(Widgets.all((Composite) binary.getControl(), Button.class).get(0));
+        assertEquals("01234567-89AB-CDEF-0123-456789ABCDEF", shown.toString());
+        assertEquals(new Binary((byte) 3, new LUUIDFormatter().fromString("AAAAAAAA-BBBB-CCCC-DDDD-EEEEEEEEEEEE")), binary.getValue());
 
         // Tab on the button reaches the editor's control, where the viewer listens to move on.
         List<Integer> traversed = new ArrayList<>();
