@@ -111,7 +111,7 @@ public abstract class ExpressionExtractor extends ECMAScriptBaseListener {
 	}
 
 	public RangeSet<Integer> getTextRegions() {
-		return textRegionsBuilder.build();
+		return getTextRegionsBuilder().build();
 	}
 
 	public static String getSourceText(Token start, Token stop, String sourceText) {

@@ -55,6 +55,7 @@ public class MethodCallExtractorTest {
                     aggregates.getCollectionMethodCallChains().toString());
             start = script.indexOf(aggregate);
             assertEquals(ImmutableRangeSet.of(Range.closed(start, start + aggregate.length() - 1)), aggregates.getTextRegions());
+            assertEquals(ImmutableRangeSet.of(), walk(new AggregateMethodCallExtractor(find, new Builder.Parser(find).build(), shell)).getTextRegions());
         } finally {
             if (shell != null) {
                 shell.destroy();
