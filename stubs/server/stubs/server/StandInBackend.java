@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import de.bwaldvogel.mongo.MongoCollection;
 import de.bwaldvogel.mongo.MongoDatabase;
 import de.bwaldvogel.mongo.backend.ArrayFilters;
+import de.bwaldvogel.mongo.backend.InMemoryCursor;
 import de.bwaldvogel.mongo.backend.QueryResult;
 import de.bwaldvogel.mongo.backend.Utils;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -19,15 +20,19 @@ import de.bwaldvogel.mongo.bson.Document;
 import de.bwaldvogel.mongo.exception.MongoServerError;
 import de.bwaldvogel.mongo.exception.MongoServerException;
 import de.bwaldvogel.mongo.oplog.NoopOplog;
+import de.bwaldvogel.mongo.wire.BsonConstants;
+import de.bwaldvogel.mongo.wire.bson.BsonEncoder;
 import de.bwaldvogel.mongo.wire.message.MongoQuery;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 
 /**
  * Memory backend that answers every failing command with {@code ok: 0} (commands sent as OP_QUERY
  * otherwise drop the socket), answers the inline {@code aggregate} form (no {@code cursor}) with
- * {@code result}, honours a negative {@code numberToReturn} in queries, runs the user and role commands
- * ({@link StandInUsers}) and, when given a replica-set name, reports itself in {@code ismaster} as the
- * primary of a one-member set.
+ * {@code result}, ends each query reply's batch at 16 MiB, honours a negative {@code numberToReturn} in
+ * queries, runs the user and role commands ({@link StandInUsers}) and, when given a replica-set name,
+ * reports itself in {@code ismaster} as the primary of a one-member set.
  * <p>
  * With {@link StandInServer.Option#AUTH} a connection must log in ({@link StandInLogin}) before anything but
  * the handshake and the login commands. With {@link StandInServer.Option#VERSION_24} {@code buildinfo}
@@ -240,17 +245,53 @@ public class StandInBackend extends MemoryBackend {
         return response;
     }
 
-    /** Answers a negative {@code numberToReturn} (the driver's negative limit) with one batch and no cursor. */
+    /**
+     * Answers a query in batches of at most 16 MiB, and a negative {@code numberToReturn} (the driver's
+     * negative limit) with one batch and no cursor.
+     */
     private QueryResult limitedQuery(MongoQuery query) {
         QueryResult result = super.handleQuery(query);
-        if (query.getNumberToReturn() >= 0) {
-            return result;
-        }
-        if (result.getCursorId() != 0) {
-            closeCursors(List.of(result.getCursorId()));
-        }
         List<Document> documents = result.collectDocuments();
-        return new QueryResult(documents.subList(0, Math.min(documents.size(), -query.getNumberToReturn())), 0);
+        if (query.getNumberToReturn() < 0) {
+            documents = documents.subList(0, Math.min(documents.size(), -query.getNumberToReturn()));
+        }
+        return batch(documents, result.getCursorId(), query.getNumberToReturn() < 0);
+    }
+
+    /**
+     * Ends a reply's batch before the document that would take it past 16 MiB, as a real server does. The
+     * documents left out stay first in the cursor, which is closed instead when the batch is the only one.
+     */
+    QueryResult batch(List<Document> documents, long cursorId, boolean isOnlyBatch) {
+        int n = documents.size();
+        ByteBuf buffer = Unpooled.buffer();
+        try {
+            for (int i = 0; i < n; i++) {
+                BsonEncoder.encodeDocument(documents.get(i), buffer);
+                if (i > 0 && buffer.writerIndex() > BsonConstants.MAX_BSON_OBJECT_SIZE) {
+                    n = i;
+                    break;
+                }
+            }
+        } finally {
+            buffer.release();
+        }
+        if (cursorId != 0 && isOnlyBatch) {
+            closeCursors(List.of(cursorId));
+            cursorId = 0;
+        }
+        if (isOnlyBatch || n == documents.size()) {
+            return new QueryResult(documents.subList(0, n), cursorId);
+        }
+        List<Document> rest = new ArrayList<>(documents.subList(n, documents.size()));
+        if (cursorId != 0) {
+            rest.addAll(getCursorRegistry().getCursor(cursorId).takeDocuments(Integer.MAX_VALUE));
+            closeCursors(List.of(cursorId));
+        } else {
+            cursorId = getCursorRegistry().generateCursorId();
+        }
+        getCursorRegistry().add(new InMemoryCursor(cursorId, rest));
+        return new QueryResult(documents.subList(0, n), cursorId);
     }
 
     private Document isMaster(Channel channel, String databaseName, Document query) {

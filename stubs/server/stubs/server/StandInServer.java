@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import de.bwaldvogel.mongo.MongoBackend;
+import de.bwaldvogel.mongo.backend.QueryResult;
 import de.bwaldvogel.mongo.bson.Document;
 import de.bwaldvogel.mongo.exception.MongoServerError;
 import de.bwaldvogel.mongo.exception.MongoServerException;
@@ -259,25 +260,35 @@ public final class StandInServer {
             if (cursor == null) {
                 return new MongoReply(replyHeader(requestId), List.of(), 0, ReplyFlag.CURSOR_NOT_FOUND);
             }
-            long nextId = ((Number) cursor.get("id")).longValue();
-            if (numberToReturn < 0 && nextId != 0) {
-                backend.closeCursors(List.of(nextId));
-                nextId = 0;
-            }
-            return new MongoReply(replyHeader(requestId), (List<Document>) cursor.get("nextBatch"), nextId);
+            QueryResult batch = backend.batch((List<Document>) cursor.get("nextBatch"), ((Number) cursor.get("id")).longValue(),
+                    numberToReturn < 0);
+            return new MongoReply(replyHeader(requestId), batch.collectDocuments(), batch.getCursorId());
         }
     }
 
-    /** Answers a failing query with a query-failure reply, as a real server does, instead of closing the socket. */
+    /**
+     * Answers a failing query with a query-failure reply, as a real server does, instead of closing the socket,
+     * and hands the {@code $cmd.sys.killop} query to the backend.
+     */
     private static final class QueryFailureHandler extends MongoDatabaseHandler {
+
+        private final MongoBackend backend;
 
         QueryFailureHandler(MongoBackend backend, ChannelGroup clients) {
             super(backend, clients);
+            this.backend = backend;
         }
 
         @Override
         protected void channelRead0(ChannelHandlerContext ctx, ClientRequest request) {
             try {
+                // The served package takes every $cmd collection for a command and rejects this one.
+                if (request instanceof MongoQuery && ((MongoQuery) request).getCollectionName().equals("$cmd.sys.killop")) {
+                    QueryResult result = backend.handleQuery((MongoQuery) request);
+                    ctx.channel().writeAndFlush(new MongoReply(replyHeader(request.getHeader().getRequestID()),
+                            result.collectDocuments(), 0));
+                    return;
+                }
                 super.channelRead0(ctx, request);
             } catch (MongoServerException e) {
                 if (!(request instanceof MongoQuery)) {

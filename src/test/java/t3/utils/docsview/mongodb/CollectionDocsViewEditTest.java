@@ -251,9 +251,11 @@ public class CollectionDocsViewEditTest extends CollectionTabDriver {
         Menu menu = ops.getDocsView().getDocsTreeView().getTreeViewer().getControl().getMenu();
         menu.notifyListeners(SWT.Show, new Event());
         MenuItem kill = Arrays.stream(menu.getItems()).filter(i -> i.getText().equals("Kill Operation")).findFirst().get();
+        int dialogs = seen.size();
         kill.notifyListeners(SWT.Selection, new Event());
-        // The kill is followed by a fresh list of operations.
+        // The kill is followed by a fresh list of operations, and no error.
         waitFor(() -> ops.getContainer().size() > 0 && ops.getContainer().getDocument(0) != op);
+        assertEquals(seen.toString(), dialogs, seen.size());
         ops.dispose();
     }
 }

@@ -19,6 +19,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.google.common.base.Strings;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.DBObject;
@@ -59,16 +60,16 @@ public class SchemaScannerMongoDBTest {
         server.shutdown();
     }
 
-    private static String scan(int numDocs, boolean isIgnoreArrayElements) throws Exception {
+    private static String scan(String collection, int numDocs, boolean isIgnoreArrayElements) throws Exception {
         CompletableFuture<Document> schema = new CompletableFuture<>();
-        new SchemaScannerMongoDB().readAndScanDocuments(connection, "db", "shapes", numDocs, isIgnoreArrayElements, (schemaDoc, errorOccurred) -> {
+        new SchemaScannerMongoDB().readAndScanDocuments(connection, "db", collection, numDocs, isIgnoreArrayElements, (schemaDoc, errorOccurred) -> {
             if (errorOccurred) {
                 schema.completeExceptionally(new AssertionError("scan failed"));
             }
             schema.complete(schemaDoc);
         });
         Document schemaDoc = schema.get(20, TimeUnit.SECONDS);
-        assertEquals("db.shapes", schemaDoc.getName());
+        assertEquals("db." + collection, schemaDoc.getName());
         return text(schemaDoc);
     }
 
@@ -84,9 +85,20 @@ public class SchemaScannerMongoDBTest {
     public void scansTheNewestDocumentsWithAndWithoutArrayElements() throws Exception {
         // The two newest documents, the latest first.
         assertEquals("_id: Int32; name: String; age: Int64, Int32; tags: Array; tags[]: Object, String, Int32; tags[].k: String; "
-                + "address: String, Object; address.city: String; address.zip: Int32", scan(2, false));
+                + "address: String, Object; address.city: String; address.zip: Int32", scan("shapes", 2, false));
         assertEquals("_id: Int32; name: String; age: Int64, Int32; tags: Array; address: String, Object; address.city: String; "
-                + "address.zip: Int32; old: Boolean", scan(10, true));
+                + "address.zip: Int32; old: Boolean", scan("shapes", 10, true));
+    }
+
+    @Test
+    public void scansASampleThatTakesSeveralReplies() throws Exception {
+        // 40 MiB: more than the driver reads in one reply.
+        DBCollection large = client.getDB("db").getCollection("large");
+        String text = Strings.repeat("x", 1 << 20);
+        for (int i = 0; i < 40; i++) {
+            large.insert(new BasicDBObject("_id", i).append("text", text));
+        }
+        assertEquals("_id: Int32; text: String", scan("large", 40, true));
     }
 
     private static void press(Control control, String text) {
