@@ -28,6 +28,7 @@ import org.pmw.tinylog.Logger;
 
 import t3.utils.DBValueConverter;
 import t3.utils.connman.Connection;
+import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.ConnectionManagerException;
 import t3.utils.connman.mongodb.ConnectionManagerMongo;
@@ -317,8 +318,10 @@ public class CollectionViewerApp {
 
         Display display = new Display();
         ConnectionManager connectionManager = new ConnectionManagerMongo();
+        ConnectionInfo info = null;
         try {
-            Connection connection = connectionManager.connect(connectionManager.fromUri(uri));
+            info = connectionManager.fromUri(uri);
+            Connection connection = connectionManager.connect(info);
             Shell shell = new CollectionViewerApp(display, connectionManager, connection).getShell();
             shell.open();
             while (!shell.isDisposed()) {
@@ -327,7 +330,8 @@ public class CollectionViewerApp {
                 }
             }
         } catch (ConnectionManagerException | IllegalArgumentException ex) {
-            Logger.error(ex, "Failed to connect to {0}", uri);
+            // The URI is logged without its passwords, or not at all when it could not be read.
+            Logger.error(ex, "Failed to connect to {0}", info == null ? "the given URI" : connectionManager.toUri(info, false, true));
             MessageDialog.openError(new Shell(display), "Connection error", ex.getMessage());
         } finally {
             display.dispose();

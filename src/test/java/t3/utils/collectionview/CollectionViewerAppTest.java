@@ -1,8 +1,12 @@
 package t3.utils.collectionview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,6 +75,25 @@ public class CollectionViewerAppTest {
                 app.getShell().dispose();
             }
             client.close();
+            server.shutdown();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void logsAFailedConnectionWithoutItsPassword() throws Exception {
+        StandInServer server = StandInServer.start(0, null, StandInServer.Option.AUTH);
+        Process program = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), CollectionViewerApp.class.getName(),
+                "mongodb://root:secret@127.0.0.1:" + server.getPort() + "/admin").redirectErrorStream(true).start();
+        try (BufferedReader output = new BufferedReader(new InputStreamReader(program.getInputStream()))) {
+            String line;
+            do {
+                line = output.readLine();
+                assertNotNull("no log of the failed connection", line);
+            } while (!line.contains("Failed to connect to mongodb"));
+            assertTrue(line, line.contains("Failed to connect to mongodb://root@127.0.0.1:" + server.getPort() + "/admin:"));
+        } finally {
+            program.destroyForcibly();
             server.shutdown();
         }
     }
