@@ -124,7 +124,8 @@ public class UsersAndRolesView extends Composite {
 		form.setLayout(new GridLayout(2, false));
 		txtUserName = field(form, "Name", SWT.BORDER);
 		txtPassword = field(form, "Password", SWT.BORDER | SWT.PASSWORD);
-		txtPassword.setMessage("unchanged if empty");
+		// The 2.4 controller always sets the password given.
+		txtPassword.setMessage(rolesEditable ? "unchanged if empty" : "required");
 		txtUserRoles = field(form, "Roles", SWT.BORDER);
 		txtCustomData = field(form, "Custom data", SWT.BORDER | SWT.MULTI | SWT.V_SCROLL);
 		((GridData) txtCustomData.getLayoutData()).heightHint = 60;

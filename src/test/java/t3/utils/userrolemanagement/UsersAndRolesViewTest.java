@@ -145,6 +145,8 @@ public class UsersAndRolesViewTest {
         UsersAndRolesView view = openTab(StandInServer.Option.VERSION_24);
         // The 2.4 controller has no user-defined roles to edit.
         assertFalse(view.txtRoleName.isEnabled());
+        // It sets the password given, even an empty one.
+        assertEquals("required", view.txtPassword.getMessage());
         addUser(view, "{}");
         dropUser(view);
     }
