@@ -186,10 +186,11 @@ public class DocsView extends Composite {
     }
 
     /**
-     * Shows the given documents in both modes; the table gets a column for every top-level key.
+     * Shows the given documents in both modes, in their given order; the table gets a column for every top-level key.
      */
     public void setDocuments(DocumentList documents) {
         docsTreeView.getTreeViewer().setInput(documents);
+        tableViewer.setComparator(null);
         Table table = tableViewer.getTable();
         for (TableColumn column : table.getColumns()) {
             column.dispose();

@@ -149,6 +149,12 @@ public class CollectionDocsViewTest {
         view.getDocsView().sortTable(table.getColumn(1));
         assertEquals("s9", table.getItem(0).getText(1));
         assertEquals("48", table.getItem(25).getText(1));
+
+        // A new query's documents come in its own order.
+        view.txtSort.setText("{_id: -1}");
+        run(view, () -> view.queryPage(0));
+        assertEquals("119", table.getItem(0).getText(0));
+        assertEquals("118", table.getItem(1).getText(0));
     }
 
     @Test
