@@ -145,6 +145,11 @@ public abstract class DocumentImporterJson extends DocumentExporterToCollection
                 int nSkipped = result.getDocumentsSkipped();
                 // A null Document is passed because only the raw parsed object is inserted.
                 if (!apply(null, parsedDoc, refErrMsg)) {
+                    // A write that the cancel's interrupt cut short ends the import as cancelled.
+                    if (hasFinished) {
+                        interrupted = true;
+                        break;
+                    }
                     callbacks.queryFailed(result, refErrMsg[0], false);
                     Logger.debug("DocumentImporterJson run finished: " + this);
                     return;
