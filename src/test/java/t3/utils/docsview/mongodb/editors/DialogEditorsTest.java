@@ -117,6 +117,18 @@ public class DialogEditorsTest {
     }
 
     @Test
+    public void binaryDialogSwitchesToBase64WhenHexIsDeselectedFirst() {
+        DialogEditorBinary dialog = new DialogEditorBinary(shell, null);
+        Shell s = open(dialog, new Binary((byte) 0, new byte[] {1, 2, 3}));
+        // Some platforms send Hex its deselection before they mark Base64 selected.
+        Widgets.button(s, "Hex").setSelection(false);
+        Widgets.select(Widgets.button(s, "Hex"));
+        Widgets.button(s, "Base64").setSelection(true);
+        Widgets.select(Widgets.button(s, "Base64"));
+        assertEquals("AQID", text(s, 0).getText());
+    }
+
+    @Test
     public void binaryDialogEditsUuidLegacyUuidAndMd5() {
         BinaryFormatter[] formatters = {new LUUIDFormatter(), new UUIDFormatter(), new MD5Formatter()};
         for (int type = 3; type <= 5; type++) {

@@ -201,7 +201,7 @@ public class ComplexInPlaceBinaryEditor extends InPlaceBinaryEditor {
 		
 		// Set selected value
 		btnBase16.setSelection(true);
-		// Must run after the Hex radio is selected, or createEncoding would return null.
+		// Must run after the Hex radio is selected, or createEncoding would return Base64.
 		encoding = createEncoding();
 		
 		// Create the label for binary size
@@ -277,12 +277,12 @@ public class ComplexInPlaceBinaryEditor extends InPlaceBinaryEditor {
 	}
 	
 	protected BaseEncoding createEncoding() {
+		// Hex is deselected only for Base64, and Hex's deselect event may come before Base64 is
+		// marked selected.
 		if (btnBase16.getSelection()) {
 			return BaseEncoding.base16();
-		} else if (btnBase64.getSelection()) {
-			return BaseEncoding.base64();
 		} else {
-			return null;
+			return BaseEncoding.base64();
 		}
 	}
 
