@@ -820,7 +820,8 @@ public class GridFsViewController {
 			final String bucket, final GridFsViewControllerCallbacks client,
 			final GridFsFile file) {
 		Display display = client.getDisplay();
-		final Tuple<String, String> prefSuff = getFilePrefixSuffix(file.getName());
+		// Only the last part of a name with folders, e.g. "/home/my.docs/readme", names the temp file.
+		final Tuple<String, String> prefSuff = getFilePrefixSuffix(parseFileName(file.getName(), null));
 		final String prefix = prefSuff.first;
 		final String suffix = prefSuff.second;
 		Runnable writeWorker = new Runnable() {

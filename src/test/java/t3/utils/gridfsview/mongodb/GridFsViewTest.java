@@ -358,6 +358,22 @@ public class GridFsViewTest {
     }
 
     @Test
+    public void opensAFileStoredWithItsPath() throws Exception {
+        GridFSInputFile input = gridFs("opens", "fs").createFile("in a folder".getBytes(StandardCharsets.UTF_8));
+        input.setFilename("/home/user/my.docs/readme");
+        input.save();
+        GridFsView view = open("opens", "fs");
+        select(view, "/home/user/my.docs/readme");
+        File tmpDir = new File(System.getProperty("java.io.tmpdir"));
+        List<File> before = Arrays.asList(tmpDir.listFiles());
+        run(view, () -> view.openFile());
+        assertEquals(Arrays.asList(), messages);
+        File[] written = tmpDir.listFiles(f -> f.getName().startsWith("mongochef_readme") && !before.contains(f));
+        assertEquals(1, written.length);
+        written[0].delete();
+    }
+
+    @Test
     public void cancelsARunningUpload() throws Exception {
         GridFsView view = open("cancels", "fs");
         List<File> many = new ArrayList<>();
