@@ -5,6 +5,7 @@ import org.bson.BasicBSONObject;
 import org.bson.types.CodeWScope;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -108,7 +109,8 @@ public class DialogEditorCodeWScope extends DialogEditor<CodeWScope> {
 		compositeScope.setLayout(new GridLayout(1, false));
 		
 		editorScope = new JsonEditor(compositeScope, SWT.NONE, 13);
-		editorScope.setLayoutData(editorGridData);
+		// A copy, since a GridData keeps the cached sizes of the one control it lays out.
+		editorScope.setLayoutData(GridDataFactory.copyData(editorGridData));
 		documentScope = editorScope.getDocument();
 
 		// setContent() may run before or after the widgets exist, so both paths call
