@@ -182,17 +182,17 @@ public class EditorLogicObjectId extends TextValueEditorLogic<ObjectId>
 				a_proc = new byte[4];
 				a_incc = new byte[4];
 
-				// ObjectId bytes are 4 time, 3 machine, 2 process, 3 counter; each part is
-				// right-aligned in a 4-byte array with a zero high byte so BigInteger reads it as
-				// a non-negative big-endian number.
+				// ObjectId bytes are 4 time, 3 machine, 2 process, 3 counter; the last three are
+				// right-aligned in a 4-byte array with a zero high byte so BigInteger reads them as
+				// non-negative big-endian numbers.
 				System.arraycopy(bytes, 0, a_time, 0, 4);
 				System.arraycopy(bytes, 4, a_mach, 1, 3);
 				System.arraycopy(bytes, 7, a_proc, 2, 2);
 				System.arraycopy(bytes, 9, a_incc, 1, 3);
 
-				// Big-endian seconds since the epoch; a leading byte of 0x80 or more gives a
-				// negative value here, since the array is not zero-padded.
-				long timeInSeconds = new BigInteger(a_time).longValue();
+				// Big-endian unsigned seconds since the epoch, so a leading byte of 0x80 or more
+				// gives a time after 2038, not before 1970.
+				long timeInSeconds = new BigInteger(1, a_time).longValue();
 				// Seconds to milliseconds for the formatter, e.g. 1000 s prints as 1000000 ms
 				// after the epoch.
 				time = formatterIsoUTC.print(timeInSeconds * 1000L);
