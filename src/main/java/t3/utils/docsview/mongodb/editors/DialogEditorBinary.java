@@ -142,7 +142,8 @@ public class DialogEditorBinary extends DialogEditor<Binary> {
 			int currentIndex=comboType.getItemCount();
 			comboType.add(BinaryTypeId.getLongDesc(t));
 			comboType.setData("index:"+currentIndex, t);
-			comboType.setData("typeid:"+t, currentIndex);
+			// Keyed by the unsigned subtype, e.g. "typeid:128" for 0x80, as the typed hex is looked up.
+			comboType.setData("typeid:"+(t & 0xFF), currentIndex);
 			if(t==originalTypeId) {
 				comboType.select(currentIndex);
 				typeSelected=true;
@@ -227,7 +228,8 @@ public class DialogEditorBinary extends DialogEditor<Binary> {
 				input=input.substring(2);
 				if(input.length()>0 && input.length()<3) {
 					try {
-						byte[] inputBytes=BaseEncoding.base16().decode(input.toUpperCase());
+						// One digit is padded, so "0xa" decodes as "0a".
+						byte[] inputBytes=BaseEncoding.base16().decode((input.length()==1 ? "0"+input : input).toUpperCase());
 						typeId=inputBytes[0] & 0xFF; 
 					} catch(IllegalArgumentException e) {
 						;//NOOP - invalid data is handled below
