@@ -80,13 +80,14 @@ public class GridFsViewController {
 	}
 	
 	/**
-	 * Removes the current operation from the given client (if any).
+	 * Removes the current operation from the given client (if any) if it is the given thread,
+	 * so that an ended operation does not remove a newer one.
 	 * 
 	 * @param client	A GridFS view client.
+	 * @param task		The thread of the ended operation.
 	 */
-	public void removeCurrentOperation(GridFsViewControllerCallbacks client) {
-		Thread asocTask = currOperations.remove(client);
-		if (asocTask == null) {
+	public void removeCurrentOperation(GridFsViewControllerCallbacks client, Thread task) {
+		if (!currOperations.remove(client, task)) {
 			Logger.debug("No associated GridFS operation");
 		}
 	}
@@ -419,6 +420,7 @@ public class GridFsViewController {
 					errMsg = "Operation was canceled.";
 				}
 				final String fErrMsg = errMsg;
+				final Thread fTask = Thread.currentThread();
 				final GridFsResult result = new GridFsResult();
 				result.files = files;
 				// The actual skip goes back to the client, not the requested from, so a -1 request
@@ -433,7 +435,7 @@ public class GridFsViewController {
 						// This runs on the UI thread. The operation is unregistered before the
 						// disposed check, so a closed view does not leave a stale entry in the
 						// map.
-						removeCurrentOperation(client);
+						removeCurrentOperation(client, fTask);
 						if (client.isDisposed()) {
 							return;
 						}
@@ -578,10 +580,11 @@ public class GridFsViewController {
 				}
 				final int fNumWritten = numWritten;
 				final String fErrMsg = errMsg;
+				final Thread fTask = Thread.currentThread();
 				display.asyncExec(new Runnable() {
 					@Override
 					public void run() {
-						removeCurrentOperation(client);
+						removeCurrentOperation(client, fTask);
 						if (client.isDisposed()) {
 							return;
 						}
@@ -651,10 +654,11 @@ public class GridFsViewController {
 					errMsg = "Operation was canceled.";
 				}
 				final String fErrMsg = errMsg;
+				final Thread fTask = Thread.currentThread();
 				display.asyncExec(new Runnable() {
 					@Override
 					public void run() {
-						removeCurrentOperation(client);
+						removeCurrentOperation(client, fTask);
 						if (client.isDisposed()) {
 							return;
 						}
@@ -746,10 +750,11 @@ public class GridFsViewController {
 					errMsg = "Operation was canceled.";
 				}
 				final String fErrMsg = errMsg;
+				final Thread fTask = Thread.currentThread();
 				display.asyncExec(new Runnable() {
 					@Override
 					public void run() {
-						removeCurrentOperation(client);
+						removeCurrentOperation(client, fTask);
 						if (client.isDisposed()) {
 							return;
 						}
@@ -856,10 +861,11 @@ public class GridFsViewController {
 					errMsg = "Operation was canceled.";
 				}
 				final String fErrMsg = errMsg;
+				final Thread fTask = Thread.currentThread();
 				display.asyncExec(new Runnable() {
 					@Override
 					public void run() {
-						removeCurrentOperation(client);
+						removeCurrentOperation(client, fTask);
 						if (client.isDisposed()) {
 							return;
 						}
@@ -910,10 +916,11 @@ public class GridFsViewController {
 				errMsg = handleException(ex);
 			}
 			final String fErrMsg = errMsg;
+			final Thread fTask = Thread.currentThread();
 			display.asyncExec(new Runnable() {
 				@Override
 				public void run() {
-					removeCurrentOperation(client);
+					removeCurrentOperation(client, fTask);
 					if (client.isDisposed()) {
 						return;
 					}
@@ -979,8 +986,9 @@ public class GridFsViewController {
 					errMsg = handleException(ex);
 				}
 				final String fErrMsg = errMsg;
+				final Thread fTask = Thread.currentThread();
 				display.asyncExec(() -> {
-					removeCurrentOperation(client);
+					removeCurrentOperation(client, fTask);
 					if (client.isDisposed()) {
 						return;
 					}
@@ -1039,10 +1047,11 @@ public class GridFsViewController {
 					errMsg = handleException(ex);
 				}
 				final String fErrMsg = errMsg;
+				final Thread fTask = Thread.currentThread();
 				display.asyncExec(new Runnable() {
 					@Override
 					public void run() {
-						removeCurrentOperation(client);
+						removeCurrentOperation(client, fTask);
 						if (client.isDisposed()) {
 							return;
 						}
