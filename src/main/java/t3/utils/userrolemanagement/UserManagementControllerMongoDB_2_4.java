@@ -197,6 +197,12 @@ public class UserManagementControllerMongoDB_2_4
                rawUser.put("roles", rawRoles);
                systemUsers.save(rawUser, WriteConcern.ACKNOWLEDGED);
             }
+
+            // A renamed user is removed under its old name once written under the new one.
+            if (!user.getName().equals(originalUserName))
+            {
+               db.removeUser(originalUserName);
+            }
          }
       };
 

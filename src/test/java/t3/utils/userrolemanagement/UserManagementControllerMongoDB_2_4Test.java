@@ -77,8 +77,14 @@ public class UserManagementControllerMongoDB_2_4Test {
             List<?> grantees = (List<?>) Outcome.of(o -> controller.getGrantees(connection, new Role("readWrite", "shop"), false, o.ok(), o.fail(), DIRECT));
             assertEquals("ann", ((User) grantees.get(0)).getName());
 
-            Outcome.of(o -> controller.dropUsers(connection, "shop", Arrays.asList(ann), o.ok(), o.fail(), DIRECT));
+            // A rename leaves no user under the old name.
+            User anna = new User("anna", "shop");
+            anna.setPwd("pw3");
+            Outcome.of(o -> controller.updateUser(connection, "shop", anna, "ann", o.ok(), o.fail(), DIRECT));
             assertNull(users(connection).getUser("ann"));
+
+            Outcome.of(o -> controller.dropUsers(connection, "shop", Arrays.asList(anna), o.ok(), o.fail(), DIRECT));
+            assertNull(users(connection).getUser("anna"));
             assertEquals(0, systemUsers.count());
 
             // The 2.4 server has no user commands, so the connection's current user stays unknown.
