@@ -1138,10 +1138,13 @@ public class MongoDBConnector implements DBServerConnector {
                         throw new InterruptedException();
                     }
 
-                    DBReplicaSetDescription result = queryReplicaSetStatus(tmpConnection);
-
-                    // Proper clean up
-                    ((MongoClient) tmpConnection.getClient()).close();
+                    DBReplicaSetDescription result;
+                    try {
+                        result = queryReplicaSetStatus(tmpConnection);
+                    } finally {
+                        // Proper clean up, also when the query fails
+                        ((MongoClient) tmpConnection.getClient()).close();
+                    }
 
                     if (Thread.interrupted()) {
                         throw new InterruptedException();

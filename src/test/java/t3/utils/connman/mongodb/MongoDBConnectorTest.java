@@ -23,6 +23,7 @@ import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.ConnectionManagerException;
+import t3.utils.connman.DBReplicaMemberDescription;
 
 public class MongoDBConnectorTest {
     private static StandInServer server;
@@ -109,6 +110,26 @@ public class MongoDBConnectorTest {
             } catch (ConnectionManagerException ex) {
                 assertEquals(ConnectionManagerException.ErrType.CONNECTION_SSH_ERROR, ex.getErrType());
             }
+
+            // A replica member that fails to connect leaves the shared tunnel open for the other one,
+            // whichever of the two is drawn first.
+            StandInServer authServer = StandInServer.start(0, null, StandInServer.Option.AUTH);
+            MongoClient client = new MongoClient(StandInServer.HOST, authServer.getPort());
+            client.getDB("admin").command(new BasicDBObject("createUser", "ann").append("pwd", "secret")
+                    .append("roles", Arrays.asList(new BasicDBObject("role", "root").append("db", "admin"))));
+            client.close();
+            ConnectionInfo info = manager.fromUri("mongodb://ann:secret@127.0.0.1:" + server.getPort() + ",127.0.0.1:" + authServer.getPort()
+                    + "/admin?3t.rsConnectTo=preferred&3t.ssh=true&3t.sshAddress=127.0.0.1&3t.sshPort=" + sshd.getPort()
+                    + "&3t.sshUser=tester&3t.sshAuthMode=password&3t.sshPassword=secret");
+            for (DBReplicaMemberDescription member : info.getReplicaMembers()) {
+                member.setPreferred(true);
+            }
+            for (int i = 0; i < 10; i++) {
+                Connection viaTunnel = manager.connect(info);
+                assertEquals(authServer.getPort(), viaTunnel.getCurrentServer().getPort());
+                manager.closeConnection(viaTunnel);
+            }
+            authServer.shutdown();
         } finally {
             sshd.stop(true);
         }
