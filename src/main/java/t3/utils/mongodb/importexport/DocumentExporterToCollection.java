@@ -293,6 +293,12 @@ public class DocumentExporterToCollection extends DocumentRetriever {
                     }
                 }
                 
+            } else if( !rawDbObj.containsField( "_id" ) ) {
+                
+                // Without an ID the upsert below would filter on a null _id and write every such
+                // document over the same target document, so each gets a new ID:
+                //
+                rawDbObj.put( "_id", new ObjectId() );
             }
             
             // Copy partial objects into a regular BasicDBObject before writing:

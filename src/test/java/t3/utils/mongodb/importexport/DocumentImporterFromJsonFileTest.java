@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.stream.Stream;
 
 import org.junit.AfterClass;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.google.common.base.Strings;
+import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.MongoClient;
 
@@ -30,7 +32,8 @@ import t3.utils.export.DocumentInsertionMode;
 import t3.utils.mongodb.DocumentRetriever;
 
 /**
- * Imports and validates JSON files as the documents view's controller runs them, on its worker.
+ * Imports and validates JSON files, and copies documents into a collection, as the documents view's
+ * controller runs them, on its worker.
  */
 public class DocumentImporterFromJsonFileTest {
     private static StandInServer server;
@@ -102,6 +105,23 @@ public class DocumentImporterFromJsonFileTest {
         assertEquals(text, target.findOne().get("s"));
         assertEquals(4, target.count());
         assertFalse(isOpen(file));
+    }
+
+    @Test
+    public void copiesDocumentsWithoutIdEachAsANewDocument() throws Exception {
+        DBCollection source = client.getDB("db").getCollection("source");
+        source.drop();
+        source.insert(new BasicDBObject("n", 1), new BasicDBObject("n", 2));
+        DBCollection target = client.getDB("db").getCollection("copied");
+        target.drop();
+        // A command, as the driver's insert would give the null _id a new value.
+        client.getDB("db").command(new BasicDBObject("insert", "copied")
+                .append("documents", Arrays.asList(new BasicDBObject("_id", null).append("kept", true))));
+        new DocumentExporterToCollection(client, "", "db", "source", null, new BasicDBObject("_id", 0), null, 0, 0,
+                connection, "db", "copied", false, DocumentInsertionMode.SKIP, callbacks, null).run();
+        assertEquals("completed 2", reported.toString());
+        assertEquals(3, target.count());
+        assertEquals(1, target.count(new BasicDBObject("kept", true)));
     }
 
     @Test
