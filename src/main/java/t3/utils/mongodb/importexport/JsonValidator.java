@@ -48,9 +48,6 @@ public abstract class JsonValidator
 
     public void validate() throws JsonParseException {
 
-        // Also clears any shared flag given through setInterrupted.
-        interrupted.set(false);
-
         int bufferOffset = 0;
         String buffer = "";
         int prevParseExPos = -1;
@@ -143,12 +140,12 @@ public abstract class JsonValidator
             throw ex;
         }
         catch (Exception ex) {
-            // Other failures are logged only; validate then returns normally and leaves errorMsg
-            // unchanged.
-            String errMsg = "Couldn't import documents:\n" + ex.getMessage();
-            Logger.error(ex, errMsg);
+            // Other failures are logged and rethrown with their message in errorMsg, so callers
+            // report them as failed.
+            errorMsg = "Couldn't import documents:\n" + ex.getMessage();
+            Logger.error(ex, errorMsg);
             Logger.debug("JsonValidator: validate finished");
-            return;
+            throw ex;
         }
     }
 }

@@ -63,9 +63,8 @@ public class JsonValidatorRunnable implements DocsViewControllerWorker, Runnable
 
             validator = new JsonValidatorFromFile(jsonFile);
 
-            finished.set(false);
-            // The finished flag is shared with the validator, so cancel() also stops the parse
-            // loop.
+            // The finished flag is shared with the validator, so cancel(), even before run(), also
+            // stops the parse loop.
             validator.setInterrupted(finished);
             started = true;
             result.setTotalCount(getProgressTarget());
@@ -74,8 +73,8 @@ public class JsonValidatorRunnable implements DocsViewControllerWorker, Runnable
             // The count is set before the callbacks, which read it.
             result.setDocsProcessed(validator.getValidatedCount());
 
-            // finished is only true here if cancel() was called while validating, so this counts
-            // as an aborted run.
+            // finished is only true here if cancel() was called before or while validating, so this
+            // counts as an aborted run.
             if (finished.get()) {
                 if (callbacks != null) {
                     callbacks.queryAborted(result);
