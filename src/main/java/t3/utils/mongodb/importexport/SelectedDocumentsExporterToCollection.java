@@ -71,11 +71,12 @@ public class SelectedDocumentsExporterToCollection extends DocumentExporterToCol
             // JSON exporters pass null here.
             DBObject rawDbObj = MongoConverter.convertToDBObject(doc);
 
-            // A failed insert stops the run at once, skipping dispose(), so the target connection
-            // is not released on this path.
+            // A failed insert stops the run at once; dispose() still releases the target
+            // connection.
             if (!apply(doc, rawDbObj, refErrMsg)) {
                 callbacks.queryFailed(result, refErrMsg[0], false);
                 hasFinished = true;
+                dispose(refErrMsg);
                 return;
             }
 

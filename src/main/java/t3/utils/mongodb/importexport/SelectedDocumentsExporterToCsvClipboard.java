@@ -54,9 +54,13 @@ public class SelectedDocumentsExporterToCsvClipboard extends DocumentExporterToC
                 interrupted = true;
                 break;
             }
-            // The result of apply() is ignored: a failing document is still counted as processed
-            // and the run goes on.
-            apply(doc, null, refErrMsg);
+            // A failed document ends the run with queryFailed, as in the other exporters.
+            if (!apply(doc, null, refErrMsg)) {
+                callbacks.queryFailed(result, refErrMsg[0], false);
+                hasFinished = true;
+                dispose(refErrMsg);
+                return;
+            }
 
             ++progressCount;
 

@@ -56,9 +56,13 @@ public class SelectedDocumentsExporterToCsvFile extends DocumentExporterToCsvFil
                 break;
             }
 
-            // The result of apply() is ignored, so a document that fails is still counted and
-            // later documents are written.
-            apply(doc, null, refErrMsg);
+            // A failed document ends the run with queryFailed, as in the other exporters.
+            if (!apply(doc, null, refErrMsg)) {
+                callbacks.queryFailed(result, refErrMsg[0], false);
+                hasFinished = true;
+                dispose(refErrMsg);
+                return;
+            }
 
             ++progressCount;
 

@@ -49,9 +49,13 @@ public class SelectedDocumentsExporterToJsonClipboard extends DocumentExporterTo
                 interrupted = true;
                 break;
             }
-            // The result of apply() is ignored, so one bad document does not stop the copy to the
-            // clipboard.
-            apply(doc, null, refErrMsg);
+            // A failed document ends the run with queryFailed, as in the other exporters.
+            if (!apply(doc, null, refErrMsg)) {
+                callbacks.queryFailed(result, refErrMsg[0], false);
+                hasFinished = true;
+                dispose(refErrMsg);
+                return;
+            }
 
             ++progressCount;
 

@@ -51,11 +51,11 @@ public class SelectedDocumentsExporterToJsonFile extends DocumentExporterToJsonF
                 interrupted = true;
                 break;
             }
-            // Unlike the CSV exporters, a failed write ends the run with queryFailed and skips
-            // dispose().
+            // A failed write ends the run with queryFailed; dispose() still closes the file.
             if (!apply(doc, null, refErrMsg)) {
                 callbacks.queryFailed(result, refErrMsg[0], false);
                 hasFinished = true;
+                dispose(refErrMsg);
                 return;
             }
 
