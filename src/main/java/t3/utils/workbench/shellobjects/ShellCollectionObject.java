@@ -413,14 +413,13 @@ public class ShellCollectionObject extends ShellMethodCallable {
             DBObject convScope = (DBObject) convOptions.get("scope");
             Boolean convJsMode = (Boolean) convOptions.get("jsMode");
             Boolean convVerbose = (Boolean) convOptions.get("verbose");
-            // The finalize code is converted, but the result is discarded; sort, scope, jsMode and
-            // verbose are read and never passed on.
-            WorkbenchUtils.getCode(convFinalize, "finalize", this.invocable);
+            String funcFinalize = WorkbenchUtils.getCode(convFinalize, "finalize", this.invocable);
             String outputCollection = null;
-            // A string output means that collection name with the driver's default output mode.
+            MapReduceCommand mapReduceCommand;
+            // A string output replaces that collection, the default output mode of the driver.
             if (convOut instanceof String) {
                 outputCollection = (String) convOut;
-                result = this.collection.mapReduce(funcMap, funcReduce, outputCollection, convQuery);
+                mapReduceCommand = new MapReduceCommand(this.collection, funcMap, funcReduce, outputCollection, MapReduceCommand.OutputType.REPLACE, convQuery);
             } else {
                 // Without an out document, or with none of the output types in it, the results are
                 // returned inline.
@@ -436,9 +435,17 @@ public class ShellCollectionObject extends ShellMethodCallable {
                     outputType = MapReduceCommand.OutputType.REDUCE;
                     outputCollection = (String) objOut.get("reduce");
                 }
-                MapReduceCommand mapReduceCommand = new MapReduceCommand(this.collection, funcMap, funcReduce, outputCollection, outputType, convQuery);
-                result = this.collection.mapReduce(mapReduceCommand);
+                mapReduceCommand = new MapReduceCommand(this.collection, funcMap, funcReduce, outputCollection, outputType, convQuery);
             }
+            // The driver leaves out of the command what is null here; verbose keeps its default.
+            mapReduceCommand.setSort(convSort);
+            mapReduceCommand.setFinalize(funcFinalize);
+            mapReduceCommand.setScope(convScope == null ? null : convScope.toMap());
+            mapReduceCommand.setJsMode(convJsMode);
+            if (convVerbose != null) {
+                mapReduceCommand.setVerbose(convVerbose);
+            }
+            result = this.collection.mapReduce(mapReduceCommand);
         }
         // Returns the raw command result, not a cursor over the output documents.
         return WorkbenchUtils.emit(result.getCommandResult(), "mapReduce", this.invocable);
