@@ -42,7 +42,7 @@ public class MongoCommandParser {
                 return code.length();
             }
 
-            if (start == pos || code.charAt(pos-1) != '\\' || start == pos-1 || code.charAt(pos-2) == '\\') {
+            if (start == pos || code.charAt(pos-1) != '\\' || code.charAt(pos-2) == '\\') {
                 break;
             }
         }
