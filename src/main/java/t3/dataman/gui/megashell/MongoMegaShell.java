@@ -250,7 +250,7 @@ public class MongoMegaShell implements MegaShell {
      * The environment captured from the shell, mapping each key reported by the capture function to the
      * elements listed under it.
      */
-    private Map<String, List<EnvironmentElement>> shellEnvironment = new HashMap<>();
+    private volatile Map<String, List<EnvironmentElement>> shellEnvironment = new HashMap<>();
 
     /**
      * Gets updated after each message is received from the shell if possible.
@@ -626,6 +626,8 @@ public class MongoMegaShell implements MegaShell {
      */
     private String getShellVersion(String megaShellExecutablePath) {
 
+        Process p = null;
+
         try {
 
             if (Strings.nullToEmpty(megaShellExecutablePath).trim().isEmpty() ||
@@ -635,7 +637,7 @@ public class MongoMegaShell implements MegaShell {
 
             pb.redirectErrorStream(true);
 
-            Process p = pb.start();
+            p = pb.start();
 
             BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
@@ -657,6 +659,8 @@ public class MongoMegaShell implements MegaShell {
         } catch (Exception e) {
             Logger.warn(e, "Encountered exception whilst attempting to determine version number of " +
                     "shell executable '" + megaShellExecutablePath + "'.");
+        } finally {
+            if (p != null) p.destroy();
         }
 
         return null;
@@ -668,6 +672,8 @@ public class MongoMegaShell implements MegaShell {
      */
     private boolean isSupportsSSL(String megaShellExecutablePath) {
 
+        Process p = null;
+
         try {
 
             if (Strings.nullToEmpty(megaShellExecutablePath).trim().isEmpty() ||
@@ -677,7 +683,7 @@ public class MongoMegaShell implements MegaShell {
 
             pb.redirectErrorStream(true);
 
-            Process p = pb.start();
+            p = pb.start();
 
             BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
@@ -695,6 +701,8 @@ public class MongoMegaShell implements MegaShell {
         } catch (Exception e) {
             Logger.warn(e, "Encountered exception whilst attempting to determine SSL availability of " +
                     "shell executable '" + megaShellExecutablePath + "'.");
+        } finally {
+            if (p != null) p.destroy();
         }
 
         return false;
@@ -821,7 +829,7 @@ public class MongoMegaShell implements MegaShell {
 
                             // A new map is built and assigned, rather than the old one cleared, so
                             // getEnvironment callers on other threads never see a half-filled map.
-                            this.shellEnvironment = new HashMap<>();
+                            Map<String, List<EnvironmentElement>> environment = new HashMap<>();
 
                             Iterator<Map.Entry<String, Object>> iterator = shellEnv.entrySet().iterator();
 
@@ -861,8 +869,10 @@ public class MongoMegaShell implements MegaShell {
                                     }
                                 }
 
-                                this.shellEnvironment.put(entry.getKey(), environmentElements);
+                                environment.put(entry.getKey(), environmentElements);
                             }
+
+                            this.shellEnvironment = environment;
 
                             Logger.debug(
                                     "Updated shell env in " + stopwatch.stop().elapsed(TimeUnit.MILLISECONDS) + " ms in total."
