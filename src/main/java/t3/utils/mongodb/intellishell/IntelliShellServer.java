@@ -125,8 +125,10 @@ public class IntelliShellServer {
     }
 
     public void executeFindCommand(IntelliShellFindCommand findCommand, Semaphore semaphore) {
+        boolean acquired = false;
         try {
             semaphore.acquire();
+            acquired = true;
             // The find is not run here. A live collection is handed to the callback and reads the
             // data itself.
             IntelliShellLiveDocumentCollection liveDocumentCollection = new IntelliShellLiveDocumentCollection(findCommand);
@@ -134,7 +136,9 @@ public class IntelliShellServer {
         } catch (InterruptedException e) {
             Logger.debug(e, "Unable to execute '" + findCommand + "', interrupted.");
         } finally {
-            semaphore.release();
+            if (acquired) {
+                semaphore.release();
+            }
         }
     }
 
@@ -155,8 +159,10 @@ public class IntelliShellServer {
             throw new IllegalArgumentException("Method call chain must start with aggregate command.");
         }
 
+        boolean acquired = false;
         try {
             semaphore.acquire();
+            acquired = true;
             // execute the aggregate query directly on the client of the connection
             MongoClient mongoClient = (MongoClient) connection.getClient();
             // Uses the database the shell is currently on, so an earlier "use" in the shell is
@@ -287,7 +293,9 @@ public class IntelliShellServer {
         } catch (InterruptedException e) {
             Logger.debug(e, "Unable to execute '" + aggregateCommand + "', interrupted.");
         } finally {
-            semaphore.release();
+            if (acquired) {
+                semaphore.release();
+            }
         }
     }
 
@@ -306,9 +314,8 @@ public class IntelliShellServer {
                 return null;
             });
         } catch (InterruptedException e) {
+            // No permit was taken, so none is handed back.
             Logger.debug(e, "Unable to execute '" + ordinaryCommand + "', interrupted.");
-            // Hands back the permit here as well so later commands are not blocked.
-            semaphore.release();
         }
     }
 
