@@ -577,6 +577,9 @@ public class IntelliShellCommandSplitter {
             latch.await();
         } catch (InterruptedException e) {
             Logger.debug(e, "Interrupted whilst waiting on arg evaluation to complete.");
+            // Not all arguments are there, so no command is made of them.
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException("Interrupted whilst waiting on arg evaluation to complete.", e);
         }
         return argumentValues;
     }

@@ -100,11 +100,12 @@ public abstract class ExpressionExtractor extends ECMAScriptBaseListener {
 		}
 
 		try {
-			// Blocks until every callback has counted down. If interrupted, slots not yet filled
-			// stay null.
+			// Blocks until every callback has counted down. If interrupted, no values are returned.
 			latch.await();
 		} catch (InterruptedException e) {
 			Logger.debug(e, "Interrupted whilst waiting on arg evaluation to complete.");
+			Thread.currentThread().interrupt();
+			throw new IllegalStateException("Interrupted whilst waiting on arg evaluation to complete.", e);
 		}
 
 		return argValues;
