@@ -135,6 +135,7 @@ public class IntelliShellServer {
             findCommand.getOriginatingExecuteCommand().getOnResultFunction().apply(liveDocumentCollection);
         } catch (InterruptedException e) {
             Logger.debug(e, "Unable to execute '" + findCommand + "', interrupted.");
+            Thread.currentThread().interrupt();
         } finally {
             if (acquired) {
                 semaphore.release();
@@ -292,6 +293,7 @@ public class IntelliShellServer {
             }
         } catch (InterruptedException e) {
             Logger.debug(e, "Unable to execute '" + aggregateCommand + "', interrupted.");
+            Thread.currentThread().interrupt();
         } finally {
             if (acquired) {
                 semaphore.release();
@@ -314,8 +316,9 @@ public class IntelliShellServer {
                 return null;
             });
         } catch (InterruptedException e) {
-            // No permit was taken, so none is handed back.
+            // No permit was taken, so none is handed back; the commands after it are not run either.
             Logger.debug(e, "Unable to execute '" + ordinaryCommand + "', interrupted.");
+            Thread.currentThread().interrupt();
         }
     }
 
