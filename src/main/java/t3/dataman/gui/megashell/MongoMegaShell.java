@@ -1018,9 +1018,9 @@ public class MongoMegaShell implements MegaShell {
                         Function<ShellOutput, Void> onOutputReceivedCallback,
                         boolean captureEnvironment) {
 
-        // Requests after the process has stopped, or blank after trimming, are dropped without
-        // calling the callback.
-        if (!this.processIsRunning) return;
+        // Requests after the process has stopped fail, as no output would come for them; blank
+        // ones are dropped without calling the callback.
+        if (!this.processIsRunning) throw new IllegalStateException("The shell has ended.");
 
         String cmds = Strings.nullToEmpty(commands).trim();
         if (cmds.isEmpty()) return;

@@ -2,6 +2,7 @@ package t3.dataman.gui.megashell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -116,6 +117,8 @@ public class MongoMegaShellTest {
 
         shell.destroy();
         assertTrue(terminated.await(TIMEOUT_S, TimeUnit.SECONDS));
+        // Code sent to a shell that has ended fails, so a caller does not wait for its output
+        assertEquals("The shell has ended.", assertThrows(IllegalStateException.class, () -> run(shell, "print('late')")).getMessage());
     }
 
     @Test
