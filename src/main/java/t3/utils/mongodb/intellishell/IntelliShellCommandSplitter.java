@@ -196,14 +196,20 @@ public class IntelliShellCommandSplitter {
                 i += numAdditionalSourceElementsConsumed[0];
             } else if (isFindCommand(sourceElementContext)) {
                 ++commandNumber;
-                IntelliShellFindCommand findCommand = createFindCommand(sourceElementContext, executeCommand,
-                        commandNumber);
-                result.add(findCommand);
+                // A find or aggregate whose arguments the shell cannot evaluate yet, such as a
+                // variable set earlier in the script, runs in the shell in its turn.
+                try {
+                    result.add(createFindCommand(sourceElementContext, executeCommand, commandNumber));
+                } catch (IllegalArgumentException e) {
+                    result.add(createOrdinaryCommand(sourceElementContext, executeCommand, commandNumber));
+                }
             } else if (isAggregateCommand(sourceElementContext)) {
                 ++commandNumber;
-                IntelliShellAggregateCommand aggregateCommand = createAggregateCommand(sourceElementContext, executeCommand,
-                        commandNumber, evaluateArguments);
-                result.add(aggregateCommand);
+                try {
+                    result.add(createAggregateCommand(sourceElementContext, executeCommand, commandNumber, evaluateArguments));
+                } catch (IllegalArgumentException e) {
+                    result.add(createOrdinaryCommand(sourceElementContext, executeCommand, commandNumber));
+                }
             } else if (isEmptyStatement(sourceElementContext)) {
                 // Empty statements produce no command and are not numbered.
                 --totalNumberOfCommands;
@@ -532,6 +538,7 @@ public class IntelliShellCommandSplitter {
 
     public Object[] evaluateArguments(List<String> argumentTexts, boolean returnText) {
         final Object[] argumentValues = new Object[argumentTexts.size()];
+        final String[] unparsedOutput = new String[1];
         // The latch counts one per argument and is only released when every callback has counted
         // down; if a callback throws before countDown, or megaShell never calls back, await blocks
         // indefinitely.
@@ -567,6 +574,7 @@ public class IntelliShellCommandSplitter {
                         Logger.debug("Arg value: " + argValue + (argValue == null ? "" : " " + argValue.getClass()));
                     } catch (JsonParseException e) {
                         Logger.debug(e, "Unable to parse arg " + idx + " '" + argText + "'.");
+                        unparsedOutput[0] = argText;
                     }
                 }
                 latch.countDown();
@@ -580,6 +588,9 @@ public class IntelliShellCommandSplitter {
             // Not all arguments are there, so no command is made of them.
             Thread.currentThread().interrupt();
             throw new IllegalStateException("Interrupted whilst waiting on arg evaluation to complete.", e);
+        }
+        if (unparsedOutput[0] != null) {
+            throw new IllegalArgumentException("Unable to evaluate an argument: " + unparsedOutput[0]);
         }
         return argumentValues;
     }

@@ -59,6 +59,9 @@ public class IntelliShellServerTest {
                     "IntelliShellStaticDocumentCollection Aggregate: 1"),
                     run(server, "use other\ndb.c.insert({a: 1})\ndb.c.aggregate([{$match: {a: 1}}])", false, 3));
             assertEquals(List.of("IntelliShellProcessText Text: "), run(server, "// nothing to run", false, 1));
+            // A find on a variable that the script sets first runs in the shell after it
+            assertEquals(List.of("IntelliShellProcessText Text: ", "IntelliShellProcessText Text: "),
+                    run(server, "var k = 2\ndb.c.find({_id: k})", false, 2));
             assertFalse(server.isConnectionPotentiallyInvalid());
 
             assertEquals(List.of("IntelliShellProcessText Text: connecting to: " + uri + "/shop\nshop",
