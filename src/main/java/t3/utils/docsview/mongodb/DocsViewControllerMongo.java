@@ -17,6 +17,7 @@ import com.mongodb.WriteConcern;
 import com.mongodb.WriteResult;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -2663,8 +2664,8 @@ public class DocsViewControllerMongo extends DocsViewController {
                     return false;
                 }
                 // Restricts the update to documents of the current query that already have the
-                // path.
-                q.put(pathName, new BasicDBObject("$exists", 1));
+                // path, keeping the query's own condition on the path.
+                q = new BasicDBObject("$and", Arrays.asList(q, new BasicDBObject(pathName, new BasicDBObject("$exists", 1))));
                 isMultiUpdate = true;
                 break;
 
@@ -2815,8 +2816,8 @@ public class DocsViewControllerMongo extends DocsViewController {
                     return false;
                 }
                 // In result-set mode only documents of the current query that already have the
-                // field are updated.
-                q.put(pathName, new BasicDBObject("$exists", 1));
+                // field are updated, whatever the query says of the field itself.
+                q = new BasicDBObject("$and", Arrays.asList(q, new BasicDBObject(pathName, new BasicDBObject("$exists", 1))));
                 isMultiUpdate = true;
                 break;
 
@@ -2929,18 +2930,15 @@ public class DocsViewControllerMongo extends DocsViewController {
             andOps.add(notArrayCheck);
             if (multiOption == MultiOption.RESULT_SET) {
                 try {
-                    qRename = new JsonParserMongoDB().parse(currQuery);
+                    andOps.add(new JsonParserMongoDB().parse(currQuery));
                 }
                 catch (JsonParseException ex) {
                     client.showErrorMessage(msgTitle,
                             "Current query is invalid:\n" + currQuery);
                     return false;
                 }
-                // Any top-level $and in the current query is replaced by the rename conditions.
-                qRename.put("$and", andOps);
-            } else {
-                qRename = new BasicDBObject("$and", andOps);
             }
+            qRename = new BasicDBObject("$and", andOps);
             multi = true;
         }
 
@@ -3050,9 +3048,8 @@ public class DocsViewControllerMongo extends DocsViewController {
                             "Current query is invalid:\n" + currQuery);
                     return null;
                 }
-                // putAll merges the user's query on top, so a user key with the same name, such as
-                // $and, replaces the generated condition.
-                q.putAll(currQ);
+                // Both the generated condition and the user's query must hold.
+                q = new BasicDBObject("$and", Arrays.asList(q, currQ));
             }
         }
 

@@ -118,6 +118,54 @@ public class CollectionDocsViewEditTest extends CollectionTabDriver {
         waitFor(() -> people.count(new BasicDBObject("age", 7L)) == 3);
     }
 
+    /** Runs the action, then waits for the view to show the documents of its query again. */
+    private void shownAgain(Runnable action) {
+        view.updateStatus("", 0);
+        action.run();
+        waitFor(() -> view.getStatus(0).endsWith("documents"));
+    }
+
+    @Test
+    public void changesOnlyTheResultSetWhateverItsQuery() {
+        people.update(new BasicDBObject("_id", 2), new BasicDBObject("$set", new BasicDBObject("address", new BasicDBObject("city", "Rome"))));
+        people.update(new BasicDBObject("_id", 3), new BasicDBObject("$set", new BasicDBObject("address", new BasicDBObject())));
+        view.txtQuery.setText("{$and: [{age: {$gte: 40}}]}");
+        shownAgain(view::startQueryDocs);
+        shownAgain(() -> {
+            select(doc(2).getField("name"));
+            menu("Rename Key…");
+            answer("nick|OK", "|Result Set");
+        });
+        assertEquals("cid", stored(3).get("nick"));
+        assertEquals("ann", stored(1).get("name"));
+
+        // A key added under an object goes only where it is missing.
+        shownAgain(() -> {
+            select(doc(3).getField("address"));
+            menu("Add Key…");
+            answer("city|OK", "\"Paris\"|OK", "|Result Set");
+        });
+        assertEquals(new BasicDBObject("city", "Paris"), stored(3).get("address"));
+        assertEquals(new BasicDBObject("city", "Rome"), stored(2).get("address"));
+
+        // The query's own condition on the field edited holds.
+        view.txtQuery.setText("{age: {$gt: 35}}");
+        shownAgain(() -> {
+            select(doc(2).getField("age"));
+            menu("Edit Value…");
+            answer("60|OK", "|Result Set");
+        });
+        assertEquals(60, stored(3).get("age"));
+        assertEquals(30, stored(1).get("age"));
+        shownAgain(() -> {
+            select(doc(2));
+            menu("Set Value at Path…");
+            answer("age|OK", "61|OK", "|Result Set");
+        });
+        assertEquals(61, stored(3).get("age"));
+        assertEquals(30, stored(1).get("age"));
+    }
+
     @Test
     public void addsAndRemovesKeysValuesAndArrayElements() {
         select(doc(2));
