@@ -21,6 +21,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -230,50 +231,66 @@ public class LiveCursorView extends DocsViewContainer
         final int finalLimit = limit <= 0 ? 50 : limit;
         final int finalFrom = from;
 
-        // Reading happens off the UI thread because cursor.next may block on the server.
+        // Reading happens off the UI thread because cursor.next may block on the server. The
+        // display is taken here: the view may be disposed before the reading ends.
+        final Display display = getDisplay();
         new Thread(() ->
         {
-            List<Document> documents = new ArrayList<>(finalLimit);
-
-            // The loop ends early once the cursor is exhausted, so fewer than the limit may be
-            // returned.
-            for (int i = 0; i < finalLimit && cursor.hasNext(); i++)
+            // A page still being read, and shown, comes before the next one.
+            synchronized (cursor)
             {
-                try
+                List<Document> documents = new ArrayList<>(finalLimit);
+
+                // The loop ends early once the cursor is exhausted, so fewer than the limit may be
+                // returned.
+                for (int i = 0; i < finalLimit && cursor.hasNext(); i++)
                 {
-                    DBObject obj = cursor.next();
-                    Document doc = MongoConverter.convertToDocument(obj, "");
-                    documents.add(doc);
+                    try
+                    {
+                        DBObject obj = cursor.next();
+                        Document doc = MongoConverter.convertToDocument(obj, "");
+                        documents.add(doc);
+                    }
+                    catch (Exception e)
+                    {
+                        // dialogs must be opened on the UI thread
+                        display.asyncExec(() ->
+                        {
+                            if (!isDisposed())
+                            {
+                                MessageDialog.openError(getShell(), "Execution Error",
+                                        "Could not query the next " + limit
+                                                + " due to the following error:\n\n" + e.getMessage());
+                            }
+                        });
+                        // A failed document is logged and skipped while the loop continues, so one
+                        // error can raise several dialogs.
+                        Logger.error(e, "Could not query the next " + limit
+                                + " due to the following error:\n\n" + e.getMessage());
+                    }
                 }
-                catch (Exception e)
+                // a start index of -1 means "show the last documents"
+                int localFinalFrom = finalFrom == -1
+                        ? Math.max(documents.size() - limit, 0)
+                        : finalFrom;
+
+                // The result is filled and shown on the UI thread because showResult touches widgets.
+                display.asyncExec(() ->
                 {
-                    // dialogs must be opened on the UI thread
-                    getDisplay().asyncExec(() -> MessageDialog.openError(getShell(), "Execution Error",
-                            "Could not query the next " + limit
-                                    + " due to the following error:\n\n" + e.getMessage()));
-                    // A failed document is logged and skipped while the loop continues, so one
-                    // error can raise several dialogs.
-                    Logger.error(e, "Could not query the next " + limit
-                            + " due to the following error:\n\n" + e.getMessage());
-                }
+                    if (isDisposed())
+                    {
+                        return;
+                    }
+                    result.setLimit(limit);
+                    result.setFrom(localFinalFrom);
+                    // The total count is just this page's size, not the number of documents behind the
+                    // cursor.
+                    result.setTotalCount(documents.size());
+
+                    documents.forEach(result::addDocument);
+                    showResult(result, true);
+                });
             }
-            // a start index of -1 means "show the last documents"
-            int localFinalFrom = finalFrom == -1
-                    ? Math.max(documents.size() - limit, 0)
-                    : finalFrom;
-
-            // The result is filled and shown on the UI thread because showResult touches widgets.
-            getDisplay().asyncExec(() ->
-            {
-                result.setLimit(limit);
-                result.setFrom(localFinalFrom);
-                // The total count is just this page's size, not the number of documents behind the
-                // cursor.
-                result.setTotalCount(documents.size());
-
-                documents.forEach(result::addDocument);
-                showResult(result, true);
-            });
         }).start();
     }
 
