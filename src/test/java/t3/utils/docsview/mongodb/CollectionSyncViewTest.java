@@ -177,6 +177,21 @@ public class CollectionSyncViewTest {
     }
 
     @Test
+    public void copiesWithoutAnUpdateOfTheViewReportNoFailure() {
+        int dialogs = user.seen.size();
+        t3.utils.connman.Connection connection = connection();
+        DocsViewControllerMongo controller = app.getDocsViewController();
+        controller.syncFieldTo(doc(source, 2).getField("age"), SyncLocation.TARGET, 2, connection, "db", "a", connection, "db", "b", source, false);
+        ArrayField tags = (ArrayField) doc(source, 1).getField("tags");
+        controller.syncArrayElementsTo(Arrays.asList(tags.getElement(1)), SyncLocation.TARGET, 1, connection, "db", "a", connection, "db", "b",
+                source, false);
+        waitFor(() -> Integer.valueOf(40).equals(stored("b", 2).get("age")) && Arrays.asList("x", "y").equals(stored("b", 1).get("tags")));
+        view.refresh();
+        waitForSummary("2 same, 0 different, 2 only in source, 2 only in target");
+        assertEquals(dialogs, user.seen.size());
+    }
+
+    @Test
     public void copiesAFieldAndArrayElementsToThePartnerAndDeletes() {
         UserActions.select(source, doc(source, 2).getField("age"));
         UserActions.menu(source, "Copy Field to Partner");
