@@ -272,7 +272,7 @@ public class JsonParser {
     /**
      * Parses a key, quoted or not, and the ':' that follows it.
      *
-     * @return the key, "" if the text ended before a key
+     * @return the key, "" if the text ended before a key or for the quoted empty key
      * @throws JsonParseException if there is no valid key or no ':' after it
      */
     protected String parseKey() throws JsonParseException {
@@ -286,8 +286,6 @@ public class JsonParser {
         String key;
         if (c == '"' || c == '\'') {
             key = parseString();
-            if (key.isEmpty())
-                throw new JsonParseException("Empty key", start, startLine + 1, start - startLineOffset + 1);
         } else {
             // An unquoted key runs up to whitespace or a separator
             while (!isEOF() && WHITE_SPACE.indexOf(jsonText.charAt(offset)) < 0

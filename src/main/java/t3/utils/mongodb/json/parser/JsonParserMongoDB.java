@@ -309,8 +309,8 @@ public class JsonParserMongoDB extends JsonParser {
                 BSONObject curr = openObjectStack.get(openObjectStack.size() - 1).object;
                 if (curr instanceof BasicBSONObject) {
                     String key = parseKey();
-                    // An empty key is skipped without parsing a value
-                    if (!key.isEmpty()) {
+                    // At the end of the text there is no value; the empty key "" has one
+                    if (!isEOF()) {
                         // We found a new key. Now we parse the new value and add this
                         // new key-value pair to the current object
                         Object value = parseValue(curr, key, ",}");

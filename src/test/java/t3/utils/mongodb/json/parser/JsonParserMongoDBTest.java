@@ -39,7 +39,7 @@ public class JsonParserMongoDBTest {
                 + "  b: BinData(4, \"AAEC\"), u: UUID(\"00112233445566778899aabbccddeeff\"),\n"
                 + "  ts: Timestamp(1500000000, 3), ref: DBRef(\"coll\", 1, \"other\"), ref2: DBRef(\"c\", ObjectId(\"5a0b1c2d3e4f506172839405\")),\n"
                 + "  r: /a\\/b/i, code: function(x) { return \"}\" + x; }, cws: CodeWScope(function(){return 1;}),\n"
-                + "  s: Symbol(\"sym\"), min: MinKey, max: MaxKey, t: true, nil: null, /* block */\n"
+                + "  s: Symbol(\"sym\"), min: MinKey, max: MaxKey, t: true, nil: null, \"\": \"empty key\", /* block */\n"
                 + "  nested: { a: [1, { b: [] }, \"x\"] }\n"
                 + "}");
         assertEquals(new ObjectId("5a0b1c2d3e4f506172839405"), doc.get("_id"));
@@ -76,6 +76,7 @@ public class JsonParserMongoDBTest {
         assertEquals(true, doc.get("t"));
         assertTrue(doc.containsField("nil"));
         assertNull(doc.get("nil"));
+        assertEquals("empty key", doc.get(""));
         BasicBSONList a = (BasicBSONList) ((BSONObject) doc.get("nested")).get("a");
         assertEquals(1, a.get(0));
         assertTrue(((BSONObject) a.get(1)).get("b") instanceof BasicBSONList);
