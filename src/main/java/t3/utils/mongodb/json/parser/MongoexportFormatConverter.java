@@ -221,8 +221,8 @@ public class MongoexportFormatConverter
 			{
 				return null;
 			}
-			// The type must be exactly two hex digits. Byte.parseByte fails above 7f, so "80"
-			// returns null while "05" gives subtype 5.
+			// The type must be exactly two hex digits, "05" giving subtype 5 and "80" the
+			// user-defined subtype 0x80.
 			byte type = 0;
 			Object binType = object.get("$type");
 			if( !(binType instanceof String) )
@@ -234,7 +234,7 @@ public class MongoexportFormatConverter
 
 			try
 			{
-				type = Byte.parseByte(binTypeStr, 16);
+				type = (byte) Integer.parseInt(binTypeStr, 16);
 			} catch (NumberFormatException ignored)
 			{
 				return null;

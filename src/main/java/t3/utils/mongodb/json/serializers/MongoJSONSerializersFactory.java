@@ -953,9 +953,9 @@ public abstract class MongoJSONSerializersFactory {
             }
             buf.append("\", \"$type\" : \"");
             // Pads the hex form of the subtype to two digits, then drops the "0x" prefix. Example:
-            // subtype 5 gives "0x 5", then "0x05", then "05". A negative byte sign-extends to
-            // eight hex digits, so the value is never cut to two digits.
-            buf.append(String.format("0x%2s", Integer.toHexString(binarySubtype)).replace(' ', '0').substring(2));
+            // subtype 5 gives "0x 5", then "0x05", then "05". The byte is taken unsigned, so the
+            // user-defined subtype 0x80 gives "80".
+            buf.append(String.format("0x%2s", Integer.toHexString(binarySubtype & 0xff)).replace(' ', '0').substring(2));
             buf.append("\" }");
         }
     }
