@@ -230,6 +230,7 @@ public class DocumentsSynchronizer extends UpdateCommand
         numIdClashes     = 0;        
         numSyncedDocs   = 0;        
         numRemovedDocs   = 0;        
+        numDocsChanged   = 0;
 
         try {
             MongoClient sourceClient = (MongoClient) fromConnection.getClient();
