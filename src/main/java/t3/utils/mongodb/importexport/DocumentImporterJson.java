@@ -1,5 +1,6 @@
 package t3.utils.mongodb.importexport;
 
+import com.google.common.base.CharMatcher;
 import com.google.common.base.Strings;
 import com.mongodb.BasicDBObject;
 
@@ -129,6 +130,11 @@ public abstract class DocumentImporterJson extends DocumentExporterToCollection
                         // No more input: if a parse error is still pending it is thrown below,
                         // otherwise the import ends.
                         if (Strings.isNullOrEmpty(nextBuffer)) {
+                            // Text left beyond separators is a document cut off by the end of the
+                            // input, an error as well.
+                            if (lastException == null && !CharMatcher.whitespace().or(CharMatcher.anyOf("[,]")).matchesAllOf(buffer.substring(bufferOffset))) {
+                                lastException = new JsonParseException("Unexpected end of input", buffer.length(), 0, 0);
+                            }
                             break; // done
                         }
                         buffer += nextBuffer;

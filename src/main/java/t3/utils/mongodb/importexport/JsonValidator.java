@@ -1,5 +1,6 @@
 package t3.utils.mongodb.importexport;
 
+import com.google.common.base.CharMatcher;
 import com.google.common.base.Strings;
 import com.mongodb.BasicDBObject;
 
@@ -110,6 +111,11 @@ public abstract class JsonValidator
                         // End of input: a pending parse error is thrown below, otherwise
                         // validation ends.
                         if (Strings.isNullOrEmpty(nextBuffer)) {
+                            // Text left beyond separators is a document cut off by the end of the
+                            // input, an error as well.
+                            if (lastParseException == null && !CharMatcher.whitespace().or(CharMatcher.anyOf("[,]")).matchesAllOf(buffer.substring(bufferOffset))) {
+                                lastParseException = new JsonParseException("Unexpected end of input", buffer.length(), 0, 0);
+                            }
                             break; // done
                         }
                         buffer += nextBuffer;

@@ -133,6 +133,18 @@ public class DocumentImporterFromJsonFileTest {
     }
 
     @Test
+    public void reportsADocumentCutOffByTheEndOfTheFile() throws Exception {
+        String file = write("{a: 1}\n[{b: 2}, {c: 3");
+        new DocumentImporterFromJsonFile(connection, file, "db", "imported", DocumentInsertionMode.SKIP, callbacks).run();
+        assertTrue(reported.toString(), reported.toString().startsWith("failed false JSON parse error at position 21:"));
+        reported.setLength(0);
+        JsonValidatorRunnable validator = new JsonValidatorRunnable(file);
+        validator.setCallbacks(callbacks);
+        validator.run();
+        assertTrue(reported.toString(), reported.toString().startsWith("failed false JSON parse error at position 21:"));
+    }
+
+    @Test
     public void validatorCountsBeforeItReportsCompletion() throws Exception {
         JsonValidatorRunnable validator = new JsonValidatorRunnable(write("{a: 1}\n[{b: 2}, {c: 3}]"));
         validator.setCallbacks(callbacks);
