@@ -844,9 +844,9 @@ public class MongoMegaShell implements MegaShell {
 
                                 List<EnvironmentElement> environmentElements = new ArrayList<>();
 
-                                for (List<String> cd : environmentData) {
+                                for (List<String> nameAndType : environmentData) {
 
-                                    String name = cd.get(0);
+                                    String name = nameAndType.get(0);
 
                                     // Skip our own helper functions.
 
@@ -864,7 +864,7 @@ public class MongoMegaShell implements MegaShell {
                                     }
 
                                     if (!isT3HelperCmd) {
-                                        String type = cd.get(1);
+                                        String type = nameAndType.get(1);
                                         environmentElements.add(new EnvironmentElement(name, type, ""));
                                     }
                                 }
