@@ -176,11 +176,11 @@ public class IntelliShellServer {
             // Shell aggregate forms handled here: no argument runs an empty pipeline, one argument
             // is either a single stage document or a list of stages, and more arguments are either
             // stage documents one by one or a list followed by an options document.
-            int numFindParams = aggregateCall.getArgumentValues().size();
-            if (numFindParams < 1) {
+            int numAggregateParams = aggregateCall.getArgumentValues().size();
+            if (numAggregateParams < 1) {
                 AggregationOutput aggregationOutput = collection.aggregate(Collections.emptyList());
                 resultDocObjs = Lists.newArrayList(aggregationOutput.results());
-            } else if (numFindParams == 1) {
+            } else if (numAggregateParams == 1) {
                 Object arg = aggregateCall.getArgumentValues().get(0);
                 if (arg instanceof DBObject) {
                     AggregationOutput aggregationOutput = collection.aggregate(Lists.newArrayList(((DBObject) arg)));
