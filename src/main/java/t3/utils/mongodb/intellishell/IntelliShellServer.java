@@ -330,7 +330,7 @@ public class IntelliShellServer {
     public void processResult(ShellOutput output, IntelliShellCommand ordinaryCommand) {
         // Each parsed part is reported to the callback separately, in order.
         IntelliShellOutputPartParser.parse(output, ordinaryCommand).forEach(result -> {
-            @SuppressWarnings("UnusedAssignment") Void results = ordinaryCommand.getOriginatingExecuteCommand().getOnResultFunction().apply(result);
+            ordinaryCommand.getOriginatingExecuteCommand().getOnResultFunction().apply(result);
         });
     }
 
