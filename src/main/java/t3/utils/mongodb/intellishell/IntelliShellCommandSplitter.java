@@ -96,9 +96,8 @@ public class IntelliShellCommandSplitter {
             if (!isSpecialShellCommand(sourceElementContext)) {
                 // If it is not a special shell command, consume any subsequent source elements that
                 // are empty statements.
-                final int numAdditionalSourceElementsConsumed;
                 int nextIdx = i + 1;
-                int currNumAdditionalSourceElementsConsumed = 0;
+                int numAdditionalSourceElementsConsumed = 0;
                 // Stops at the first non empty statement, so for 'a;;;b' the command 'a' absorbs
                 // the two trailing empty statements and 'b' starts a new span.
                 while (nextIdx < n) {
@@ -106,10 +105,9 @@ public class IntelliShellCommandSplitter {
                     if (!isEmptyStatement(nextSourceElementContext)) {
                         break;
                     }
-                    ++currNumAdditionalSourceElementsConsumed;
+                    ++numAdditionalSourceElementsConsumed;
                     ++nextIdx;
                 }
-                numAdditionalSourceElementsConsumed = currNumAdditionalSourceElementsConsumed;
 
                 List<ECMAScriptParser.SourceElementContext> ses = new ArrayList<>();
                 int endSeIdx = i + numAdditionalSourceElementsConsumed;
