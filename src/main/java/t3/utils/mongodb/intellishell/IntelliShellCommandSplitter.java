@@ -286,8 +286,8 @@ public class IntelliShellCommandSplitter {
                 // Only a plain identifier 'db' qualifies; expressions such as this.db.foo.find()
                 // do not.
                 if (dbSingleExpressionContext instanceof ECMAScriptParser.IdentifierExpressionContext) {
-                    ECMAScriptParser.IdentifierExpressionContext dbIdentifierNameContext = (ECMAScriptParser.IdentifierExpressionContext) dbSingleExpressionContext;
-                    TerminalNode dbIdentifier = dbIdentifierNameContext.Identifier();
+                    ECMAScriptParser.IdentifierExpressionContext dbIdentifierExpressionContext = (ECMAScriptParser.IdentifierExpressionContext) dbSingleExpressionContext;
+                    TerminalNode dbIdentifier = dbIdentifierExpressionContext.Identifier();
                     return dbIdentifier != null && "db".equals(dbIdentifier.getText());
                 }
                 return false;
