@@ -49,8 +49,7 @@ public class ConnectionPotentialInvalidationDetector extends ECMAScriptBaseListe
         // Only direct identifier calls such as connect(...) match; a member call like
         // x.connect(...) does not.
         if (ctx.singleExpression() instanceof ECMAScriptParser.IdentifierExpressionContext) {
-            ECMAScriptParser.IdentifierExpressionContext identifierExpressionContext = (ECMAScriptParser.IdentifierExpressionContext) ctx.singleExpression();
-            if (INVALIDATING_FREE_CALLS.contains(identifierExpressionContext.getText())) {
+            if (INVALIDATING_FREE_CALLS.contains(ctx.singleExpression().getText())) {
                 Logger.debug("'" + ctx.singleExpression().getText() + "' is an invalidating free call.");
                 connectionPotentiallyInvalid = true;
             }
@@ -66,8 +65,7 @@ public class ConnectionPotentialInvalidationDetector extends ECMAScriptBaseListe
                 Logger.debug("'" + ctx.getText() + "' is a potentially invalidating call to setReadPref.");
                 connectionPotentiallyInvalid = true;
             } else if (ctx.singleExpression() instanceof ECMAScriptParser.IdentifierExpressionContext) {
-                ECMAScriptParser.IdentifierExpressionContext identifierExpressionContext = (ECMAScriptParser.IdentifierExpressionContext) ctx.singleExpression();
-                String objectNameText = identifierExpressionContext.getText();
+                String objectNameText = ctx.singleExpression().getText();
                 if ("sh".equals(objectNameText) && "_adminCommand".equals(methodNameText)) {
                     Logger.debug("'" + ctx.getText() + "' is a potentially invalidating call to sh._adminCommand.");
                     connectionPotentiallyInvalid = true;
