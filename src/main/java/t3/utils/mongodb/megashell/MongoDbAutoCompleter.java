@@ -792,7 +792,7 @@ public abstract class MongoDbAutoCompleter {
 	private Comparator<ICompletionProposal> createCompletionComparator(final Map<ICompletionProposal, String> proposalElementNames,
 			final Map<ICompletionProposal, String> proposalElementTypes,
 			final AutoCompleteSelector autoCompleteSelector) {
-		Comparator<ICompletionProposal> c = (final ICompletionProposal lhs, final ICompletionProposal rhs) -> {
+		return (final ICompletionProposal lhs, final ICompletionProposal rhs) -> {
 			final String lhsName = proposalElementNames.containsKey(lhs) ? Strings.nullToEmpty(proposalElementNames.get(lhs)) : "";
 			final String rhsName = proposalElementNames.containsKey(rhs) ? Strings.nullToEmpty(proposalElementNames.get(rhs)) : "";
 			final String lowerCaseLhsName = lhsName.toLowerCase();
@@ -830,7 +830,6 @@ public abstract class MongoDbAutoCompleter {
 			// Ok, compare alphabetically
 			return Strings.nullToEmpty(lhs.getDisplayString()).compareToIgnoreCase(Strings.nullToEmpty(rhs.getDisplayString()));
 		};
-		return c;
 	}
 
 	private boolean isSquareBracketsNotation(final String component) {
