@@ -194,7 +194,7 @@ public class MongoDBConnector implements DBServerConnector {
             // Create the MongoDB client
             ServerAddress host = new ServerAddress(mongoClientHost, mongoClientPort);
             client = new MongoClient(host,
-                ((mongoCredentials == null) ? null : mongoCredentials),
+                mongoCredentials,
                 clientOptions);
 
             boolean ok;
@@ -235,7 +235,7 @@ public class MongoDBConnector implements DBServerConnector {
                 }
             }
             
-            connection = new Connection(connectionInfo, (Object) client, this);
+            connection = new Connection(connectionInfo, client, this);
             connection.setSshSession(activeSession);
             connection.setCurrentServer(targetServer);
             connection.setCurrentUser(currentUser);
@@ -1276,8 +1276,7 @@ public class MongoDBConnector implements DBServerConnector {
             Logger.error("db.runCommand(\"ismaster\") got ok != 1");
             String internalErrorMessage = resultIsMaster.getErrorMessage();
             String errorMessage = String.format("Failed to discover members of the replica set. %s", (null != internalErrorMessage) ? "(" + internalErrorMessage + ")" : "");
-            ConnectionManagerException exception = new ConnectionManagerException(activeConnection.getCurrentServer(), errorMessage, ErrType.REPLICA_DETECTION_ERROR);
-            throw exception;
+            throw new ConnectionManagerException(activeConnection.getCurrentServer(), errorMessage, ErrType.REPLICA_DETECTION_ERROR);
         }
 
         return replicaSetDescription;
