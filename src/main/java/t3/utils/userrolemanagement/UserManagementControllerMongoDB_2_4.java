@@ -295,7 +295,7 @@ public class UserManagementControllerMongoDB_2_4
       }
 
       Object rawRoles = rawUser.get("roles");
-      Object rolesList;
+      BasicBSONList rolesList;
       if(rawRoles instanceof BasicBSONList)
       {
          rolesList = (BasicBSONList) rawRoles;
@@ -307,9 +307,9 @@ public class UserManagementControllerMongoDB_2_4
 
       for (Role role : roles)
       {
-         if (!((BasicBSONList) rolesList).contains(role.getName()))
+         if (!rolesList.contains(role.getName()))
          {
-            ((BasicBSONList) rolesList).add(role.getName());
+            rolesList.add(role.getName());
          }
       }
 
@@ -352,7 +352,7 @@ public class UserManagementControllerMongoDB_2_4
             for (User user : successfulUsers)
             {
                // reflect the granted roles in the local user objects
-               (user).addRoles(roles);
+               user.addRoles(roles);
             }
             if (errMsg.isEmpty())
             {
@@ -498,8 +498,7 @@ public class UserManagementControllerMongoDB_2_4
       // Parses the text with the MongoDB JSON parser and converts it to a Document; bad input
       // throws JsonParseException to the caller.
       BasicDBObject dbObj = new JsonParserMongoDB().parse(json, true);
-      Document doc = MongoConverter.convertToDocument(dbObj, "");
-      return doc;
+      return MongoConverter.convertToDocument(dbObj, "");
    }
 
    @Override

@@ -1028,8 +1028,7 @@ public class UserManagementControllerMongoDB_2_6 implements
 		// Parsing errors come out as JsonParseException before any conversion; a successful result
 		// is converted with an empty path prefix.
 		BasicDBObject dbObj = jsonParser.parse(json, true);
-		Document doc = MongoConverter.convertToDocument(dbObj, "");
-		return doc;
+		return MongoConverter.convertToDocument(dbObj, "");
 	}
 
 }
