@@ -17,6 +17,7 @@ import de.bwaldvogel.mongo.backend.QueryResult;
 import de.bwaldvogel.mongo.backend.Utils;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import de.bwaldvogel.mongo.bson.Document;
+import de.bwaldvogel.mongo.exception.ErrorCode;
 import de.bwaldvogel.mongo.exception.MongoServerError;
 import de.bwaldvogel.mongo.exception.MongoServerException;
 import de.bwaldvogel.mongo.oplog.NoopOplog;
@@ -92,7 +93,7 @@ public class StandInBackend extends MemoryBackend {
             }
             if (StandInUsers.COMMANDS.contains(command)) {
                 if (version24) {
-                    throw new MongoServerError(59, "CommandNotFound", "no such cmd: " + command);
+                    throw new MongoServerError(ErrorCode.CommandNotFound, "no such cmd: " + command);
                 }
                 return users.handleCommand(databaseName, command, query);
             }

@@ -20,6 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import de.bwaldvogel.mongo.bson.BinData;
 import de.bwaldvogel.mongo.bson.Document;
+import de.bwaldvogel.mongo.exception.ErrorCode;
 import de.bwaldvogel.mongo.exception.MongoServerError;
 import io.netty.channel.Channel;
 
@@ -88,7 +89,7 @@ final class StandInLogin {
     /** Reads the client-first message {@code n,,n=<user>,r=<nonce>} and answers the server-first message. */
     Document saslStart(Channel channel, String db, Document query) {
         if (!MECHANISM.equals(query.get("mechanism"))) {
-            throw new MongoServerError(2, "BadValue", "Unsupported mechanism " + query.get("mechanism"));
+            throw new MongoServerError(ErrorCode.BadValue, "Unsupported mechanism " + query.get("mechanism"));
         }
         String clientFirst = text(query.get("payload"));
         if (!clientFirst.startsWith("n,,")) {

@@ -16,6 +16,7 @@ import de.bwaldvogel.mongo.MongoCollection;
 import de.bwaldvogel.mongo.backend.ArrayFilters;
 import de.bwaldvogel.mongo.backend.Utils;
 import de.bwaldvogel.mongo.bson.Document;
+import de.bwaldvogel.mongo.exception.ErrorCode;
 import de.bwaldvogel.mongo.exception.MongoServerError;
 import de.bwaldvogel.mongo.oplog.NoopOplog;
 
@@ -157,7 +158,7 @@ final class StandInUsers {
             throw new MongoServerError(51003, "Location51003", "User \"" + name + "@" + db + "\" already exists");
         }
         if (!(query.get("pwd") instanceof String)) {
-            throw new MongoServerError(2, "BadValue", "Must provide a 'pwd' field for all user documents");
+            throw new MongoServerError(ErrorCode.BadValue, "Must provide a 'pwd' field for all user documents");
         }
         Document user = new Document("_id", db + "." + name);
         user.put("user", name);
@@ -277,7 +278,7 @@ final class StandInUsers {
             throw new MongoServerError(51002, "Location51002", "Role \"" + name + "@" + db + "\" already exists");
         }
         if (!(query.get("privileges") instanceof List) || !(query.get("roles") instanceof List)) {
-            throw new MongoServerError(2, "BadValue", "createRole needs the 'privileges' and 'roles' fields");
+            throw new MongoServerError(ErrorCode.BadValue, "createRole needs the 'privileges' and 'roles' fields");
         }
         Document role = new Document("_id", db + "." + name);
         role.putAll(ref);
@@ -321,7 +322,7 @@ final class StandInUsers {
             throw new MongoServerError(31, "RoleNotFound", "Role " + name + "@" + db + " not found");
         }
         if (!role.containsKey("_id")) {
-            throw new MongoServerError(2, "BadValue", "Cannot change or drop the built-in role " + name + "@" + db);
+            throw new MongoServerError(ErrorCode.BadValue, "Cannot change or drop the built-in role " + name + "@" + db);
         }
         return role;
     }
