@@ -340,11 +340,11 @@ public class ShellCollectionObject extends ShellMethodCallable {
             String funcKeyf = WorkbenchUtils.getCode(convKeyf, "keyf", this.invocable);
             // The builder keys follow the group command layout: $keyf and $reduce carry function
             // source, while initial and cond are plain values.
-            BasicDBObjectBuilder builder = ((BasicDBObjectBuilder) ((BasicDBObjectBuilder) BasicDBObjectBuilder.start().add("$keyf", (Object) funcKeyf)).add("$reduce", (Object) funcReduce)).add("initial", (Object) convInitial).add("cond", (Object) convCond);
+            BasicDBObjectBuilder builder = BasicDBObjectBuilder.start().add("$keyf", funcKeyf).add("$reduce", funcReduce).add("initial", convInitial).add("cond", convCond);
             if (funcFinalize != null) {
-                builder.add("finalize", (Object) funcFinalize);
+                builder.add("finalize", funcFinalize);
             }
-            result = this.collection.group((DBObject) builder.get());
+            result = this.collection.group(builder.get());
         } else {
             result = this.collection.group(convKey, convCond, convInitial, funcReduce, funcFinalize);
         }
