@@ -149,8 +149,7 @@ public class ExecuteCommandTextHandler implements Function<Command, Void> {
         // Wraps the single converted object as a one-element collection.
         DBObject convEvalResult = (DBObject) WorkbenchUtils.convert(evalResult, "result", ImmutableSet.of(DBObject.class), invocable); // only accept DBObject
 
-        Document docEvalResult = MongoConverter.convertToDocument(convEvalResult, "");
-        return Lists.newArrayList(docEvalResult);
+        return Lists.newArrayList(MongoConverter.convertToDocument(convEvalResult, ""));
     }
 
 

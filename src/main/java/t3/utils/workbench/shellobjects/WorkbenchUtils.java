@@ -44,8 +44,7 @@ public class WorkbenchUtils {
 
     public static Object emit(Object value, String methodName, Invocable invocable) {
         try {
-            Object emittedValue = invocable.invokeFunction("__3T__emit", value);
-            return emittedValue;
+            return invocable.invokeFunction("__3T__emit", value);
         } catch (Exception e) {
             throw new IllegalArgumentException("Could not emit result value for method '" + methodName + "'.", e);
         }
@@ -59,11 +58,9 @@ public class WorkbenchUtils {
             return false;
         }
         try {
-            Object result = invocable.invokeFunction("__3T__isJavaScriptObject", value);
-            Boolean isJs = (Boolean) result;
             // A null result from the script function would throw on unboxing, which the catch
             // turns into false.
-            return isJs;
+            return (Boolean) invocable.invokeFunction("__3T__isJavaScriptObject", value);
         } catch (Exception ignored) {}
         return false;
     }
