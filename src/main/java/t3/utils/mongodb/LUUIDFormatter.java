@@ -11,8 +11,7 @@ public class LUUIDFormatter extends UUIDFormatter {
     // Parse as a standard UUID first, then reorder into the legacy layout that is stored.
     byte[] bytesLUUID = super.fromString( data );
 
-    byte[] bytesRaw = UUIDHelpers.convertBetweenLUUIDandUUID( bytesLUUID );
-    return bytesRaw;
+    return UUIDHelpers.convertBetweenLUUIDandUUID( bytesLUUID );
   }
 
   @Override

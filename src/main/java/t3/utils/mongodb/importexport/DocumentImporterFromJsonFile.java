@@ -71,8 +71,7 @@ public class DocumentImporterFromJsonFile extends DocumentImporterJson
             }
             // The reader decodes across chunk edges, so a multi-byte UTF-8 character is never
             // split between two chunks.
-            String s = new String(buffer, 0, n);
-            return s;
+            return new String(buffer, 0, n);
         } catch (IOException ex) {
             throw new Exception("Could not read from '" + jsonFile + "'\n" + ex.getMessage());
         }

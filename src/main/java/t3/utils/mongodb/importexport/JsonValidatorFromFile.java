@@ -38,8 +38,7 @@ public class JsonValidatorFromFile extends JsonValidator {
             if (n <= 0) {
                 return ""; // done
             }
-            String s = new String(buffer, 0, n);
-            return s;
+            return new String(buffer, 0, n);
         } catch (IOException ex) {
             // A read error is treated as end of input, so validation stops early without an error
             // message.

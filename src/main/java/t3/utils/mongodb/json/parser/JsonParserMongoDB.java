@@ -587,8 +587,7 @@ public class JsonParserMongoDB extends JsonParser {
                         throw new JsonParseException("BinData: invalid binary data", lastOffset, lastLine + 1, lastOffset - lastLineOffset + 1);
                     }
                 }
-                Binary binary = new Binary(type, binData);
-                return binary;
+                return new Binary(type, binData);
             } else {
                 throw new JsonParseException("BinData: expecting second argument", offset, currLine + 1, offset - currLineOffset + 1);
             }
@@ -757,8 +756,7 @@ public class JsonParserMongoDB extends JsonParser {
                 throw new JsonParseException("UUID must be 32-digit hex", lastOffset, lastLine + 1, lastOffset - lastLineOffset + 1);
             try {
                 // Subtype 3 is the BSON binary subtype used for UUIDs in the legacy byte order.
-                Binary uuid = new Binary((byte)3, uuidFormatter.fromString(hexUUID));
-                return uuid;
+                return new Binary((byte)3, uuidFormatter.fromString(hexUUID));
             } catch (IllegalArgumentException ex) {
                 throw new JsonParseException("UUID must be 32-digit hex", lastOffset, lastLine + 1, lastOffset - lastLineOffset + 1);
             }
@@ -856,8 +854,7 @@ public class JsonParserMongoDB extends JsonParser {
             if (params.size() > 1)
                 throw new JsonParseException("Too many parameters", offset - 1, currLine + 1, offset - currLineOffset + 1);
             try {
-                ObjectId id = new ObjectId(params.get(0));
-                return id;
+                return new ObjectId(params.get(0));
             } catch (IllegalArgumentException ex) {
                 throw new JsonParseException("Illegal ObjectId", startPos, startLine + 1, startPos - startLineOffset + 1);
             }

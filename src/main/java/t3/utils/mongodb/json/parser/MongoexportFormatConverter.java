@@ -195,8 +195,7 @@ public class MongoexportFormatConverter
 			{
 				try
 				{
-					ObjectId objId = new ObjectId((String)oid);
-					return objId;
+					return new ObjectId((String)oid);
 				}
 				catch(IllegalArgumentException ignored){}
 			}
