@@ -507,11 +507,11 @@ public final class MongoConverter implements DBValueConverter {
                 if(dbref.hasCustomDatabase()) {
                     // A custom database name takes precedence. The name of the attached DB is used
                     // only if it is non-empty.
-                    dbName = ((DBRef)dbref).getCustomDatabaseName();
-                } else if(null != ((DBRef)dbref).getDB()
-                        && null != ((DBRef)dbref).getDB().getName()
-                        && ((DBRef)dbref).getDB().getName().length() > 0)
-                    dbName = ((DBRef)dbref).getDB().getName();
+                    dbName = dbref.getCustomDatabaseName();
+                } else if(null != dbref.getDB()
+                        && null != dbref.getDB().getName()
+                        && dbref.getDB().getName().length() > 0)
+                    dbName = dbref.getDB().getName();
             }
 
             // Use short notation for DBRef with custom database, do not include empty
@@ -677,7 +677,7 @@ public final class MongoConverter implements DBValueConverter {
         Deque<Tuple<Object, Field>> fieldsQueue = new ArrayDeque<>();
         // The root Document is given "_id" as its id field name.
         Document document = new Document(docName, "_id");
-        fieldsQueue.add(new Tuple<>(dbDoc, (Field) document));
+        fieldsQueue.add(new Tuple<>(dbDoc, document));
 
         while (fieldsQueue.size() > 0) {
             Tuple<Object, Field> tuple = fieldsQueue.pollFirst();
@@ -711,7 +711,7 @@ public final class MongoConverter implements DBValueConverter {
                 fieldNode = new Field(fieldNm, type);
                 fieldNode.setValue(dbFieldValue);
             }
-            ((ObjectField) document).addField(fieldNode);
+            document.addField(fieldNode);
         }
     }
 

@@ -262,7 +262,7 @@ public class DocumentExporterToCsvFile extends DocumentRetriever {
             //
             Object[] values = new Object[ csvOptions.selectedFields.size() ];
             for( int i = 0; i < csvOptions.selectedFields.size(); i++ ) {
-                String fieldName = (String) csvOptions.selectedFields.get( i );
+                String fieldName = csvOptions.selectedFields.get( i );
                 Field field = document.getFieldWithPathName( fieldName );
                 if( field == null ) {
                     // A field missing from the document becomes an empty cell, unlike an explicit
