@@ -130,14 +130,14 @@ public class DocumentExporterToCollection extends DocumentRetriever {
             DocumentInsertionMode documentInsertionMode,
             DocumentRetriever.Callbacks callbacks,
             ConnectionManager connectionManager ) {
-        // A reportBufferSize of 0 is passed because documents are written out here instead of
+        // A countFrom of 0 is passed because documents are written out here instead of
         // being collected for display.
         super( sourceClient,
                sourceServerDescription,
                sourceDbName,
                sourceCollName, 
                query, projection, sort, skip, limit,
-               /* reportBufferSize */ 0,
+               /* countFrom */ 0,
                callbacks );
         this.targetConnection = targetConnection;
         this.targetDbName = targetDbName;

@@ -105,7 +105,7 @@ public class DocumentExporterToCsvFile extends DocumentRetriever {
                dbName,
                collName, 
                query, projection, sort, skip, limit,
-               /* reportBufferSize */ 0,
+               /* countFrom */ 0,
                callbacks );
         
         // Do not generate a result set (not needed):

@@ -23,9 +23,9 @@ public class SelectedDocumentsExporterToCsvClipboard extends DocumentExporterToC
                 /*srcNodeAlias*/"",
                 /*srcDbName*/"",
                 /*srcCollName*/"",
-                /*srcReferrer*/null,
-                /*srcCredentials*/null,
-                /*optionalSrcWhere*/null,
+                /*query*/null,
+                /*projection*/null,
+                /*sort*/null,
                 /*numberToSkip*/0,
                 /*numberToReturn*/0,
                 callbacks, csvOptions, shell);

@@ -21,9 +21,9 @@ public class SelectedDocumentsExporterToCsvFile extends DocumentExporterToCsvFil
                 /*srcNodeAlias*/"",
                 /*srcDbName*/"",
                 /*srcCollName*/"",
-                /*srcReferrer*/null,
-                /*srcCredentials*/null,
-                /*optionalSrcWhere*/null,
+                /*query*/null,
+                /*projection*/null,
+                /*sort*/null,
                 /*numberToSkip*/0,
                 /*numberToReturn*/0,
                 callbacks, csvOptions, csvFile);
