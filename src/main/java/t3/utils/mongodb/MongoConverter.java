@@ -767,13 +767,13 @@ public final class MongoConverter implements DBValueConverter {
                         // DOCUMENT fields are written as plain objects. The empty container goes
                         // into the parent first and is filled when dequeued, since it is the same
                         // instance.
-                        Object[] tupleforScalarField = new Object[]{new BasicBSONObject(), field};
-                        dbArray.add(tupleforScalarField[0]);
-                        fieldsQueue.add(tupleforScalarField);
+                        Object[] childTuple = new Object[]{new BasicBSONObject(), field};
+                        dbArray.add(childTuple[0]);
+                        fieldsQueue.add(childTuple);
                     } else if (field.getType() == FieldType.ARRAY) {
-                        Object[] tupleforScalarField = new Object[]{new BasicBSONList(), field};
-                        dbArray.add(tupleforScalarField[0]);
-                        fieldsQueue.add(tupleforScalarField);
+                        Object[] childTuple = new Object[]{new BasicBSONList(), field};
+                        dbArray.add(childTuple[0]);
+                        fieldsQueue.add(childTuple);
                     } else {
                         // Scalars are stored as their raw value object.
                         dbArray.add(field.getValue());
@@ -784,13 +784,13 @@ public final class MongoConverter implements DBValueConverter {
                 BasicBSONObject dbObj = (BasicBSONObject) tuple[0];
                 for (Field field : objField.getFields()) {
                     if (field.getType() == FieldType.OBJECT || field.getType() == FieldType.DOCUMENT) {
-                        Object[] tupleforScalarField = new Object[]{new BasicBSONObject(), field};
-                        dbObj.put(field.getName(), tupleforScalarField[0]);
-                        fieldsQueue.add(tupleforScalarField);
+                        Object[] childTuple = new Object[]{new BasicBSONObject(), field};
+                        dbObj.put(field.getName(), childTuple[0]);
+                        fieldsQueue.add(childTuple);
                     } else if (field.getType() == FieldType.ARRAY) {
-                        Object[] tupleforScalarField = new Object[]{new BasicBSONList(), field};
-                        dbObj.put(field.getName(), tupleforScalarField[0]);
-                        fieldsQueue.add(tupleforScalarField);
+                        Object[] childTuple = new Object[]{new BasicBSONList(), field};
+                        dbObj.put(field.getName(), childTuple[0]);
+                        fieldsQueue.add(childTuple);
                     } else {
                         dbObj.put(field.getName(), field.getValue());
                     }
