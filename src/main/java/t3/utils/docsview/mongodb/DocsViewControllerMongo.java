@@ -410,7 +410,7 @@ public class DocsViewControllerMongo extends DocsViewController {
                         // result means the document was deleted meanwhile and is reported as a
                         // failure.
                         if (result.getDocsContainer().size() > 0) {
-                            Document refreshedDoc = (Document)result.getDocsContainer().getDocuments().get(0);
+                            Document refreshedDoc = result.getDocsContainer().getDocuments().get(0);
                             client.documentRefreshed(doc, refreshedDoc);
                         } else {
                             String errMsg = "Failed to retrieve document with id '" + id.toString() + "'";
