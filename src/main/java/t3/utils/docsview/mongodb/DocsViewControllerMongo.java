@@ -2640,7 +2640,6 @@ public class DocsViewControllerMongo extends DocsViewController {
         final String pathName = pathNameBuilder.toString();
 
         Object fieldValue = field.getValue();
-        Object dbValue = fieldValue;
 
         BasicDBObject q;
         final boolean isMultiUpdate;
@@ -2686,7 +2685,7 @@ public class DocsViewControllerMongo extends DocsViewController {
         final BasicDBObject uOverwriteAsObject = uOverwrite;
         final BasicDBObject q2 = q;
         final BasicDBObject u2 = new BasicDBObject("$set",
-                new BasicDBObject(pathName, dbValue));
+                new BasicDBObject(pathName, fieldValue));
 
         UpdateCommand updateCommand = new UpdateCommand() {
             @Override
@@ -3018,7 +3017,6 @@ public class DocsViewControllerMongo extends DocsViewController {
             client.showErrorMessage(msgTitle, "_id field is currently excluded.");
             return null;
         }
-        final Object idQuery = id;
 
         String parentPathName = parent.getPathName();
         final String pathName = (parentPathName.isEmpty())? fieldName :
@@ -3028,7 +3026,7 @@ public class DocsViewControllerMongo extends DocsViewController {
         final boolean multi;
         if (multiOption == MultiOption.CURRENT_DOCUMENT) {
             multi = false;
-            q = new BasicDBObject("_id", idQuery);
+            q = new BasicDBObject("_id", id);
         } else {
             multi = true;
 
@@ -3053,7 +3051,6 @@ public class DocsViewControllerMongo extends DocsViewController {
             }
         }
 
-        final BasicDBObject q2 = q;
         final BasicDBObject u2 = new BasicDBObject("$set",
                 new BasicDBObject(pathName, fieldValue));
 
@@ -3069,7 +3066,7 @@ public class DocsViewControllerMongo extends DocsViewController {
             // The existence check makes a single add fail when the key already exists, not
             // overwrite it with $set.
             updateCommand = createUpdateCommandWithFieldCheck(connection, dbName, collName,
-                    q2, u2, pathName, true);
+                    q, u2, pathName, true);
             uiUpdater = new UiUpdater() {
                 @Override
                 public void run() {
@@ -3091,7 +3088,7 @@ public class DocsViewControllerMongo extends DocsViewController {
 
             // A multi add that matches nothing is not an error.
             updateCommand = createUpdateCommand(connection, dbName, collName,
-                    q2, u2, multi, false);
+                    q, u2, multi, false);
             uiUpdater = new UiUpdater() {
                 @Override
                 public void run() {
@@ -3821,7 +3818,7 @@ public class DocsViewControllerMongo extends DocsViewController {
         JsonParserMongoDB jsonParser = new JsonParserMongoDB();
         MongoConverter mongoConverter = new MongoConverter();
 
-        final BasicDBObject uDbObject = jsonParser.parse(json);
+        final BasicDBObject u = jsonParser.parse(json);
 
         Object id = doc.getRawIdValue(mongoConverter);
         if (id == null) {
@@ -3831,7 +3828,6 @@ public class DocsViewControllerMongo extends DocsViewController {
         }
 
         final BasicDBObject q = new BasicDBObject("_id", id);    // TOOD - determine if id is field or simple
-        final BasicDBObject u = uDbObject;
         // A one-element holder passes the re-read document from the background command to the
         // UiUpdater.
         final Document[] refreshedDoc = new Document[1];
