@@ -1513,15 +1513,15 @@ public class DocsViewControllerMongo extends DocsViewController {
 
                 MongoClient mongoClient = (MongoClient)connection.getClient();
                 DB db = mongoClient.getDB("admin");
-                CommandResult buildInfo = db.command(new BasicDBObject("serverStatus", 1));
+                CommandResult serverStatus = db.command(new BasicDBObject("serverStatus", 1));
 
                 final QueryResult statsResult = new QueryResultMongo(null, null, null);
                 statsResult.setServerDescription(connection.getCurrentServerShortString());
                 statsResult.setDatabase("admin");
                 statsResult.setCollection("");
 
-                if (buildInfo != null) {
-                    Document statsDoc = MongoConverter.convertToDocument(buildInfo, "");
+                if (serverStatus != null) {
+                    Document statsDoc = MongoConverter.convertToDocument(serverStatus, "");
                     statsResult.addDocument(statsDoc);
                     statsDoc.setName("(1) {server status}");
                 }
