@@ -229,7 +229,6 @@ public class LiveCursorView extends DocsViewContainer
         // A zero or negative limit becomes 50 for the read loop, but the original limit is still
         // what the result reports.
         final int finalLimit = limit <= 0 ? 50 : limit;
-        final int finalFrom = from;
 
         // Reading happens off the UI thread because cursor.next may block on the server. The
         // display is taken here: the view may be disposed before the reading ends.
@@ -270,9 +269,9 @@ public class LiveCursorView extends DocsViewContainer
                     }
                 }
                 // a start index of -1 means "show the last documents"
-                int localFinalFrom = finalFrom == -1
+                int resultFrom = from == -1
                         ? Math.max(documents.size() - limit, 0)
-                        : finalFrom;
+                        : from;
 
                 // The result is filled and shown on the UI thread because showResult touches widgets.
                 display.asyncExec(() ->
@@ -282,7 +281,7 @@ public class LiveCursorView extends DocsViewContainer
                         return;
                     }
                     result.setLimit(limit);
-                    result.setFrom(localFinalFrom);
+                    result.setFrom(resultFrom);
                     // The total count is just this page's size, not the number of documents behind the
                     // cursor.
                     result.setTotalCount(documents.size());
