@@ -302,7 +302,7 @@ public class DialogEditorBinary extends DialogEditor<Binary> {
 		// previous editor required.
 		getShell().setMinimumSize(0, 0);
 		getShell().layout(true, true);
-		Point requiredSize=getShell().computeSize(-1,-1,true);
+		Point requiredSize=getShell().computeSize(SWT.DEFAULT,SWT.DEFAULT,true);
 		Point currentSize=getShell().getSize();
 		if(!userControlledSize) {
 			getShell().setSize(requiredSize);

@@ -207,8 +207,7 @@ public class ComplexInPlaceBinaryEditor extends InPlaceBinaryEditor {
 		// Create the label for binary size
 		lblSize = new Label(this, SWT.NONE);
 		lblSize.setLayoutData(new GridData(GridData.FILL, SWT.BOTTOM, true, false, 2, 1));
-		// Takes a system colour by its numeric id.
-		lblSize.setForeground(getDisplay().getSystemColor(33));
+		lblSize.setForeground(getDisplay().getSystemColor(SWT.COLOR_TITLE_INACTIVE_FOREGROUND));
 	}
 	
 	private void importFile(String fileName){
