@@ -2,6 +2,7 @@ package t3.utils.docsview.editors;
 
 import java.util.regex.Pattern;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
@@ -20,7 +21,7 @@ public class CellEditorPattern extends TraversableDialogCellEditor {
 		dialog.setContent((Pattern)getValue());
 
 		int dialogResult=dialog.open();
-		if(0==dialogResult) {
+		if(Window.OK==dialogResult) {
 			return dialog.getContent();
 		}
 		return null;

@@ -1,5 +1,6 @@
 package t3.utils.docsview.editors;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
@@ -76,7 +77,7 @@ public class CellEditorString extends TraversableTextCellEditor {
 		} finally {
 			dialogOpen=false;
 		}
-		if(0==dialogResult) {
+		if(Window.OK==dialogResult) {
 			setValue(dialog.getContent());
 			markDirty();
 			fireApplyEditorValue();

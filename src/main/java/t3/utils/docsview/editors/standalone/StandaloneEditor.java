@@ -1,5 +1,6 @@
 package t3.utils.docsview.editors.standalone;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -38,7 +39,7 @@ public abstract class StandaloneEditor extends Composite {
 			public void widgetSelected(SelectionEvent e) {
 				DialogEditor<?> dialog=cellEditorProvider.createDialogEditor(fieldType, getShell());
 				dialog.setContent(getValue());
-				if(0==dialog.open()) {
+				if(Window.OK==dialog.open()) {
 					setValue(dialog.getContent());
 				}
 			}

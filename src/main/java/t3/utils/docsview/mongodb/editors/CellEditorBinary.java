@@ -3,6 +3,7 @@ package t3.utils.docsview.mongodb.editors;
 import java.util.UUID;
 
 import org.bson.types.Binary;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.pmw.tinylog.Logger;
@@ -42,9 +43,8 @@ public class CellEditorBinary extends TraversableDialogCellEditor {
 		dialog.setContent((Binary)value);
 		
 		int dialogResult=dialog.open();
-		// Only a return code of 0 from the dialog yields a new value; any other result returns
-		// null.
-		if(0==dialogResult) {
+		// Only OK from the dialog yields a new value; any other result returns null.
+		if(Window.OK==dialogResult) {
 			return dialog.getContent();
 		}
 		return null;

@@ -1,6 +1,7 @@
 package t3.utils.docsview.mongodb.editors;
 
 import org.bson.types.Code;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
@@ -25,7 +26,7 @@ public class CellEditorCode extends TraversableDialogCellEditor{
 		dialog.setContent((Code)getValue());
 		
 		int dialogResult=dialog.open();
-		if(0==dialogResult) {
+		if(Window.OK==dialogResult) {
 			return dialog.getContent();
 		}
 		return null;

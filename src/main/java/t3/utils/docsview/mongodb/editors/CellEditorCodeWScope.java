@@ -2,6 +2,7 @@ package t3.utils.docsview.mongodb.editors;
 
 import org.bson.types.Code;
 import org.bson.types.CodeWScope;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
@@ -26,7 +27,7 @@ public class CellEditorCodeWScope extends TraversableDialogCellEditor{
 		dialog.setContent((CodeWScope)getValue());
 		
 		int dialogResult=dialog.open();
-		if(0==dialogResult) {
+		if(Window.OK==dialogResult) {
 			return dialog.getContent();
 		}
 		return null;

@@ -2,6 +2,7 @@ package t3.utils.docsview.mongodb.editors;
 
 import com.mongodb.DBRef;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
@@ -31,7 +32,7 @@ public class CellEditorDBRef extends TraversableDialogCellEditor {
 		dialog.setContent((DBRef)getValue());
 		
 		int dialogResult=dialog.open();
-		if(0==dialogResult) {
+		if(Window.OK==dialogResult) {
 			return dialog.getContent();
 		}
 		return null;
