@@ -40,7 +40,7 @@ public class CellEditorBinary extends TraversableDialogCellEditor {
 			return null;
 		}
 		
-		dialog.setContent((Binary)value);
+		dialog.setContent(value);
 		
 		int dialogResult=dialog.open();
 		// Only OK from the dialog yields a new value; any other result returns null.
