@@ -718,7 +718,6 @@ public class GridFsViewController {
 							break;
 						}
 						
-						Object overwritten = null;
 						// includePath stores the absolute local path as the GridFS filename,
 						// otherwise only the base name.
 						String fullFileName = includePath ? file.getAbsolutePath() : file.getName();
