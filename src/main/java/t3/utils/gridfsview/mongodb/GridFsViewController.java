@@ -323,7 +323,7 @@ public class GridFsViewController {
 			final int from, final int limit,
 			final GridFsField sortField, final int sortOrder) {
 		Display display = client.getDisplay();
-		Runnable writeWorker = new Runnable() {
+		Runnable retrieveWorker = new Runnable() {
 			@Override
 			public void run() {
 				String errMsg = "";
@@ -454,7 +454,7 @@ public class GridFsViewController {
 		};
 		// The thread is registered before it starts, so cancelOperation can find it even if the
 		// worker finishes at once.
-		Thread task = new Thread(writeWorker);
+		Thread task = new Thread(retrieveWorker);
 		registerOperation(client, task);
 		task.start();
 	}
