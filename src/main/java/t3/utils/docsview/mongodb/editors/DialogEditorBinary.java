@@ -130,9 +130,9 @@ public class DialogEditorBinary extends DialogEditor<Binary> {
 			}
 		});
 
-		Label lblRef = new Label(container, SWT.NONE);
-		lblRef.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
-		lblRef.setText("Type:");
+		Label lblType = new Label(container, SWT.NONE);
+		lblType.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
+		lblType.setText("Type:");
 		comboType = new Combo(container, SWT.SINGLE);
 		comboType.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		boolean typeSelected=false;
@@ -194,16 +194,16 @@ public class DialogEditorBinary extends DialogEditor<Binary> {
 			}
 		});
 
-		Label lblId = new Label(container, SWT.NONE);
-		lblId.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
-		lblId.setText("Data:");
+		Label lblData = new Label(container, SWT.NONE);
+		lblData.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
+		lblData.setText("Data:");
 		inPlaceEditorHolder = new Composite(container, SWT.NONE);
-		GridData gd_compIdValue = new GridData(SWT.FILL, SWT.FILL, true, true);
-		inPlaceEditorHolder.setLayoutData(gd_compIdValue);
-		GridLayout gl_compositeIdValue = new GridLayout(1, false);
-		gl_compositeIdValue.marginWidth = 0;
-		gl_compositeIdValue.marginHeight = 0;
-		inPlaceEditorHolder.setLayout(gl_compositeIdValue);
+		GridData gd_inPlaceEditorHolder = new GridData(SWT.FILL, SWT.FILL, true, true);
+		inPlaceEditorHolder.setLayoutData(gd_inPlaceEditorHolder);
+		GridLayout gl_inPlaceEditorHolder = new GridLayout(1, false);
+		gl_inPlaceEditorHolder.marginWidth = 0;
+		gl_inPlaceEditorHolder.marginHeight = 0;
+		inPlaceEditorHolder.setLayout(gl_inPlaceEditorHolder);
 	
 		// Masked so that subtypes 0x80 and above give 128 to 255 instead of a negative number, and
 		// never collide with -1, the invalid marker.
