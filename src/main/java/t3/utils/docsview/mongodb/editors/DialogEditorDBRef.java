@@ -153,10 +153,10 @@ public class DialogEditorDBRef extends DialogEditor<DBRef> {
 		lblId.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
 		lblId.setText("The Id field in the referenced document ($id):");
 
-		Label lblNewLabel = new Label(container, SWT.NONE);
-		GridData gd_lblNewLabel = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
-		lblNewLabel.setLayoutData(gd_lblNewLabel);
-		lblNewLabel.setText("Type:");
+		Label lblIdType = new Label(container, SWT.NONE);
+		GridData gd_lblIdType = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
+		lblIdType.setLayoutData(gd_lblIdType);
+		lblIdType.setText("Type:");
 
 		comboIdType = new Combo(container, SWT.DROP_DOWN | SWT.READ_ONLY);
 		comboIdType.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
